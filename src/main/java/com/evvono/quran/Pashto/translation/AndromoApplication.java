@@ -1,0 +1,52 @@
+package com.evvono.quran.Pashto.translation;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+public class AndromoApplication extends AirBopApplication {
+
+    private static Resources resources;
+    private static Context appContext;
+    private com.squareup.a.a squareInstance;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Must run in attachBaseContext, before any class in a secondary dex file loads; onCreate
+        // would be too late.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        squareInstance = com.squareup.a.a.a;
+        // Static fields are null until onCreate runs, so code reading them earlier gets null.
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        // Reading the holders creates the singletons early
+        AppConfig appConfig = AppConfig.Holder.INSTANCE;
+        AppConfig appConfigAgain = AppConfig.Holder.INSTANCE;
+        AppConfig appConfigThird = AppConfig.Holder.INSTANCE;
+        AppConfig appConfigFourth = AppConfig.Holder.INSTANCE;
+
+        // Initialize Flurry
+        com.flurry.android.a.a("5.0.10");
+        com.flurry.android.a.a_2 flurryBuilder = new com.flurry.android.a.a_2();
+        flurryBuilder.b = false;
+        flurryBuilder.c = 2;
+        // The static a_2.a is assigned before the call because it is passed as the first argument.
+        com.flurry.android.a.a_2.a = new q$1();
+        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryBuilder.b, flurryBuilder.c, flurryBuilder.d,
+                flurryBuilder.e, flurryBuilder.f, flurryBuilder.g, flurryBuilder.h, this,
+                "YOUR_FLURRY_API_KEY");
+
+        // Runs after analytics setup and before the cache holder is read.
+        AdLoader.initialize(this);
+        // Initialize cache
+        CacheControl cacheControl = CacheControl.Holder.INSTANCE;
+        CacheControl cacheControlAgain = CacheControl.Holder.INSTANCE;
+    }
+}

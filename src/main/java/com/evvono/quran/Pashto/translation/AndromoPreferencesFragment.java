@@ -1,0 +1,10 @@
+package com.evvono.quran.Pashto.translation;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment  extends PreferenceFragmentCompat {
+    /**
+     * Empty final override, so subclasses cannot change it.
+     */
+    @Override public final void a() {}
+}

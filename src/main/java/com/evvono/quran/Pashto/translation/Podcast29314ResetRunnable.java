@@ -1,0 +1,32 @@
+package com.evvono.quran.Pashto.translation;
+
+/**
+ * Shows item in the player with all track fields emptied, then opens dialog 2.
+ */
+final class Podcast29314ResetRunnable implements Runnable {
+
+	final Podcast29314 podcast;
+	final AudioItem item;
+
+	Podcast29314ResetRunnable(final Podcast29314 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Podcast29314.clearPending(podcast);
+		// Playback is reset here before the fields are set; TrackInfoCallback resets after them.
+		Podcast29314.resetPlayback(podcast);
+		podcast.currentTitle = item.title;
+		podcast.trackTitle = "";
+		podcast.trackArtist = "";
+		podcast.trackAlbum = "";
+		podcast.trackDetails = "";
+		podcast.currentDescription = item.description;
+		Podcast29314.showTrackDetails(podcast);
+		podcast.playerVisible = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.evvono.quran.Pashto.translation;
+
+/**
+ * Fills the player fields for item from the fetched track info, then opens dialog 2.
+ */
+final class Podcast29314TrackInfoCallback implements TrackInfoCallback {
+
+	final Podcast29314 podcast;
+	final AudioItem item;
+
+	Podcast29314TrackInfoCallback(final Podcast29314 podcast, final AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 and pending state are cleared before any field is overwritten.
+		podcast.removeDialog(3);
+		Podcast29314.clearPending(podcast);
+		podcast.currentTitle = item.title;
+		// Null info empties the track fields rather than keeping the previous track's values.
+		if (trackInfo != null) {
+			podcast.trackTitle = trackInfo.title;
+			podcast.trackArtist = trackInfo.artist;
+			podcast.trackAlbum = trackInfo.album;
+		} else {
+			podcast.trackTitle = "";
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+		}
+		podcast.trackDetails = "";
+		podcast.currentDescription = item.description;
+		Podcast29314.showTrackDetails(podcast);
+		podcast.playerVisible = true;
+		Podcast29314.resetPlayback(podcast);
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.evvono.quran.Pashto.translation;
+
+final class Radio200004$16
+	implements TrackInfoCallback
+{
+	final Radio200004 owner;
+	final AudioItem item;
+
+	Radio200004$16(Radio200004 radio, AudioItem audioItem)
+	{
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		Radio200004.access$4600(owner);
+		owner.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are cleared to "" so values from an earlier
+		// item do not show. Shoutcast text is always cleared.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio200004.access$4300(owner);
+		owner.showingTrackInfo = true;
+		Radio200004.access$4900(owner);
+		// All fields are set before dialog 2 is shown.
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.evvono.quran.Pashto.translation;
+
+final class Radio200004$17
+	implements Runnable
+{
+	final Radio200004 owner;
+	final AudioItem item;
+
+	Radio200004$17(Radio200004 radio, AudioItem audioItem)
+	{
+		owner = radio;
+		item = audioItem;
+	}
+
+	/**
+	 * Fills the same fields as the null-info case in the track-info callback, with empty artist,
+	 * album and year.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Radio200004.access$4600(owner);
+		Radio200004.access$4900(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio200004.access$4300(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
