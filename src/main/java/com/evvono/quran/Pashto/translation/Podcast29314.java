@@ -1617,7 +1617,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			audioServiceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist enqueuedPlaylist = audioService.getPlaylist();
@@ -1667,7 +1667,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// This file name must match the check in AudioCacheServiceReceiver for LOADED.
 			audioCacheService.switchCacheFile("Podcast29314_cache.dat");

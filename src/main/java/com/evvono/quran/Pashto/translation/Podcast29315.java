@@ -3888,7 +3888,7 @@ public class Podcast29315 extends AndromoActivity
 				ComponentName name, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = ((AudioService) (binder.serviceReference.get()));
+				audioService = ((AudioService) (binder.serviceRef.get()));
 				audioServiceBound = true;
 
 				// audioService is null here if the binder's reference no longer holds the service.
@@ -3984,7 +3984,7 @@ public class Podcast29315 extends AndromoActivity
 				ComponentName name, IBinder service)
 			{
 				ServiceBinder binder = (ServiceBinder) service;
-				audioCacheService = (AudioCacheService) (binder.serviceReference.get());
+				audioCacheService = (AudioCacheService) (binder.serviceRef.get());
 				audioCacheBound = true;
 
 				// Loading the cache file also leads to a LOADED broadcast, which
