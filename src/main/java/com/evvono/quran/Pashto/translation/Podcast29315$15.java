@@ -6,7 +6,7 @@ package com.evvono.quran.Pashto.translation;
 final class Podcast29315$15 implements com.evvono.quran.Pashto.translation.RingtoneTask.DownloadListener {
 final com.evvono.quran.Pashto.translation.Podcast29315 outer;
 final com.evvono.quran.Pashto.translation.AudioItem item;
-Podcast29315\u0024\u0031\u0035(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
+Podcast29315$15(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
 super();
 this.outer = podcast;
 this.item = audioItem;
@@ -19,11 +19,12 @@ this.outer.onTrackInfoLoaded(this.item, info);
 
 @Override
 public final void onError(String errorMsg, int type) {
-// Only types -3 and -1 keep the message; any other error type is dropped.
+// Types -3 and -1 (a bad status page) record the stream's uri, so the next request for it skips
+// the fetch; any other error type is dropped.
 switch(type) {
     case -3:
     case -1: {
-        this.outer.lastHtml = errorMsg;
+        this.outer.lastHtml = this.item.uri;
     }
 }
 }

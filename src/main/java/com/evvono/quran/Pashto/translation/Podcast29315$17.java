@@ -6,7 +6,7 @@ package com.evvono.quran.Pashto.translation;
 final class Podcast29315$17 implements Runnable {
 final com.evvono.quran.Pashto.translation.Podcast29315 outer;
 final com.evvono.quran.Pashto.translation.AudioItem item;
-Podcast29315\u0024\u0031\u0037(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
+Podcast29315$17(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
 super();
 this.outer = podcast;
 this.item = audioItem;

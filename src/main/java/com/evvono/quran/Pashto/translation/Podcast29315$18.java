@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Podcast29315$18 implements Runnable {
 final com.evvono.quran.Pashto.translation.Podcast29315 outer;
-Podcast29315\u0024\u0031\u0038(com.evvono.quran.Pashto.translation.Podcast29315 podcast) {
+Podcast29315$18(com.evvono.quran.Pashto.translation.Podcast29315 podcast) {
 super();
 this.outer = podcast;
 }

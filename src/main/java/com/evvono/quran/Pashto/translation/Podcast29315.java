@@ -23,6 +23,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1842,7 +1844,7 @@ public class Podcast29315 extends AndromoActivity
 		permissionGroup = groupId;
 		permissionItemId = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
@@ -1944,11 +1946,11 @@ public class Podcast29315 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener).b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2073,7 +2075,7 @@ public class Podcast29315 extends AndromoActivity
 	 * to the handler, which was created with the activity on the main thread. The wait dialog (id
 	 * 3) is removed before the info dialog (id 2) is shown.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2170,6 +2172,31 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	/**
+	 * The fetch is over: its task and item are dropped.
+	 */
+	void hideProgress()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info is shown from the top of the dialog.
+	 */
+	void updateTrackInfoDisplay()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog's layout is dropped, so the next showDialog builds it anew for the new item.
+	 */
+	void clearTrackInfoLayout()
+	{
+		removeDialog(ID_TRACK_INFO_DIALOG);
+	}
+
+	/**
 	 * A null URL never counts as different.
 	 */
 	private boolean isDifferentFromLastHtml(String webUrl)
@@ -2214,10 +2241,11 @@ public class Podcast29315 extends AndromoActivity
 							null);
 
 				dialog =
-					(new android.support.v7.app.c.a(this))
-						.a()
-						.a(trackInfoView)
-						.a(
+					(new AlertDialog.Builder(this))
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(
+							android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -2229,7 +2257,7 @@ public class Podcast29315 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
@@ -2238,7 +2266,7 @@ public class Podcast29315 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-						.b();
+						.create();
 				break;
 			case ID_WAIT_FOR_TRACK_INFO_DIALOG:
 			{
@@ -2553,8 +2581,8 @@ public class Podcast29315 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						Podcast29315lMetadataReplyListener lst =
-							new Podcast29315lMetadataReplyListener(
+						Podcast29315$15 lst =
+							new Podcast29315$15(
 								this, item);
 						Podcast29315lRingtoneTask task =
 							new Podcast29315lRingtoneTask(lst);
@@ -2571,16 +2599,16 @@ public class Podcast29315 extends AndromoActivity
 				{
 					pendingItem = item;
 
-					Podcast29315lTrackInfoReplyListener lst =
-						new Podcast29315lTrackInfoReplyListener(
+					Podcast29315$16 lst =
+						new Podcast29315$16(
 							this, item);
 
 					// Asset paths are prefixed with the playlist's audio folder when one is set.
 					// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 					if (item.isAsset())
 					{
-						Podcast29315lLocalIDTask task =
-							new Podcast29315lLocalIDTask(
+						MetadataTask task =
+							new MetadataTask(
 								lst);
 						pendingTask = task;
 
@@ -2610,17 +2638,7 @@ public class Podcast29315 extends AndromoActivity
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(
-									new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											onTrackInfoLoaded(
-												item,
-												ShoutcastInfo.empty());
-										}
-									});
+								handler.post(new Podcast29315$17(this, item));
 							}
 						}
 					}
@@ -3103,7 +3121,9 @@ public class Podcast29315 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+				Playlist.RepeatMode newRepeatMode =
+					(playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (newRepeatMode)
 				{
 					case OFF:

@@ -561,6 +561,8 @@ public class Podcast29315_Episode extends AndromoActivity
 			cacheFilter.addAction(AUDIOCACHE_DELETED_BROADCAST);
 			cacheFilter.addAction(AUDIOCACHE_CANCELLED_BROADCAST);
 			cacheFilter.addAction(AUDIOCACHE_ERROR_BROADCAST);
+			cacheFilter.addAction(AUDIOCACHE_LOADED_BROADCAST);
+			cacheFilter.addAction(AUDIOCACHE_DOWNLOADING_BROADCAST);
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -783,7 +785,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			// DELETE FILE
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(trackMeetsDownloadRequirements &&
+				deleteItem.setVisible(item != null && item.isDownloadable() &&
 									  cacheService.isExpired(getCurrentUri()));
 			}
 		}
@@ -1844,7 +1846,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				boolean isVisibleAlready = deleteItem.isVisible();
 				// SHOULD BE VISIBLE?
 				boolean shouldBeVisible = false;
-				if (trackMeetsDownloadRequirements && cacheService.isExpired(getCurrentUri()) == true)
+				if (item != null && item.isDownloadable() && cacheService.isExpired(getCurrentUri()) == true)
 				{
 					shouldBeVisible = true;
 				}
