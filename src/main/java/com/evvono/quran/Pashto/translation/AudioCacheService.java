@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 
 			// Without storage nothing is queued and the call returns false.
-			if (FileDownloaderPrefsHolder.isStorageAvailable()) {
+			if (CachePrefs.isStorageAvailable()) {
 				//the file needs to be downloaded, so mark it as queued
 				cache.putItem(uri, CacheItem.CacheState.QUEUED);
 
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	public final boolean deleteCachedFile(String uri) {
 		// make sure we have a path and there's something to be deleted first
-		if (cache != null && uri != null && uri.length() > 0 && FileDownloaderPrefsHolder.isStorageAvailable()) {
+		if (cache != null && uri != null && uri.length() > 0 && CachePrefs.isStorageAvailable()) {
 			// make sure that we have downloaded the file first, before trying to remove it
 			// since we don't know the filePath if it's never been downloaded
 			if (cache.isExpired(uri)) {

@@ -722,7 +722,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evvono.quran.Pashto.translation.extra.TRACK_INDEX", pos);
 			if (audioCacheService != null) {
-				int position = audioCacheService.getResumePosition(audioItem.uri);
+				int position = audioCacheService.getInt(audioItem.uri);
 				// A stored resume position is passed as SEEK_TO only when it is 0 or more.
 				if (position >= 0) {
 					intent.putExtra("com.evvono.quran.Pashto.translation.extra.SEEK_TO", position);
@@ -1035,12 +1035,12 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// Remote items that are neither local files nor already cached get the download
 				// and stream actions. Everything else falls to the play, pause and delete set in
 				// the else branch.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isExpired(audioItem.uri)) {
 					if (downloadsAllowed) {
 						boolean canDownload = false;
 						final String fromUri = audioItem.uri;
 						if (audioCacheService != null) {
-							CacheItem.CacheState cacheState = audioCacheService.getState(fromUri);
+							CacheItem.CacheState cacheState = audioCacheService.getItemInfo(fromUri);
 							// Downloading is offered unless the item is already queued,
 							// downloading, downloaded or playing.
 							canDownload = (cacheState != CacheItem.CacheState.QUEUED &&
@@ -1051,14 +1051,14 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						if (canDownload) {
 							// Download-and-play is hidden while the item is streaming; a plain
 							// download is still offered.
-							if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+							if (audioCacheService.getItemInfo(audioItem.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					final String uri = audioItem.uri;
-					boolean downloading = audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
+					boolean downloading = audioCacheService != null && audioCacheService.getItemInfo(uri) == CacheItem.CacheState.DOWNLOADING;
 					if (downloading) {
 						menu.add(GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
@@ -1066,7 +1066,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					final String fromUrl = audioItem.uri;
 					boolean canStream = false;
 					if (audioCacheService != null) {
-						CacheItem.CacheState cacheState = audioCacheService.getState(fromUrl);
+						CacheItem.CacheState cacheState = audioCacheService.getItemInfo(fromUrl);
 						// Streaming is offered unless the item is already streaming, downloading,
 						// downloaded or playing.
 						canStream = cacheState != CacheItem.CacheState.STREAMING &&
@@ -1091,7 +1091,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getInt(audioItem.uri) > 0) {
 						menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else { // not available for caching
@@ -1112,11 +1112,11 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(audioItem.uri) > 0) {
+					} else if (audioCacheService.getInt(audioItem.uri) > 0) {
 						menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete appears only when a cached copy exists.
-					if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.isExpired(audioItem.uri)) {
 						menu.add(GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1317,7 +1317,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								final Intent intent = new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", audioItem.uri);
@@ -2135,7 +2135,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	private boolean isDownloadedFileOnDisk(String fromUri) {
 		// The path checked is the one the cache records for the uri; an empty or null uri counts
 		// as not on disk.
-		return audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(audioCacheService.getText(fromUri)).exists();
+		return audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(audioCacheService.getFilePath(fromUri)).exists();
 	}
 
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo scinfo) {

@@ -580,7 +580,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			boolean mayBeCached = item != null && item.isRemote() &&
-			                      !audioCacheService.isCached(currentFile);
+			                      !audioCacheService.isExpired(currentFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(mayBeCached && canDownload(currentFile));				
 			}
@@ -588,7 +588,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(mayBeCached && isDownloading(currentFile));				
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(mayBeCached && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(mayBeCached && audioCacheService.isExpired(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -737,7 +737,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				} else {
 					i = new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -770,7 +770,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	    	if (audioCacheService != null && playlist != null) {
 	    		AudioItem i = playlist.getItem(currentTrackIndex);
 	    		if (i != null && i.isRemote() && 
-	    			!audioCacheService.isCached(getCurrentFileUri())) {
+	    			!audioCacheService.isExpired(getCurrentFileUri())) {
 					if (downloadsAllowed &&
 						canDownload(getCurrentFileUri())) {
 						addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -783,7 +783,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	    			boolean canPlay = false;
 	    			String currentFile = getCurrentFileUri();
 	    			if (audioCacheService != null) {					 
-	    				CacheState state = audioCacheService.getState(currentFile);
+	    				CacheState state = audioCacheService.getItemInfo(currentFile);
 	    				if (state != CacheState.STREAMING &&
 	    					state != CacheState.DOWNLOADING &&
 	    					state != CacheState.DOWNLOADED &&
@@ -828,7 +828,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	    		if (seekBar != null && seekBar.getProgress() > 0) {
 	    			addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 	    		}
-	    		if (audioCacheService.isCached(getCurrentFileUri())) {
+	    		if (audioCacheService.isExpired(getCurrentFileUri())) {
 	    			addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
 	    		}
 	    	}
@@ -907,7 +907,7 @@ public class Podcast29314_Episode extends AndromoActivity {
     			return true;
     		case 19:	//delete
     			if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentFileUri());
+					audioCacheService.deleteCachedFile(getCurrentFileUri());
 				} else {
 					i = new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -952,7 +952,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	private boolean canDownload(String uri) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheState state = audioCacheService.getState(uri);
+			CacheState state = audioCacheService.getItemInfo(uri);
 			if (state != CacheState.QUEUED &&
 				state != CacheState.DOWNLOADING &&
 				state != CacheState.DOWNLOADED &&
@@ -969,7 +969,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	private boolean isDownloading(String uri) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheState state = audioCacheService.getState(uri);
+			CacheState state = audioCacheService.getItemInfo(uri);
 			if (state == CacheState.QUEUED ||
 				state == CacheState.DOWNLOADING) {
 				result = true;
@@ -1035,7 +1035,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				} else if (!item.isLink() && item.isRemote()) {
 					//if you have setup audio cache service, use it
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(item.uri)) {
+						if (audioCacheService.isExpired(item.uri)) {
 							//play the cached file							
 							Intent i = new Intent("com.evvono.quran.Pashto.translation.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -1194,7 +1194,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			boolean mayBeCached = item != null && item.isRemote() &&
-			                      !audioCacheService.isCached(currentFile);
+			                      !audioCacheService.isExpired(currentFile);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean mustUpdate = mayBeCached && canDownload(currentFile);
@@ -1207,7 +1207,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				boolean visible = cancelDownloadItem.isVisible();
 				boolean mustUpdate = audioCacheService != null && 
 					mayBeCached &&
-					audioCacheService.getState(currentFile) == CacheState.DOWNLOADING;								
+					audioCacheService.getItemInfo(currentFile) == CacheState.DOWNLOADING;								
 				if (visible != mustUpdate) {
 					cancelDownloadItem.setVisible(mustUpdate);				
 					mustInvalidateMenu = true;
@@ -1216,7 +1216,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
 				boolean mustUpdate = mayBeCached &&
-					audioCacheService.isCached(getCurrentFileUri());
+					audioCacheService.isExpired(getCurrentFileUri());
 				if (visible != mustUpdate) {
 					deleteItem.setVisible(mustUpdate);
 					mustInvalidateMenu = true;
@@ -1326,7 +1326,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					item = playlist.getItem(currentTrackIndex);
 				}
 				if (audioCacheService != null && item != null) {
-					int seekPosition = audioCacheService.getPosition(item.uri);
+					int seekPosition = audioCacheService.getInt(item.uri);
 					if (seekPosition > 0) {						
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));						
@@ -1517,7 +1517,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 							// "Buffering" only makes sense for a remote item that is not cached.
 							if (currentItem != null && currentItem.isRemote() &&
 								(audioCacheService == null ||
-								 !audioCacheService.isCached(currentItem.uri))) {
+								 !audioCacheService.isExpired(currentItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1536,7 +1536,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	private CacheState resolveCacheState(String uri, CacheState defaultState) {
 		CacheState cacheState;
 		if (audioCacheService != null) {
-			cacheState = audioCacheService.getState(uri);
+			cacheState = audioCacheService.getItemInfo(uri);
 		} else {
 			//fall back to a reasonable default
 			cacheState = CacheState.NONE;
@@ -1546,7 +1546,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	
 	private void updateStatusFromCache(String uri) {
 		if (audioCacheService != null) {
-			CacheState cacheState = audioCacheService.getState(uri);										
+			CacheState cacheState = audioCacheService.getItemInfo(uri);										
 			setStatusState(cacheState);
 		}
 	}	
@@ -1556,7 +1556,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 */
 	private void updateProgressFromCache(String uri) {
 		if (audioCacheService != null) {
-			int seekPosition = audioCacheService.getPosition(uri);
+			int seekPosition = audioCacheService.getInt(uri);
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);								
 				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
@@ -1619,7 +1619,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 							AudioItem i = playlist.getItem(currentTrackIndex);
 							if (i != null && i.isRemote() &&
 								(audioCacheService == null ||
-								 !audioCacheService.isCached(i.uri))) {
+								 !audioCacheService.isExpired(i.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1740,13 +1740,13 @@ public class Podcast29314_Episode extends AndromoActivity {
 					        			setStatusState(CacheState.PAUSED);
 				        			} else {
 				        				if (audioCacheService != null) {
-				        					setStatusState(audioCacheService.getState(
+				        					setStatusState(audioCacheService.getItemInfo(
 				        						getCurrentFileUri()));
 				        				}
 				        			}
 				        		} else {
 				        			if (audioCacheService != null) {
-			        					setStatusState(audioCacheService.getState(
+			        					setStatusState(audioCacheService.getItemInfo(
 			        						getCurrentFileUri()));
 			        				}
 				        		}				        		

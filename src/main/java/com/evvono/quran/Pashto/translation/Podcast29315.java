@@ -813,7 +813,7 @@ public class Podcast29315 extends AndromoActivity
 			{
 				// A negative stored position means there is nothing to resume, so playback starts
 				// at the beginning.
-				int seekTo = audioCacheService.getPlaybackPosition(item.uri);
+				int seekTo = audioCacheService.getInt(item.uri);
 				if (seekTo >= 0)
 				{
 					audioIntent.putExtra(
@@ -1251,7 +1251,7 @@ public class Podcast29315 extends AndromoActivity
 				if ((item1 != null)
 					&& (item1.isDownloadable())
 					&& !(item1.isLocalFile())
-					&& (! audioCacheService.isCached(item1.uri)))
+					&& (! audioCacheService.isExpired(item1.uri)))
 				{
 					if (showDownloadOptions)
 					{
@@ -1259,8 +1259,8 @@ public class Podcast29315 extends AndromoActivity
 						{
 							// "Download and play" is left out while the track is already
 							// streaming. Plain download may still be offered.
-							if (audioCacheService.getState(item1.uri)
-								!= CacheItem.State.STREAMING)
+							if (audioCacheService.getItemInfo(item1.uri)
+								!= CacheItem.CacheState.STREAMING)
 							{
 								menu.add(
 									11,
@@ -1329,7 +1329,7 @@ public class Podcast29315 extends AndromoActivity
 								R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPlaybackPosition(item1.uri) > 0)
+					else if (audioCacheService.getInt(item1.uri) > 0)
 					{
 						menu.add(
 							18,
@@ -1388,7 +1388,7 @@ public class Podcast29315 extends AndromoActivity
 								R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPlaybackPosition(item1.uri) > 0)
+					else if (audioCacheService.getInt(item1.uri) > 0)
 					{
 						menu.add(
 							18,
@@ -1399,7 +1399,7 @@ public class Podcast29315 extends AndromoActivity
 
 					if (item1 != null)
 					{
-						if (audioCacheService.isCached(item1.uri))
+						if (audioCacheService.isExpired(item1.uri))
 						{
 							menu.add(
 								19,
@@ -1757,7 +1757,7 @@ public class Podcast29315 extends AndromoActivity
 							// Store playback position of cached file.
 							if (this.audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(
+								audioCacheService.putInt(
 									playlist.getTrackUri(
 										menuInfoPosition), 0);
 							}
@@ -1767,7 +1767,7 @@ public class Podcast29315 extends AndromoActivity
 						{
 							// For a track that is not playing, only the stored resume position is
 							// cleared.
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.putInt(
 								playlist.getTrackUri(
 									menuInfoPosition), 0);
 							changedPosition = true;
@@ -1795,7 +1795,7 @@ public class Podcast29315 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(
+								audioCacheService.deleteCachedFile(
 									item1.uri);
 							}
 							else
@@ -2801,13 +2801,13 @@ public class Podcast29315 extends AndromoActivity
 
 		if (audioCacheService != null)
 		{
-			CacheItem.State state = audioCacheService.getState(fromURL);
+			CacheItem.CacheState state = audioCacheService.getItemInfo(fromURL);
 
 			shouldShow =
-				(state != CacheItem.State.QUEUED)
-					&& (state != CacheItem.State.DOWNLOADING)
-					&& (state != CacheItem.State.DOWNLOADED)
-					&& (state != CacheItem.State.PLAYING);
+				(state != CacheItem.CacheState.QUEUED)
+					&& (state != CacheItem.CacheState.DOWNLOADING)
+					&& (state != CacheItem.CacheState.DOWNLOADED)
+					&& (state != CacheItem.CacheState.PLAYING);
 		}
 
 		return shouldShow;
@@ -2823,13 +2823,13 @@ public class Podcast29315 extends AndromoActivity
 
 		if (audioCacheService != null)
 		{
-			CacheItem.State state = audioCacheService.getState(fromURL);
+			CacheItem.CacheState state = audioCacheService.getItemInfo(fromURL);
 
 			shouldShow =
-				(state != CacheItem.State.STREAMING)
-					&& (state != CacheItem.State.DOWNLOADING)
-					&& (state != CacheItem.State.DOWNLOADED)
-					&& (state != CacheItem.State.PLAYING);
+				(state != CacheItem.CacheState.STREAMING)
+					&& (state != CacheItem.CacheState.DOWNLOADING)
+					&& (state != CacheItem.CacheState.DOWNLOADED)
+					&& (state != CacheItem.CacheState.PLAYING);
 		}
 
 		return shouldShow;
@@ -2842,7 +2842,7 @@ public class Podcast29315 extends AndromoActivity
 		if (audioCacheService != null)
 		{
 			isDownloading =
-				(audioCacheService.getState(fromURL) == CacheItem.State.DOWNLOADING);
+				(audioCacheService.getItemInfo(fromURL) == CacheItem.CacheState.DOWNLOADING);
 		}
 
 		return isDownloading;
@@ -2857,7 +2857,7 @@ public class Podcast29315 extends AndromoActivity
 			(audioCacheService != null)
 				&& (fromURI != null)
 				&& (fromURI.length() > 0)
-				&& (new File(audioCacheService.getCachedFilePath(fromURI))).exists();
+				&& (new File(audioCacheService.getFilePath(fromURI))).exists();
 	}
 
 	/**
@@ -3615,11 +3615,11 @@ public class Podcast29315 extends AndromoActivity
 			if ((playlist != null) && (audioCacheService != null))
 			{
 				boolean useExternalStorage =
-					CachePrefs.useExternalStorage();
+					CachePrefs.isStorageAvailable();
 				// When queued downloads are to be resumed, QUEUED tracks are requested again
 				// below.
 				boolean shuffleSelected =
-					CachePrefs.resumeQueuedDownloads();
+					CachePrefs.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
@@ -3655,18 +3655,18 @@ public class Podcast29315 extends AndromoActivity
 											&& cachedFileExists(fromURI));
 									if (! fileExists)
 									{
-										audioCacheService.setDownloaded(
+										audioCacheService.putBoolean(
 											fromURI, false);
 										cacheCountChanged = true;
 									}
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Only downloadable tracks that aren't live streams are queued
 								// again, and never with autoplay.
 								if ((shuffleSelected)
-									&& (state == CacheItem.State.QUEUED))
+									&& (state == CacheItem.CacheState.QUEUED))
 								{
 									// Re-start download requests.
 									if (item.isDownloadable() && (! item.trackType.isLiveStream()))
@@ -3679,14 +3679,14 @@ public class Podcast29315 extends AndromoActivity
 												downloadShuffled);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING)
-									|| (state == CacheItem.State.STREAMING))
+								else if (((state == CacheItem.CacheState.PLAYING)
+									|| (state == CacheItem.CacheState.STREAMING))
 									&& ((! currentPlaylist) || (! isCurrentTrack)))
 								{
 									// Not the track the audio service is
 									// playing, so mark it as stopped.
-									audioCacheService.setState(
-										fromURI, CacheItem.State.STOPPED);
+									audioCacheService.putItem(
+										fromURI, CacheItem.CacheState.STOPPED);
 									cacheCountChanged = true;
 								}
 							}
@@ -3699,21 +3699,21 @@ public class Podcast29315 extends AndromoActivity
 								{
 									if (audioService.isStreaming())
 									{
-										audioCacheService.setState(
-											fromURI, CacheItem.State.STREAMING);
+										audioCacheService.putItem(
+											fromURI, CacheItem.CacheState.STREAMING);
 										cacheCountChanged = true;
 									}
 									else
 									{
-										audioCacheService.setState(
-											fromURI, CacheItem.State.PLAYING);
+										audioCacheService.putItem(
+											fromURI, CacheItem.CacheState.PLAYING);
 										cacheCountChanged = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setState(fromURI,
-										CacheItem.State.PAUSED);
+									audioCacheService.putItem(fromURI,
+										CacheItem.CacheState.PAUSED);
 									cacheCountChanged = true;
 								}
 							}
@@ -3735,7 +3735,7 @@ public class Podcast29315 extends AndromoActivity
 								&& ! (useExternalStorage
 									&& cachedFileExists(fromURI)))
 							{
-								audioCacheService.setDownloaded(
+								audioCacheService.putBoolean(
 									fromURI, false);
 								cacheCountChanged = true;
 							}
@@ -3989,7 +3989,7 @@ public class Podcast29315 extends AndromoActivity
 
 				// Loading the cache file also leads to a LOADED broadcast, which
 				// AudioCacheServiceReceiver answers with another sync.
-				audioCacheService.loadCacheFile(
+				audioCacheService.switchCacheFile(
 					"Podcast29315_cache.dat");
 
 				// Keep the audio service updating the cache if it's

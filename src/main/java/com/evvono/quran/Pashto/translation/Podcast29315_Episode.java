@@ -998,7 +998,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentUri());	
+					cacheService.deleteCachedFile(getCurrentUri());	
 				}
 				else
 				{
@@ -1249,7 +1249,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentUri());	
+					cacheService.deleteCachedFile(getCurrentUri());	
 				}
 				else
 				{
@@ -1487,7 +1487,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							String uriString = audioItem.uri;
 							if (uriString != null && uriString.length() > 0)
 							{
-								if (StorageUtils.isExternalStorageAvailable())
+								if (CachePrefs.isStorageAvailable())
 								{
 									// CACHE THE SEEKBAR POSITION IN THE CACHE LISTING FOR THIS FILE
 									int seekPosition = getSeekPosition();

@@ -1100,7 +1100,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.itemAt(trackIndex);
                         if (audioItem != null) {
                             if (this.cacheService != null)
-                                this.cacheService.deleteFile(audioItem.url);
+                                this.cacheService.deleteCachedFile(audioItem.url);
                             else {
                                 Intent cacheIntent = new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", audioItem.url);
@@ -1860,8 +1860,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isStorageAvailable();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 AudioCacheService cacheStore = this.owner.cacheService;
                 if (this.owner.audioService != null) {
                     boolean service = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -1881,10 +1881,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 // An expired entry stays only when auto-delete is on and its
                                 // cached file still exists. Otherwise putBoolean(url, false) is
                                 // written and the change counted.
-                                boolean checkFile = cacheItem.expired;
+                                boolean checkFile = cacheItem.downloaded;
 
                                 if (checkFile) {
-                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getText(url))).exists();
+                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
                                     if (!keep) {
                                         cacheStore.putBoolean(url, false);
                                         changed = true;
@@ -1937,10 +1937,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             if (cacheStore.contains(url)) {
                                 CacheItem cacheItem = cacheStore.getItem(url);
-                                boolean checkFile = cacheItem.expired;
+                                boolean checkFile = cacheItem.downloaded;
 
                                 if (checkFile) {
-                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getText(url))).exists();
+                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
                                     if (!keep) {
                                         cacheStore.putBoolean(url, false);
                                         changed = true;
