@@ -1000,7 +1000,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentUri());	
+					cacheService.deleteCachedFile(getCurrentUri());	
 				}
 				else
 				{
@@ -1251,7 +1251,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			{
 				if (cacheService != null)
 				{
-					cacheService.deleteFile(getCurrentUri());	
+					cacheService.deleteCachedFile(getCurrentUri());	
 				}
 				else
 				{
@@ -1489,7 +1489,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							String uriString = audioItem.uri;
 							if (uriString != null && uriString.length() > 0)
 							{
-								if (StorageUtils.isExternalStorageAvailable())
+								if (CachePrefs.isStorageAvailable())
 								{
 									// CACHE THE SEEKBAR POSITION IN THE CACHE LISTING FOR THIS FILE
 									int seekPosition = getSeekPosition();
