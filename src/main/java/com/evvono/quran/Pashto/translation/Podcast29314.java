@@ -402,7 +402,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		// check if the playlist is currently expanding
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus status = Podcast29314_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Podcast29314_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) { // check if it's time for the playlist to expand again

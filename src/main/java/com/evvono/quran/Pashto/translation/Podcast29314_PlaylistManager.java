@@ -93,11 +93,11 @@ public class Podcast29314_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -114,7 +114,7 @@ public class Podcast29314_PlaylistManager extends IntentService {
             cancelled = true;    // set an internal flag that we can check during long-running operations, such
                                  // as expansion, to know when to exit
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -310,7 +310,7 @@ public class Podcast29314_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -348,7 +348,7 @@ public class Podcast29314_PlaylistManager extends IntentService {
     }
 
     // Reads the latest PlaylistManager status from shared preferences
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         // Stays UNKNOWN if the service has never stored a status.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -362,18 +362,18 @@ public class Podcast29314_PlaylistManager extends IntentService {
 
     // Determines whether the PlaylistManager is presently expanding a playlist
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     // Determines whether the PlaylistManager is presently loading or expanding a playlist
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     // Determines whether the PlaylistManager is presently saving or expanding a playlist
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 

@@ -90,7 +90,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 			// If playlistLoader is actively working, stop it.
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isStarted() || playlistLoader.isRunning())
+				if (playlistLoader.isLoading() || playlistLoader.isSaving())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -270,7 +270,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 								playlistExpander.link = currentPlaylist.link;
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								playlist = playlistExpander.setTracks(files,
+								playlist = playlistExpander.expand(files,
 										titles,
 										descriptions,
 										trackTypes)
@@ -358,8 +358,8 @@ public class Podcast29315_PlaylistManager extends IntentService
 				// Taken before loading, so time spent loading does not count toward the file's
 				// age.
 				final long presentTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					final long fileAgeMillis = presentTimeMillis - playlistLoader.lastModifiedMillis;
 					// Example: with maxAgeMillis 86400000 and a file modified two hours ago, the
@@ -370,7 +370,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 						// maxAgeMillis > 0 and the file was modified within that time,
 						// or maxAgeMillis <= 0 and the caller does not care how old the file is;
 						// therefore extract the Playlist from the loaded file
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}

@@ -218,7 +218,7 @@ public class Radio200004_PlaylistManager extends IntentService {
                                 // so the expanded playlist keeps that metadata.
                                 playlist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class Radio200004_PlaylistManager extends IntentService {
                 // then stays null and the status stays LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Opened without error -- see if it's fresh
-                    final long age = now - playlistLoader.timestamp;
+                    final long age = now - playlistLoader.lastModifiedMillis;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with maxage 86400000 and a file written 90000000 ms ago, the age exceeds
                     // maxage and the status becomes STALE.
@@ -306,7 +306,7 @@ public class Radio200004_PlaylistManager extends IntentService {
                         // File too stale -- don't do anything
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
