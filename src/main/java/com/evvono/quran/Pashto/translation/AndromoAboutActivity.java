@@ -31,13 +31,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // Null when no toolbar was installed and the theme provides no action bar.
         if(actionBar != null) {
-            actionBar.a();
-            actionBar.b(false);
-            actionBar.c();
-            actionBar.a(true);
-            actionBar.b();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The title is the about_dialog_title format string filled with app_name.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         // Set about dialog app version

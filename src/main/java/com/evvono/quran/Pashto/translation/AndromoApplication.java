@@ -38,7 +38,7 @@ public class AndromoApplication extends AirBopApplication {
         flurryBuilder.b = false;
         flurryBuilder.c = 2;
         // The static a_2.a is assigned before the call because it is passed as the first argument.
-        com.flurry.android.a.a_2.a = new q$1();
+        com.flurry.android.a.a_2.a = new AppLaunchListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryBuilder.b, flurryBuilder.c, flurryBuilder.d,
                 flurryBuilder.e, flurryBuilder.f, flurryBuilder.g, flurryBuilder.h, this,
                 "YOUR_FLURRY_API_KEY");

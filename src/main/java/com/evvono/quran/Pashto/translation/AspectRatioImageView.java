@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrStyles.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: 0x1 sets adjustWidth, 0x2 sets adjustHeight, and 3 sets both.
 		// The default 0 sets neither.
 		adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset descriptor off the main thread and delivers a TrackInfo to the listener
  * unless the task is cancelled.
@@ -61,7 +63,12 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
             } catch (RuntimeException e) {
                 e.printStackTrace();
             } finally {
-                mediaMetadataRetriever.release();
+                // release() declares IOException from API 29 on.
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

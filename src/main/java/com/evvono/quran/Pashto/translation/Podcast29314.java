@@ -330,7 +330,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		super.onStart();
 
 		// The player type is re-read on every start, so preference changes take effect on return.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		bindAudioService();
 

@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         final TypedArray a;
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts share one attribute set.
         // Index 0 is the scrim, and drawing stays off until insets arrive.
-        if ((a = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
+        if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
             this.scrimDrawable = a.getDrawable(0);
             a.recycle();
             this.setWillNotDraw(true);
@@ -50,7 +50,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     protected boolean fitSystemWindows(final Rect insets) {
         this.lastInsets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

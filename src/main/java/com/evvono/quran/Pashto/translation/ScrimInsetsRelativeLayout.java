@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         final TypedArray a;
         // Shares the ScrimInsetsFrameLayout styleable, where index 0 is the scrim drawable.
         // Drawing stays off until fitSystemWindows supplies insets.
-        if ((a = context.obtainStyledAttributes(attrs, StyleableAttrs.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
+        if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
             this.scrimDrawable = a.getDrawable(0);
             a.recycle();
             this.setWillNotDraw(true);
@@ -50,7 +50,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     protected boolean fitSystemWindows(final Rect insets) {
         this.lastInsets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -137,7 +137,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
-        final int dividerWidth = divider.getIntrinsicHeight();
+        final int dividerWidth = divider.getIntrinsicWidth();
 
         // The first item cannot have a divider before it.
         for (int i = 1; i < childCount; ++i) {

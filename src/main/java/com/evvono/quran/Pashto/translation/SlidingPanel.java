@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styleable array; falls back to 300 ms when the attribute is absent.
         animationDuration = a.getInt(0, 300);
         a.recycle();

@@ -36,7 +36,7 @@ public class TintableImageView extends ImageView {
         // untinted.
         try {
                 if (context != null) {
-                    TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+                    TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                     int resourceId = a.getResourceId(0, 0);
                     // A resource reference is resolved through AppCompatResources; otherwise the
                     // attribute is read as a literal color.

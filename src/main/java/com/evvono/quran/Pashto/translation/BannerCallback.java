@@ -1,0 +1,7 @@
+package com.evvono.quran.Pashto.translation;
+
+/**
+ * Told about a banner's events.
+ */
+public interface BannerCallback {
+}

@@ -1,0 +1,43 @@
+package com.evvono.quran.Pashto.translation;
+
+import android.content.ActivityNotFoundException;
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.text.method.MovementMethod;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Movement method that opens the links of a TextView and shows a message when no app can open
+ * one.
+ */
+public final class LinkHelper extends LinkMovementMethod {
+
+    private static LinkHelper instance;
+    private String failedMessage;
+
+    /** Creates the shared movement method once. */
+    public static void prepare() {
+        if (instance == null) {
+            instance = new LinkHelper();
+        }
+    }
+
+    /** The shared movement method, showing failedMessage when a link cannot be opened. */
+    public static MovementMethod createMovementMethod(String failedMessage) {
+        prepare();
+        instance.failedMessage = failedMessage;
+        return instance;
+    }
+
+    @Override
+    public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event) {
+        try {
+            return super.onTouchEvent(widget, buffer, event);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(widget.getContext(), failedMessage, Toast.LENGTH_SHORT).show();
+            return true;
+        }
+    }
+}
