@@ -113,13 +113,13 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 }
 
                 if (trackViewHolder.playMarkerView != null) {
-                    if (playlist.isCurrentTrack(position)) {
+                    if (playlist.isCurrentIndex(position)) {
 
                         // Stopped shows a stop icon and Paused shows a pause icon. Any other state
                         // shows the play icon.
-                        if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
+                        if (playlist.state == AudioService.PlaybackState.Stopped) {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
-                        } else if (playlist.playbackState == AudioService.PlaybackState.Paused) {
+                        } else if (playlist.state == AudioService.PlaybackState.Paused) {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                         } else {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);

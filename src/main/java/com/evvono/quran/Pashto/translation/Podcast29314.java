@@ -279,7 +279,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				expander.id = "Podcast29314/podcast_playlist_715881_644395_29314";
 				expander = expander.addTracks(this, R.array.Podcast29314_track_files, R.array.Podcast29314_track_titles, R.array.Podcast29314_track_descriptions, R.array.Podcast29314_track_types);
 				expander.source = Playlist.Source.MANUAL;
-				expander.orderMode = getOrderMode();
+				expander.playbackMode = getOrderMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.activityClassName = "com.evvono.quran.Pashto.translation.Podcast29314_Episode";
 				playlist = expander.build();
@@ -574,7 +574,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Podcast29314/podcast_playlist_715881_644395_29314";
 		expander.source = Playlist.Source.MANUAL;
-		expander.orderMode = getOrderMode();
+		expander.playbackMode = getOrderMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = "com.evvono.quran.Pashto.translation.Podcast29314_Episode";
 		Playlist playlist = expander.build();
@@ -619,7 +619,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			// A deferred play starts track 0 only when the service is stopped, or paused on a
 			// different playlist; either way the request is cleared.
 			if (playPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -628,15 +628,15 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private Playlist.OrderMode getOrderMode() {
-		Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+	private Playlist.ShuffleMode getOrderMode() {
+		Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (orderMode == null) {
 			if (playlist != null) {
-				orderMode = playlist.orderMode;
+				orderMode = playlist.playbackMode;
 			} else if (audioService != null) {
 				orderMode = audioService.getOrderMode();
 			} else {
-				orderMode = Playlist.OrderMode.SEQUENTIAL;
+				orderMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return orderMode;
@@ -667,7 +667,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// When the service already holds this activity's playlist, the index carry-over is
 				// skipped and only the playback state is copied below.
 				if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
-					if (!currentPlaylist.hasSameSource(newPlaylist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrackIndex = currentPlaylist.getCurrentIndex();
@@ -695,7 +695,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied so list rows drawn from the new playlist show what
 				// the service is actually doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -809,7 +809,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", idx);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						// The current index may be -1 when no track is selected.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -820,7 +820,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	//endregion
@@ -864,7 +864,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			// Go-to-current-track is shown only when the service plays this playlist and a current
 			// index is set.
 			if ((playlist != null) && (audioService != null)) {
-				boolean servicePlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				boolean currentTrackValid = (currentTrackIndex != -1);
 				item.setVisible(servicePlayingPlaylist && currentTrackValid);
@@ -957,7 +957,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.goto_current_track:
 				if ((playlist != null) && (audioService != null)) {
-					boolean servicePlayingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					boolean currentTrackValid = (currentTrackIndex != -1);
 					if (!servicePlayingPlaylist || !currentTrackValid) {
@@ -1035,7 +1035,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// Remote items that are neither local files nor already cached get the download
 				// and stream actions. Everything else falls to the play, pause and delete set in
 				// the else branch.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.uri)) {
 					if (downloadsAllowed) {
 						boolean canDownload = false;
 						final String fromUri = audioItem.uri;
@@ -1079,7 +1079,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					}
 					// A row is current only when the service plays a playlist from this source and
 					// the row is that playlist's current index.
-					currentItem = (audioService != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position);
+					currentItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (currentItem && audioService.isPlaying()) {
 						menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1095,10 +1095,10 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else { // not available for caching
-					currentItem = (audioService != null) && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(position);
+					currentItem = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					// This branch reads the playlist's own playbackState rather than asking the
 					// service.
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 					if (!currentItem || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play);
 					}
@@ -1196,7 +1196,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.trackType.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_ID_GET_TRACK_INFO);
 						}
@@ -1207,7 +1207,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						final AudioItem audioItem = playlist.getItem(position);
 						// Live streams and local items are never downloaded. Without a bound cache
 						// service, the request goes to the service by intent instead.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								// Download-and-play differs from plain download only in the last
 								// argument here and in the AUTOPLAY extra of the intent below.
@@ -1226,7 +1226,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				case GROUP_ID_DOWNLOAD:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1261,8 +1261,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						// Pause and stop act only when the chosen row is the service's current
 						// track of this playlist; otherwise nothing is sent.
 						final boolean playingPlaylist =
-								playlist.hasSameSource(audioService.getPlaylist()) &&
-										playlist.isCurrent(position);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+										playlist.isCurrentIndex(position);
 						if (playingPlaylist) {
 							audioService.playerType = 2;
 							audioService.setPlaylistActive(true);
@@ -1274,8 +1274,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				case GROUP_ID_STOP:
 					if (audioService != null && playlist != null) {
 						final boolean playingPlaylist =
-								playlist.hasSameSource(audioService.getPlaylist()) &&
-										playlist.isCurrent(position);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+										playlist.isCurrentIndex(position);
 						if (playingPlaylist) {
 							audioService.playerType = 2;
 							audioService.setPlaylistActive(true);
@@ -1287,8 +1287,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				case GROUP_ID_REWIND:
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist =
-								playlist.hasSameSource(audioService.getPlaylist()) &&
-										playlist.isCurrent(position);
+								playlist.isSamePlaylist(audioService.getPlaylist()) &&
+										playlist.isCurrentIndex(position);
 						// Rewind resets the stored resume position to 0 even for a row that is not
 						// playing, then redraws the list so the row reflects it.
 						boolean updated = false;
@@ -1390,7 +1390,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.Advance.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1400,12 +1400,12 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 			} else if (wid == R.id.indicator_shuffle) {
-				Playlist.OrderMode orderMode = getOrderMode();
-				if (orderMode == Playlist.OrderMode.SEQUENTIAL) {
-					orderMode = Playlist.OrderMode.SHUFFLE;
+				Playlist.ShuffleMode orderMode = getOrderMode();
+				if (orderMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					orderMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					orderMode = Playlist.OrderMode.SEQUENTIAL;
+					orderMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (wid == R.id.indicator_repeat) {
@@ -1537,13 +1537,13 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent) {
 			boolean servicePlayingPlaylist;
 			Playlist.RepeatMode repeatMode;
-			Playlist.OrderMode orderMode;
+			Playlist.ShuffleMode orderMode;
 			String action = intent.getAction();
 			if ("com.evvono.quran.Pashto.translation.Podcast29314.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before `playlist` is replaced, so it compares the service
 				// against the old playlist. A service with no playlist at all counts as playing
 				// this one, so it is given the new list below.
-				servicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+				servicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				orderMode = getOrderMode();
 				Playlist newplaylist = Podcast29314_PlaylistManager.getCurrentPlaylist();
@@ -1551,7 +1551,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					playlist = newplaylist;
 					// A new playlist always starts with repeat OFF and the current order mode.
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = orderMode;
+					playlist.playbackMode = orderMode;
 					syncWithService(playlist);
 					refreshList();
 					// Only a loaded playlist is saved again here. An expanded playlist is not
@@ -1570,14 +1570,14 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// No saved playlist could be used, so one is built by expanding instead.
 				expandPlaylist();
 			} else if ("com.evvono.quran.Pashto.translation.Podcast29314.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				servicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+				servicePlayingPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = Playlist.RepeatMode.OFF;
 				orderMode = getOrderMode();
 				Playlist newplaylist = Podcast29314_PlaylistManager.getCurrentPlaylist();
 				if (newplaylist != null) {
 					playlist = newplaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.orderMode = orderMode;
+					playlist.playbackMode = orderMode;
 					syncWithService(playlist);
 					refreshList();
 					if (servicePlayingPlaylist) {
@@ -1626,7 +1626,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// state. A service with an empty or missing playlist is handed this one. A service
 				// playing another source is left alone.
 				if (enqueuedPlaylist != null && enqueuedPlaylist.size() != 0) {
-					if (playlist.hasSameSource(enqueuedPlaylist)) {
+					if (playlist.isSamePlaylist(enqueuedPlaylist)) {
 						playlist = enqueuedPlaylist;
 						audioService.playerType = 2;
 						audioService.setPlaylistActive(true);
@@ -1671,7 +1671,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			cacheServiceBound = true;
 			// This file name must match the check in AudioCacheServiceReceiver for LOADED.
 			audioCacheService.switchCacheFile("Podcast29314_cache.dat");
-			if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setPlaylistActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1892,7 +1892,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// The result always goes through showTrackInfo(), which closes this dialog.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						// A live stream whose uri equals lastBadHtml, the last stream whose lookup
 						// returned nothing, skips the fetch and shows empty stream info straight
 						// away.
@@ -2194,7 +2194,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					ai = playlist.getItem(pos);
 				}
 				if (ai != null) {
-					boolean liveStream = ai.type.isLiveStream();
+					boolean liveStream = ai.trackType.isLiveStream();
 					if (!liveStream) {
 						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						// A device without a phone may still set notification and alarm sounds;
@@ -2320,7 +2320,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				storageAvailable = CachePrefs.isStorageAvailable();
 				autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (audioService != null) {
-					final boolean playingPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is used as the one to
 					// match.
 					AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2349,7 +2349,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 								// With auto-download on, queued remote items that are not live
 								// streams start downloading here.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										audioCacheService.download(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||

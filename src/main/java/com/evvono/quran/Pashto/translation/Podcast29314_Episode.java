@@ -96,7 +96,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					if (p == null || p.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSameAs(p)) {
+					} else if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 					} else {
 						if (p.state != PlaybackState.Preparing &&
@@ -113,7 +113,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						playlist.getCurrentIndex() == currentTrackIndex) {
 						if (audioService.currentState == PlaybackState.Paused) {
 							AudioItem i = playlist.getCurrentItem();
-							if (i != null && i.isSameAs(audioService.getCurrentItem())) {
+							if (i != null && i.matches(audioService.getCurrentItem())) {
 								startStatusBlink();
 							}
 						}
@@ -129,8 +129,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 					if (p != null && p.size() > 0 && 
 						audioService.getPlayerType() == 2) {
 						String post = getClass().getName();
-						if (post.equals(p.className) ||
-								post.contains(p.classTag))
+						if (post.equals(p.ownerClassName) ||
+								post.contains(p.ownerName))
 						{
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
@@ -163,7 +163,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						//update progress, but only if the audio service isn't currently playing this item
 						boolean isCurrent = false;
 						if (audioService != null) {
-							isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+							isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							            audioService.currentTrackIndex == currentTrackIndex;
 						}
 						// When the service is playing this track, its live position wins and
@@ -564,7 +564,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		// track, and that track is not the one shown.
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isCurrentPlaylist &&
 					currentTrack != -1 && currentTrack != currentTrackIndex);
@@ -579,7 +579,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		if (downloadsAllowed && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean mayBeCached = item != null && item.isRemote() &&
+			boolean mayBeCached = item != null && item.isDownloadable() &&
 			                      !audioCacheService.isCached(currentFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(mayBeCached && canDownload(currentFile));				
@@ -769,7 +769,7 @@ public class Podcast29314_Episode extends AndromoActivity {
     		menu.setHeaderTitle(R.string.audio_context_menu_title);
 	    	if (audioCacheService != null && playlist != null) {
 	    		AudioItem i = playlist.getItem(currentTrackIndex);
-	    		if (i != null && i.isRemote() && 
+	    		if (i != null && i.isDownloadable() && 
 	    			!audioCacheService.isCached(getCurrentFileUri())) {
 					if (downloadsAllowed &&
 						canDownload(getCurrentFileUri())) {
@@ -933,7 +933,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 */
 	private boolean isServicePlayingCurrentTrack() {
 		return audioService != null && playlist != null &&
-			   playlist.isSameAs(audioService.getPlaylist()) && 
+			   playlist.isSamePlaylist(audioService.getPlaylist()) && 
 			   audioService.currentTrackIndex == currentTrackIndex;
 	}
 	
@@ -942,7 +942,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 */
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null &&
-			   playlist.isSameAs(audioService.getPlaylist());
+			   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1020,7 +1020,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			}									
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				if (item.isFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					//play the item directly
 					Intent i = new Intent("com.evvono.quran.Pashto.translation.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -1032,7 +1032,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					
 					setStatusState(CacheState.PLAYING);
 					startPlayback(i);
-				} else if (!item.isLink() && item.isRemote()) {
+				} else if (!item.isLink() && item.isDownloadable()) {
 					//if you have setup audio cache service, use it
 					if (audioCacheService != null) {
 						if (audioCacheService.isCached(item.uri)) {
@@ -1193,7 +1193,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean mayBeCached = item != null && item.isRemote() &&
+			boolean mayBeCached = item != null && item.isDownloadable() &&
 			                      !audioCacheService.isCached(currentFile);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1297,7 +1297,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);		
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentPlaylist = playlist != null && 
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = isCurrentPlaylist &&
 					audioService.currentTrackIndex == currentTrackIndex;
 			if (audioService.isPrepared() && isCurrentTrack) {
@@ -1346,7 +1346,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					// later play resumes from it even when the service is on another track.
 					if (fromUser && audioService != null) {
 						boolean isCurrentPlaylist = playlist != null && 
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = isCurrentPlaylist &&
 								audioService.currentTrackIndex == currentTrackIndex;
 						if (isCurrentTrack) {
@@ -1515,7 +1515,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentTrackIndex);
 							// "Buffering" only makes sense for a remote item that is not cached.
-							if (currentItem != null && currentItem.isRemote() &&
+							if (currentItem != null && currentItem.isDownloadable() &&
 								(audioCacheService == null ||
 								 !audioCacheService.isCached(currentItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
@@ -1591,7 +1591,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					playlist != null &&
 					currentItem != null &&
 					playlist.getCurrentIndex() == currentTrackIndex &&
-					currentItem.isSameAs(playlist.getCurrentItem()))
+					currentItem.matches(playlist.getCurrentItem()))
 				{
 					// stateName must be the name of a PlaybackState constant; Enum.valueOf throws
 					// on any other string or on null.
@@ -1617,7 +1617,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						stopStatusBlink();
 						if (playlist != null) {
 							AudioItem i = playlist.getItem(currentTrackIndex);
-							if (i != null && i.isRemote() &&
+							if (i != null && i.isDownloadable() &&
 								(audioCacheService == null ||
 								 !audioCacheService.isCached(i.uri))) {
 								setStatusMessage(getString(R.string.buffering));
@@ -1802,7 +1802,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isCurrentPlaylist = playlist != null && 
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist &&
 							audioService.currentTrackIndex == currentTrackIndex;
 					if (isCurrentTrack) {									

@@ -194,8 +194,7 @@ public class Podcast29314_PlaylistManager extends IntentService {
                     String[] descriptions;
                     String[] trackTypes;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        // reported once, as cancelled, below
                         playlist = null;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -217,7 +216,7 @@ public class Podcast29314_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked before the result, so a cancelled expansion is never
                     // broadcast as expanded or saved.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {

@@ -222,7 +222,7 @@ public class Podcast29315 extends AndromoActivity
 		// When the playlist manager already holds a current playlist, this.playlist is not
 		// assigned anywhere in this branch. It is set later by a PLAYLIST_LOADED or
 		// PLAYLIST_EXPANDED broadcast.
-		if (!Podcast29315_PlaylistManager.hasCurrentPlaylist(this))
+		if (!Podcast29315_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable =
 				Playlist.isExpandable(this, R.array.Podcast29315_track_types, R.array.Podcast29315_track_files);
@@ -251,17 +251,17 @@ public class Podcast29315 extends AndromoActivity
 					new Playlist.PlaylistExpander(this);
 				// The name, order, shuffle, repeat and episode class used here must match those in
 				// expandPlaylist. Both paths build the same playlist.
-				expander.playlistName = "Podcast29315/podcast_playlist_715881_644395_29315";
+				expander.id = "Podcast29315/podcast_playlist_715881_644395_29315";
 				Playlist.PlaylistExpander resourceExpander =
-					expander.fromResources(
+					expander.addTracks(
 						this,R.array.Podcast29315_track_files,
 						R.array.Podcast29315_track_titles,
 						R.array.Podcast29315_track_descriptions,
 						R.array.Podcast29315_track_types);
-				resourceExpander.orderMode = Playlist.OrderMode.MANUAL;
-				resourceExpander.shuffleMode = this.getShuffleMode();
+				resourceExpander.source = Playlist.Source.MANUAL;
+				resourceExpander.playbackMode = this.getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeActivityClass = "com.evvono.quran.Pashto.translation.Podcast29315_Episode";
+				resourceExpander.activityClassName = "com.evvono.quran.Pashto.translation.Podcast29315_Episode";
 				this.playlist = resourceExpander.build();
 				refreshAdapter();
 			}
@@ -279,7 +279,7 @@ public class Podcast29315 extends AndromoActivity
 						R.array.Podcast29315_track_files);
 			}
 
-			if (Podcast29315_PlaylistManager.isWorking(this))
+			if (Podcast29315_PlaylistManager.isExpanding(this))
 			{
 				this.showRefreshItem();
 			}
@@ -484,7 +484,7 @@ public class Podcast29315 extends AndromoActivity
 		super.onStop();
 
 		// No second save is requested while the manager is still saving.
-		if (playlistExpandable && (! Podcast29315_PlaylistManager.isSaving(this)))
+		if (playlistExpandable && (! Podcast29315_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			this.savePlaylist();
 		}
@@ -645,11 +645,11 @@ public class Podcast29315 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Podcast29315/podcast_playlist_715881_644395_29315";
-		expander.orderMode = Playlist.OrderMode.MANUAL;
-		expander.shuffleMode = this.getShuffleMode();
+		expander.id = "Podcast29315/podcast_playlist_715881_644395_29315";
+		expander.source = Playlist.Source.MANUAL;
+		expander.playbackMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivityClass = "com.evvono.quran.Pashto.translation.Podcast29315_Episode";
+		expander.activityClassName = "com.evvono.quran.Pashto.translation.Podcast29315_Episode";
 		// The template is handed to the manager before the intent is sent.
 		Podcast29315_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
@@ -723,7 +723,7 @@ public class Podcast29315 extends AndromoActivity
 			// paused on this list, is left alone.
 			if (this.refreshPending && (playlist != null) && (audioService != null))
 			{
-				boolean currentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped())
 				{
@@ -901,7 +901,7 @@ public class Podcast29315 extends AndromoActivity
 			if (playlist != null)
 			{
 				shuffleMode =
-					playlist.shuffleMode;
+					playlist.playbackMode;
 			}
 			else if (audioService != null)
 			{
@@ -942,7 +942,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						prefsEditor.putString(
 							"playerState",
-							playlist.playerState.name());
+							playlist.state.name());
 						prefsEditor.putInt(
 							"currentTrack",
 							playlist.getCurrentIndex());
@@ -1021,7 +1021,7 @@ public class Podcast29315 extends AndromoActivity
 			if ((this.playlist != null) && (this.audioService != null))
 			{
 				boolean currentPlaylist =
-					this.playlist.hasSameTracks(this.audioService.getPlaylist());
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				itemCurrentTrack.setVisible(
 					currentPlaylist && (trackIndex != -1));
@@ -1171,7 +1171,7 @@ public class Podcast29315 extends AndromoActivity
 				if ((playlist != null) && (audioService != null))
 				{
 					boolean currentPlaylist =
-						playlist.hasSameTracks(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (currentPlaylist
 						&& (trackIndex != -1))
@@ -1215,7 +1215,7 @@ public class Podcast29315 extends AndromoActivity
 		return
 			this.audioService != null
 				&& playlist != null
-				&& playlist.hasSameTracks(this.audioService.getPlaylist());
+				&& playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1298,7 +1298,7 @@ public class Podcast29315 extends AndromoActivity
 					// and this row is the playlist's current index.
 					boolean isCurrentTrack =
 						(this.audioService != null)
-							&& playlist.hasSameTracks(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 
 					if (isCurrentTrack && this.audioService.isPlaying())
@@ -1342,10 +1342,10 @@ public class Podcast29315 extends AndromoActivity
 				{
 					boolean isCurrentTrack =
 						(this.audioService != null)
-							&& playlist.hasSameTracks(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					AudioService.PlayerState playerState =
-						playlist.playerState;
+						playlist.state;
 
 					// Play is offered unless this row is the current track and the player is
 					// actually playing.
@@ -1690,7 +1690,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						// Pause and stop act only when the chosen row is the current track of the
 						// playlist the service is using. Otherwise they do nothing.
-						if (playlist.hasSameTracks(
+						if (playlist.isSamePlaylist(
 								this.audioService.getPlaylist())
 							&& playlist.isCurrentIndex(
 								menuInfoPosition))
@@ -1715,7 +1715,7 @@ public class Podcast29315 extends AndromoActivity
 					if ((this.audioService != null)
 						&& (playlist != null))
 					{
-						if (playlist.hasSameTracks(
+						if (playlist.isSamePlaylist(
 								this.audioService.getPlaylist())
 							&& playlist.isCurrentIndex(
 								menuInfoPosition))
@@ -1741,7 +1741,7 @@ public class Podcast29315 extends AndromoActivity
 					if ((this.audioService != null)
 						&& (playlist != null))
 					{
-						if (playlist.hasSameTracks(
+						if (playlist.isSamePlaylist(
 								this.audioService.getPlaylist())
 							&& playlist.isCurrentIndex(
 								menuInfoPosition))
@@ -1758,7 +1758,7 @@ public class Podcast29315 extends AndromoActivity
 							if (this.audioCacheService != null)
 							{
 								audioCacheService.setPlaybackPosition(
-									playlist.getTrackUri(
+									playlist.getUri(
 										menuInfoPosition), 0);
 							}
 							changedPosition = true;
@@ -1768,7 +1768,7 @@ public class Podcast29315 extends AndromoActivity
 							// For a track that is not playing, only the stored resume position is
 							// cleared.
 							audioCacheService.setPlaybackPosition(
-								playlist.getTrackUri(
+								playlist.getUri(
 									menuInfoPosition), 0);
 							changedPosition = true;
 						}
@@ -2588,7 +2588,7 @@ public class Podcast29315 extends AndromoActivity
 						{
 							String fileName = item.uri;
 							String audioFolder =
-								playlist.audioFolder;
+								playlist.folder;
 							if ((audioFolder != null)
 								&& (! "".equals(audioFolder)))
 							{
@@ -2739,7 +2739,7 @@ public class Podcast29315 extends AndromoActivity
 								"com.evvono.quran.Pashto.translation.SetRingtoneService.AUDIO_ITEM", item1);
 							serviceIntent.putExtra(
 								"com.evvono.quran.Pashto.translation.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 							serviceIntent.putExtra(
 								"com.evvono.quran.Pashto.translation.SetRingtoneService.RINGTONE_TYPE",
 								type);
@@ -2875,8 +2875,8 @@ public class Podcast29315 extends AndromoActivity
 
 			if ((title != null) && (title.length() > 0))
 			{
-				String author = item.author;
-				String location = item.location;
+				String author = item.artist;
+				String location = item.album;
 				String date = item.date;
 				boolean haveAuthor =
 					((author != null) && (author.length() > 0));
@@ -3066,7 +3066,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.ChangeReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
@@ -3233,10 +3233,10 @@ public class Podcast29315 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
-				if (! servicePlaylist.isSame(this.playlist))
+				Playlist.validate();
+				if (! servicePlaylist.isIdenticalTo(this.playlist))
 				{
-					if (! servicePlaylist.hasSameTracks(newPlaylist))
+					if (! servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						// The service is playing a different set of tracks, so it keeps its own
 						// playlist and nothing is handed over.
@@ -3262,7 +3262,7 @@ public class Podcast29315 extends AndromoActivity
 							if (newCurrentTrack == -1)
 							{
 								newCurrentTrack =
-									newPlaylist.indexOfUri(audioItem.uri);
+									newPlaylist.indexOf(audioItem.uri);
 							}
 						}
 						else
@@ -3279,7 +3279,7 @@ public class Podcast29315 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3309,7 +3309,7 @@ public class Podcast29315 extends AndromoActivity
 								== null)
 							|| audioService
 								.getPlaylist()
-								.hasSameTracks(
+								.isSamePlaylist(
 									playlist)));
 
 				// Each load resets repeat to OFF and reapplies the shuffle mode from
@@ -3327,7 +3327,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					playlist = playlist1;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackMode = shuffleMode;
 
 					syncWithServicePlaylist(playlist);
 
@@ -3364,7 +3364,7 @@ public class Podcast29315 extends AndromoActivity
 								== null)
 							|| audioService
 								.getPlaylist()
-								.hasSameTracks(playlist)));
+								.isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode =
 					Playlist.RepeatMode.OFF;
@@ -3379,7 +3379,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					playlist = playlist1;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackMode = shuffleMode;
 
 					// No save is requested in this branch, unlike PLAYLIST_LOADED, because
 					// expandPlaylist already asks the manager to save after expanding.
@@ -3474,7 +3474,7 @@ public class Podcast29315 extends AndromoActivity
 					if (playlist != null)
 					{
 						newCurrentTrack =
-							playlist.indexOfUri(fromURI);
+							playlist.indexOf(fromURI);
 					}
 
 					// Playback only starts when the downloaded URI is in this playlist and the
@@ -3531,7 +3531,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					boolean isInPlaylist =
 						((playlist != null)
-							&& (playlist.indexOfUri(fromURI)
+							&& (playlist.indexOf(fromURI)
 								!= -1));
 					if (isInPlaylist)
 					{
@@ -3624,7 +3624,7 @@ public class Podcast29315 extends AndromoActivity
 				if (audioService != null)
 				{
 					boolean currentPlaylist =
-						playlist.hasSameTracks(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is used in place of
 					// its current item.
 					AudioItem audioItem =
@@ -3639,7 +3639,7 @@ public class Podcast29315 extends AndromoActivity
 						if (item != null)
 						{
 							String fromURI = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(audioItem);
+							boolean isCurrentTrack = item.matches(audioItem);
 
 							if (audioCacheService.contains(fromURI))
 							{
@@ -3904,7 +3904,7 @@ public class Podcast29315 extends AndromoActivity
 					if ((playlist2 != null)
 						&& (playlist2.size() != 0))
 					{
-						if (playlist.hasSameTracks(playlist2))
+						if (playlist.isSamePlaylist(playlist2))
 						{
 							playlist = playlist2;
 							audioService.playerType = 2;
@@ -3997,7 +3997,7 @@ public class Podcast29315 extends AndromoActivity
 
 				if ((audioService != null)
 					&& (playlist != null)
-					&& (playlist.hasSameTracks(audioService.getPlaylist())))
+					&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
 					audioService.setCacheUpdates(true);
 				}

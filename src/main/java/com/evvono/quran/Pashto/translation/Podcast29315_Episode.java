@@ -140,7 +140,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					// SERVICE IS ALREADY PLAYING? TRY TO PICK UP THE PLAYLIST FROM THERE
 					Playlist p = audioService.getPlaylist();
 					// SERVICE HAS NO PLAYLIST, OR THE PLAYLIST IS EMPTY? THIS IS THE ACTIVE LIST
-					if (p == null || p.getCount() == 0)
+					if (p == null || p.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
 						// Player type 2 is the value sent with every bind and PLAY intent here. It
@@ -179,7 +179,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						// Paused on the shown track makes the time text blink, matching the Paused
 						// handling in loadTrack() and the receiver.
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameItem(audioService.getCurrentItem()) == true)
+						if (item != null && item.matches(audioService.getCurrentItem()) == true)
 						{
 							startBlinking();
 						}
@@ -192,7 +192,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					// Without a playlist of its own, the activity adopts the service's list only
 					// if that list is non-empty, the service reports player type 2, and the list
 					// names this class as owner. Any other playback is left alone.
-					if (p != null && p.getCount() > 0 && audioService.getPlayerType() == 2)
+					if (p != null && p.size() > 0 && audioService.getPlayerType() == 2)
 					{
 						// PLAYLIST MUST BELONG TO THIS ACTIVITY
 						String activity_name = Podcast29315_Episode.this.getClass().getName();
@@ -1423,7 +1423,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					startPlaybackService(audioIntent);
 				}
 				// STREAM
-				else if (audioItem.isLiveStream() == false && audioItem.isDownloadable() == true)
+				else if (audioItem.trackType.isLiveStream() == false && audioItem.isDownloadable() == true)
 				{
 					// IS THE CACHE AVAILABLE?
 					if (cacheService != null)
@@ -1608,7 +1608,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				if (trackIndex != -1 && playlist != null)
 				{
 					// x_of_y is one-based: trackIndex 0 in a list of 12 gives 1 and 12.
-					trackCountStr = this.getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					trackCountStr = this.getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (trackTextView != null)
 					{
 						trackTextView.setText(trackCountStr);
@@ -2223,7 +2223,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				AudioItem item = intent.getParcelableExtra("com.evvono.quran.Pashto.translation.extra.CURRENT_ITEM");
 				// --- PLAYER TYPE 2 AND THE CURRENT ITEM IS THE TRACK SHOWN HERE ---
 				if (playerType == 2 && playlist != null && item != null &&
-					playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()))
+					playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem()))
 				{
 					// playerStatus must be the exact name of a PlaybackState constant;
 					// Enum.valueOf throws for any other value, including null.

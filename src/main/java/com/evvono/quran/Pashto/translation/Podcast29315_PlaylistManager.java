@@ -247,9 +247,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 									intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{
-						// User cancelled; therefore broadcast an error with the CANCELLED_EXPANDING status
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylistId);
+						// User cancelled; reported once, with the CANCELLED_EXPANDING status, below
 					}
 					else if (currentPlaylist != null)
 					{
@@ -281,7 +279,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 
 					// Checked after build because ACTION_CANCEL can call cancel() while setTracks
 					// or build is running.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						// User cancelled; broadcast an error with the CANCELLED_EXPANDING status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

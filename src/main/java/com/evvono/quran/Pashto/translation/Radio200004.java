@@ -209,12 +209,12 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         // on recreation it came from the saved state.
         if (Radio200004_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null)
-                this.needRefreshAction = this.playlistExpandable = Playlist.load(this, R.array.Radio200004_track_types, R.array.Radio200004_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio200004_track_types, R.array.Radio200004_track_files);
             // Only an expansion shows the spinner; a plain load does not.
             if (Radio200004_PlaylistManager.isExpanding(this))
                 showRefreshSpinner();
         } else {
-            this.playlistExpandable = Playlist.load(this, R.array.Radio200004_track_types, R.array.Radio200004_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio200004_track_types, R.array.Radio200004_track_files);
             // An expandable list arrives later through PlaylistManagerReceiver. PLAYLIST_LOADED
             // installs it, and PLAYLIST_NOT_LOADED starts an expansion.
             if (this.playlistExpandable) {
@@ -226,13 +226,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // A fixed list is built here from the resource arrays. The path and modes match
                 // those in expandPlaylist, so both ways produce the same kind of playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio200004/radio_playlist_715881_644395_200004";
+                expander.id = "Radio200004/radio_playlist_715881_644395_200004";
                 Playlist.PlaylistExpander tracks = expander
-                        .withTracks(this, R.array.Radio200004_track_files, R.array.Radio200004_track_titles, R.array.Radio200004_track_descriptions, R.array.Radio200004_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                        .addTracks(this, R.array.Radio200004_track_files, R.array.Radio200004_track_titles, R.array.Radio200004_track_descriptions, R.array.Radio200004_track_types);
+                tracks.source = Playlist.Source.AUTOMATIC;
                 tracks.playbackMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 this.playlist = tracks.build();
                 refreshList();
             }
@@ -536,11 +536,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio200004_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio200004/radio_playlist_715881_644395_200004";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.id = "Radio200004/radio_playlist_715881_644395_200004";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.playbackMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Radio200004_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILES_RES_ID", R.array.Radio200004_track_files);
         intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio200004_track_titles);
@@ -607,7 +607,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.itemAt(index) : null) : null;
+        AudioItem item = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(index) : null) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
 
@@ -658,7 +658,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      * The shuffle mode follows the same pattern. The service's playlist is updated separately
      * because it may be a different object from the local one.
      */
-    private void setShuffleMode(Playlist.PlaybackMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (this.playlist != null)
             this.playlist.playbackMode = mode;
         Playlist list = audioService != null ? audioService.getPlaylist() : null;
@@ -677,12 +677,12 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             showToast(toast);
     }
 
-    private Playlist.PlaybackMode getPlaylistMode() {
-        Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null)
             mode = this.playlist != null ? playlist.playbackMode :
                     audioService != null ? audioService.getDefaultPlaybackMode() :
-                            Playlist.PlaybackMode.SEQUENTIAL;
+                            Playlist.ShuffleMode.SEQUENTIAL;
         return mode;
     }
 
@@ -704,7 +704,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -773,10 +773,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null && item2.showUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem item2 = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = this.playlist.getCurrentItem();
                     shareText = buildShareText(item2);
                 }
 
@@ -814,11 +814,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             // Repeat choices are handled only when a playlist exists; otherwise the item falls
@@ -879,7 +879,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         // Nothing is added for an invalid index. The menu item id carries the track index, which
         // onContextItemSelected reads back.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -943,7 +943,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     if (this.shareAllowed) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
@@ -969,9 +969,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog.
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.cache.isLive();
+                            boolean isLiveStream = audioItem.trackType.isLiveStream();
                             this.pendingTrack = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -981,16 +981,16 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // download and play
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         // Live items and items that are not downloadable are skipped. Without a
                         // bound cache service, the request goes as an intent to AudioCacheService
                         // instead.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.cache.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null)
-                                this.cacheService.download(audioItem.url, false, true);
+                                this.cacheService.download(audioItem.uri, false, true);
                             else {
                                 Intent cacheIntent = new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1003,13 +1003,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // download for later
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.cache.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (this.cacheService != null)
-                                this.cacheService.download(audioItem.url, false, false);
+                                this.cacheService.download(audioItem.uri, false, false);
                             else {
                                 Intent cacheIntent = new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1020,9 +1020,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // cancel download
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1042,7 +1042,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // track can play here; otherwise they are ignored.
                     if (audioService != null && this.playlist != null) {
                         boolean isResuming = this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                && this.playlist.canPlay(trackIndex);
+                                && this.playlist.isCurrentIndex(trackIndex);
                         if (isResuming) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1056,7 +1056,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && this.playlist != null) {
                         boolean isStopping = this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                && this.playlist.canPlay(trackIndex);
+                                && this.playlist.isCurrentIndex(trackIndex);
                         if (isStopping) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1073,17 +1073,17 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // stored position is reset. The list is redrawn whenever something changed.
                     if (audioService != null && this.playlist != null) {
                         boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
-                                && this.playlist.canPlay(trackIndex);
+                                && this.playlist.isCurrentIndex(trackIndex);
                         boolean needsUpdate = false;
                         if (isSamePlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (this.cacheService != null)
-                                this.cacheService.putInt(this.playlist.trackUrl(trackIndex), 0);
+                                this.cacheService.putInt(this.playlist.getUri(trackIndex), 0);
                             needsUpdate = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.putInt(this.playlist.trackUrl(trackIndex), 0);
+                            this.cacheService.putInt(this.playlist.getUri(trackIndex), 0);
                             needsUpdate = true;
                         }
                         if (needsUpdate) {
@@ -1097,13 +1097,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // delete cached file
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(trackIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (this.cacheService != null)
-                                this.cacheService.deleteFile(audioItem.url);
+                                this.cacheService.deleteFile(audioItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1320,7 +1320,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    boolean isNewHtml = isNewHtml(item.url);
+                    boolean isNewHtml = isNewHtml(item.uri);
                 }
             });
         }
@@ -1505,8 +1505,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // For live items, only a url that differs from lastErrorHtml is queried with
                     // RingtoneTask. A matching url shows the dialog at once with no server
                     // details.
-                    if (item.cache.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             this.pendingTrack = item;
 
                             TrackInfoListener listener = new TrackInfoListener() {
@@ -1519,7 +1519,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                             // listener and onDestroy can stop it.
                             RingtoneTask task = new RingtoneTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1535,11 +1535,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         // Bundled items are read from the assets. With folder "audio" and url
                         // "a.mp3" the path is "audio/a.mp3"; a null or empty folder leaves the url
                         // as it is.
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             MetadataTask task = new MetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String audioPath = item.url;
+                                String audioPath = item.uri;
                                 String folder = this.playlist.folder;
                                 if (folder != null && !"".equals(folder))
                                     audioPath = folder + "/" + audioPath;
@@ -1571,7 +1571,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                             // Items that are neither live nor bundled are queried by their url.
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (this.handler != null) {
@@ -1622,9 +1622,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+                AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.cache.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasPhone = hasPhoneService();
@@ -1708,10 +1708,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 if (item.showUrl()) {
                     if (shareTitle.length() > 0)
                         shareTitle += " ";
-                    shareTitle += item.url;
+                    shareTitle += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                shareTitle = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                shareTitle = item.uri;
             } else {
                 shareTitle = "";
             }
@@ -1801,25 +1801,25 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs before any comparison below, whenever the service already holds a playlist.
-                Playlist.reset();
+                Playlist.validate();
                 // If the service's playlist contains this screen's list, the index lookup is
                 // skipped and the new list goes over as loaded. Otherwise the service must be
                 // playing the same list as the new one, or the method returns and the service
                 // keeps its own playlist.
-                if (!servicePlaylist.contains(this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // First choice is the service's own current index. It is used only when it is
                     // set and still points at the item the service is playing.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // Otherwise the playing item is looked up in the new list, first as an
                             // item and then by its url. With no playing item the index is -1.
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                         } else {
                             index = -1;
                         }
@@ -1871,9 +1871,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                     int c = this.owner.playlist.size();
                     for (int i = 0; i < c && !isCancelled(); ++i) {
-                        AudioItem item = this.owner.playlist.itemAt(i);
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean itemIsCurrent = item.matches(current);
 
                             if (cacheStore.contains(url)) {
@@ -1895,8 +1895,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading, but only
                                 // when they are downloadable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.cache.isLive())
-                                        cacheStore.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                        cacheStore.download(item.uri, false, false);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry goes back to STOPPED unless it
@@ -1932,9 +1932,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service only expired entries are reconciled.
                     int c = this.owner.playlist.size();
                     for (int i = 0; i < c && !isCancelled(); ++i) {
-                        AudioItem item = this.owner.playlist.itemAt(i);
+                        AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (cacheStore.contains(url)) {
                                 CacheItem cacheItem = cacheStore.getItem(url);
                                 boolean checkFile = cacheItem.expired;
@@ -2049,7 +2049,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(this.playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.evvono.quran.Pashto.translation.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.evvono.quran.Pashto.translation.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evvono.quran.Pashto.translation.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     String eventName = getEventName();
@@ -2072,7 +2072,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null)
                         adapter2.notifyDataSetChanged();
@@ -2084,7 +2084,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null)
                         adapter2.notifyDataSetChanged();
@@ -2092,11 +2092,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaybackMode mode = getPlaylistMode();
-                if (mode == Playlist.PlaybackMode.SEQUENTIAL)
-                    setShuffleMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 switch (mode) {
@@ -2141,7 +2141,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                 // A loaded list always starts with repeat off and the current playback mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode playbackMode = getPlaylistMode();
+                Playlist.ShuffleMode playbackMode = getPlaylistMode();
 
                 Playlist result = Radio200004_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
@@ -2173,7 +2173,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackMode playbackMode = getPlaylistMode();
+                Playlist.ShuffleMode playbackMode = getPlaylistMode();
 
                 Playlist result = Radio200004_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {

@@ -195,9 +195,7 @@ public class Radio200004_PlaylistManager extends IntentService {
                             false);
 
                     if (cancelled) {
-                        // The whole thing has been cancelled.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
+                        // The whole thing has been cancelled; reported once, below.
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -225,7 +223,7 @@ public class Radio200004_PlaylistManager extends IntentService {
 
                     // Cancellation wins over a result, so a cancelled expansion reports
                     // CANCELLED_EXPANDING even if a playlist came back.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
                     } else if (playlist == null) {
