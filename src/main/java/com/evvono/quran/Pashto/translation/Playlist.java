@@ -300,6 +300,8 @@ public class Playlist {
                 InputStream in = c.getInputStream();
                 try {
                     XmlPullParser parser = Xml.newPullParser();
+                    // prefixed names such as itunes:duration are matched as written
+                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     parser.setInput(in, null);
                     parseFeed(parser);
                 } finally {
