@@ -90,7 +90,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 			// If playlistLoader is actively working, stop it.
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isStarted() || playlistLoader.isRunning())
+				if (playlistLoader.isLoading() || playlistLoader.isSaving())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -247,9 +247,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 									intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
 					{
-						// User cancelled; therefore broadcast an error with the CANCELLED_EXPANDING status
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylistId);
+						// User cancelled; reported once, with the CANCELLED_EXPANDING status, below
 					}
 					else if (currentPlaylist != null)
 					{
@@ -270,7 +268,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 								playlistExpander.link = currentPlaylist.link;
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								playlist = playlistExpander.setTracks(files,
+								playlist = playlistExpander.expand(files,
 										titles,
 										descriptions,
 										trackTypes)
@@ -281,7 +279,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 
 					// Checked after build because ACTION_CANCEL can call cancel() while setTracks
 					// or build is running.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						// User cancelled; broadcast an error with the CANCELLED_EXPANDING status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -358,8 +356,8 @@ public class Podcast29315_PlaylistManager extends IntentService
 				// Taken before loading, so time spent loading does not count toward the file's
 				// age.
 				final long presentTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					final long fileAgeMillis = presentTimeMillis - playlistLoader.lastModifiedMillis;
 					// Example: with maxAgeMillis 86400000 and a file modified two hours ago, the
@@ -370,7 +368,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 						// maxAgeMillis > 0 and the file was modified within that time,
 						// or maxAgeMillis <= 0 and the caller does not care how old the file is;
 						// therefore extract the Playlist from the loaded file
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
