@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.TO_PATH", cache.getFilePath(uri));
 				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.ACCEPT_HEADER", "audio/*");
 				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.AUTOPLAY", autoplay);
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.OVERWRITE", false);
+				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
 				getPlayer.putStringArrayListExtra("com.evvono.quran.Pashto.translation.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
@@ -507,7 +507,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.evvono.quran.Pashto.translation.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
 						sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

@@ -51,7 +51,6 @@ public class FileDownloader extends IntentService {
 						progress.cancelled = true;
 					}
 					sendCancelledBroadcast(this.currentUri);
-					stopSelf();
 				}
 			}
 		}
@@ -60,6 +59,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL intent has done its work in onStartCommand; a new download starts uncancelled.
+		if ("com.evvono.quran.Pashto.translation.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		// Stored in the volatile field before downloading, because cancel intents are checked
 		// against it on the main thread.
 		currentUri = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI");
