@@ -200,6 +200,28 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloaderNamesFileInFolderKeepsExistingWithoutOverwriteAndRefusesBadParameters() throws Exception {
+		File dir = new File(app.getFilesDir(), "dl");
+		dir.mkdirs();
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+		downloader.onHandleIntent(new Intent().putExtra(P + "extra.FROM_URI", base + "ep/name.mp3").putExtra(P + "extra.TO_PATH", dir.getPath()));
+		File file = new File(dir, "name.mp3");
+		assertEquals(40000, file.length());
+		assertEquals(file.getAbsolutePath(), lastBroadcast("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+
+		java.nio.file.Files.write(file.toPath(), new byte[3]);
+		downloader.onHandleIntent(new Intent().putExtra(P + "extra.FROM_URI", base + "ep/name.mp3").putExtra(P + "extra.TO_PATH", file.getPath()).putExtra(P + "extra.OVERWRITE", false));
+		assertEquals(3, file.length());
+
+		downloader.onHandleIntent(new Intent().putExtra(P + "extra.FROM_URI", base + "ep/name.mp3"));
+		assertEquals(app.getString(R.string.error_invalid_parameters), lastBroadcast("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertFalse(acs.download(base + "ep/d.mp3", false, false));
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
 	public void saveCacheThenLoadGivesSameMap() {
 		acs.putItemWithSize("a", 1234, CacheItem.CacheState.PAUSED);
 		acs.putBoolean("a", true);
