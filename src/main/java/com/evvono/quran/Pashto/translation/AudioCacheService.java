@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 
 			// Without storage nothing is queued and the call returns false.
-			if (FileDownloaderPrefsHolder.isStorageAvailable()) {
+			if (CachePrefs.isStorageAvailable()) {
 				//the file needs to be downloaded, so mark it as queued
 				cache.putItem(uri, CacheItem.CacheState.QUEUED);
 
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.TO_PATH", cache.getFilePath(uri));
 				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.ACCEPT_HEADER", "audio/*");
 				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.AUTOPLAY", autoplay);
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.OVERWRITE", false);
+				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
 				getPlayer.putStringArrayListExtra("com.evvono.quran.Pashto.translation.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	public final boolean deleteCachedFile(String uri) {
 		// make sure we have a path and there's something to be deleted first
-		if (cache != null && uri != null && uri.length() > 0 && FileDownloaderPrefsHolder.isStorageAvailable()) {
+		if (cache != null && uri != null && uri.length() > 0 && CachePrefs.isStorageAvailable()) {
 			// make sure that we have downloaded the file first, before trying to remove it
 			// since we don't know the filePath if it's never been downloaded
 			if (cache.isExpired(uri)) {
@@ -507,7 +507,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.evvono.quran.Pashto.translation.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
 						sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
