@@ -20,11 +20,18 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     private String trackTitleFormat;
     private boolean useHtml;
 
+    private CacheStore cacheStore;
+
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener contextMenuListener, Playlist playlist) {
+        this(context, clickListener, contextMenuListener, playlist, null, R.layout.audio_list_row_radio200004);
+    }
+
+    public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener contextMenuListener, Playlist playlist, CacheStore cacheStore, int layoutResId) {
         this.inflater = LayoutInflater.from(context);
         this.playlist = playlist;
+        this.cacheStore = cacheStore;
         // Every row uses this one layout, so viewType is ignored.
-        this.layoutResId = R.layout.audio_list_row_radio200004;
+        this.layoutResId = layoutResId;
         // This format must take exactly one %d for the 1-based track number.
         this.trackTitleFormat = context.getResources().getString(R.string.track_n);
         this.clickListener = clickListener;
@@ -39,6 +46,14 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
+    }
+
+    public void setCacheStore(CacheStore cacheStore) {
+        this.cacheStore = cacheStore;
+    }
+
+    public AudioItem getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     /**

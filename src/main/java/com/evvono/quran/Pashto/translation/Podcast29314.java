@@ -51,8 +51,7 @@ import java.io.IOException;
  * broadcast receivers registered, from onStart to onStop. The playlist is either built inline from
  * resource arrays or loaded and expanded by Podcast29314_PlaylistManager.
  */
-public class Podcast29314 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-		PlaylistCallbacks.PlaylistItemListener, PlaylistCallbacks.PlaylistSelectListener {
+public class Podcast29314 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static final int DIALOG_ID_TRACK_INFO = 2;
 	private static final int DIALOG_ID_GET_TRACK_INFO = 3;
@@ -194,9 +193,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	};
 
 	@Override
-	protected final boolean checkCachedActivity() {
+	protected final boolean isAdsEnabled() {
 		final boolean r;
-		r = activityHelper.checkCachedActivity(Podcast29314.this, "none");
+		r = activityHelper.shouldShowAds(Podcast29314.this, "none");
 		return r;
 	}
 
@@ -231,7 +230,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 
 		//region activity initInline
 
-		setActionBarTitle(R.string.Podcast29314_activity_title);
+		setToolbarTitle(R.string.Podcast29314_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1020,7 +1019,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		boolean currentItem;
 
 		if (playlist != null && playlist.isValidIndex(position)) {

@@ -206,7 +206,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	int adSlotId = -1;
 	
 	@Override
-	protected boolean isEnabled() {
+	protected boolean useToolbar() {
 		return true;
 	}
 	
@@ -226,8 +226,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected boolean hasOption() {
-		return andromoHelper.check(this, "none");
+	protected boolean isAdsEnabled() {
+		return andromoHelper.shouldShowAds(this, "none");
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitleResource(R.string.Podcast29314_activity_title);
+		setToolbarTitle(R.string.Podcast29314_activity_title);
 		
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -334,7 +334,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected void applyColors(int color, int themeColor) {
+	protected void applyThemeColors(int color, int themeColor) {
 		// -1 leaves the header and control backgrounds unchanged.
 		if (color != -1) {
 			headerBackgroundColor = color;

@@ -46,8 +46,6 @@ import java.io.IOException;
 
 public class Podcast29315 extends AndromoActivity
     implements View.OnClickListener,
-			   PlaylistCallbacks.PlaylistItemListener,
-			   PlaylistCallbacks.PlaylistSelectListener,
 			   PlaylistAdapter.ContextMenuListener,
 			   PlaylistAdapter.ItemClickListener
 {
@@ -112,31 +110,31 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isRootScreen()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getScreenType()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getScreenTitle()
+	protected final String getActivityTitle()
 	{
 		return this.getString(R.string.Podcast29315_activity_title);
 	}
 
 	@Override
-	protected final void initContentView()
+	protected final void setContentLayout()
 	{
 		this.setContentView(R.layout.audio_main);
 	}
@@ -147,7 +145,7 @@ public class Podcast29315 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		this.initActionBar(R.string.Podcast29315_activity_title);
+		this.setToolbarTitle(R.string.Podcast29315_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -302,7 +300,7 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	@Override
-	protected final void onThemeSelected(int value, int requestCode)
+	protected final void setSelectedPosition(int value, int requestCode)
 	{
 		// -1 means nothing was chosen, and the previous value is kept.
 		if (value != -1)
@@ -507,8 +505,8 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		// The cache store is removed from the adapter before the cache service is unbound.
-		PlaylistCallbacks callbacks =
-			(PlaylistCallbacks) recyclerView.getAdapter();
+		PlaylistAdapter callbacks =
+			(PlaylistAdapter) recyclerView.getAdapter();
 		if (callbacks != null)
 		{
 			// Clear the cache so that pending UI work won't use it.
@@ -682,8 +680,8 @@ public class Podcast29315 extends AndromoActivity
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				PlaylistCallbacks callbacks =
-					new PlaylistCallbacks(
+				PlaylistAdapter callbacks =
+					new PlaylistAdapter(
 						this,
 						this,
 						this,
@@ -694,8 +692,8 @@ public class Podcast29315 extends AndromoActivity
 			}
 			else
 			{
-				PlaylistCallbacks callbacks =
-					(PlaylistCallbacks) recyclerView.getAdapter();
+				PlaylistAdapter callbacks =
+					(PlaylistAdapter) recyclerView.getAdapter();
 				if (callbacks != null)
 				{
 					callbacks.setPlaylist(playlist);
@@ -743,7 +741,7 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index >= 0)
@@ -785,7 +783,7 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		AudioItem item = null;
-		PlaylistCallbacks callbacks = (PlaylistCallbacks) recyclerView.getAdapter();
+		PlaylistAdapter callbacks = (PlaylistAdapter) recyclerView.getAdapter();
 		if (callbacks != null)
 		{
 			item = (AudioItem) callbacks.getItem(index);
@@ -1223,7 +1221,7 @@ public class Podcast29315 extends AndromoActivity
 	 * onContextItemSelected decodes both from the selected item.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1428,7 +1426,7 @@ public class Podcast29315 extends AndromoActivity
 		boolean handled = false;
 
 		// The track position travels as the menu item id, and the action travels as the group id.
-		// Group ids 4 and 11 to 19 here must match the ones added in onCreateTrackContextMenu. An
+		// Group ids 4 and 11 to 19 here must match the ones added in onCreateContextMenu. An
 		// id of -1 goes to the base class.
 		int menuInfoPosition =
 			item.getItemId();
@@ -3910,8 +3908,8 @@ public class Podcast29315 extends AndromoActivity
 							audioService.playerType = 2;
 							audioService.setCacheUpdates(true);
 
-							PlaylistCallbacks callbacks =
-								(PlaylistCallbacks) recyclerView.getAdapter();
+							PlaylistAdapter callbacks =
+								(PlaylistAdapter) recyclerView.getAdapter();
 							if (callbacks != null)
 							{
 								callbacks.setPlaylist(playlist2);
@@ -4002,8 +4000,8 @@ public class Podcast29315 extends AndromoActivity
 					audioService.setCacheUpdates(true);
 				}
 
-				PlaylistCallbacks callbacks =
-					(PlaylistCallbacks) recyclerView.getAdapter();
+				PlaylistAdapter callbacks =
+					(PlaylistAdapter) recyclerView.getAdapter();
 				if (callbacks != null)
 				{
 					callbacks.setCacheStore(audioCacheService);
@@ -4025,8 +4023,8 @@ public class Podcast29315 extends AndromoActivity
 				// disconnected service.
 				cacheSnapshot = null;
 
-				PlaylistCallbacks callbacks =
-					(PlaylistCallbacks) recyclerView.getAdapter();
+				PlaylistAdapter callbacks =
+					(PlaylistAdapter) recyclerView.getAdapter();
 				if (callbacks != null)
 				{
 					// Clear the cache so that pending UI work won't use it.

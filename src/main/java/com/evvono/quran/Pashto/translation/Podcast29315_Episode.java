@@ -43,7 +43,7 @@ public class Podcast29315_Episode extends AndromoActivity
 	/* ARRAYS OF RESOURCES */
 	
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -63,9 +63,9 @@ public class Podcast29315_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean isActivityHelperEnabled()
+	protected final boolean isAdsEnabled()
 	{
-		return activityHelper.isEnabled(this, "none");
+		return activityHelper.shouldShowAds(this, "none");
 	}
 	
 	/* MAIN ACTIVITY METHODS */
@@ -312,7 +312,7 @@ public class Podcast29315_Episode extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		// TOOLBAR TITLE
-		setupToolbar(R.string.Podcast29315_activity_title);
+		setToolbarTitle(R.string.Podcast29315_activity_title);
 		// GET PLAY BUTTON
 		if (playButton == null)
 		{

@@ -55,14 +55,14 @@ import java.io.IOException;
  * expanded and saved through Radio200004_PlaylistManager, with replies coming back over broadcasts
  * registered in onStart.
  */
-public class Radio200004 extends AndromoActivity implements View.OnClickListener, PlaylistCallbacks.PlaylistItemListener, PlaylistCallbacks.PlaylistSelectListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
+public class Radio200004 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static AndromoActivity.ActivityHelper actionHelper = new AndromoActivity.ActivityHelper();
 
     @Override 
-    protected final boolean hasNoneAction() { return actionHelper.matches(this, "none"); }
+    protected final boolean isAdsEnabled() { return actionHelper.shouldShowAds(this, "none"); }
     @Override 
-    protected final boolean isRootActivity() { return false; }
+    protected final boolean isHomeActivity() { return false; }
     @Override 
     public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -73,7 +73,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -118,7 +118,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int tint, int overlayTextColor) {
+    protected final void applyThemeColors(int tint, int overlayTextColor) {
         // -1 leaves the controls' background unchanged.
         if (tint != -1) {
             toolbarColor = tint;
@@ -588,7 +588,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -875,7 +875,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an invalid index. The menu item id carries the track index, which
         // onContextItemSelected reads back.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
