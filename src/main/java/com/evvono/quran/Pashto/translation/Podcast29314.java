@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -36,6 +38,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -105,7 +108,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	private CacheStore cacheStore;
 	AudioItem pendingItem;
 	private PlaylistSyncTask playlistSyncTask;
-	TrackInfoTask currentTask;
+	Cancelable currentTask;
 	/**
 	 * This is volatile because the lookup task's callback writes it while the main thread reads
 	 * it.
@@ -231,6 +234,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		//region activity initInline
 
 		setToolbarTitle(R.string.Podcast29314_activity_title);
+		// the player controls, whose buttons call onClick
+		((ViewStub) findViewById(R.id.music_controls)).inflate();
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -986,7 +991,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -995,7 +1000,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// Stopping always drops a remembered start request.
 		startProgressWhenReady = false;
@@ -1684,7 +1689,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			cacheStore = null;
+			audioCacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheStore((CacheStore) null);
@@ -1713,22 +1718,22 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// can read its scroll position. Closing or cancelling the dialog clears
 				// trackInfoShowing.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								trackInfoShowing = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_ID_GET_TRACK_INFO:
 				dialog = new ProgressDialog(this);
@@ -1897,34 +1902,19 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						// away.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							ShoutcastHtmlTask.Listener listener = new ShoutcastHtmlTask.Listener() {
-								@Override
-								public void onFinished(ShoutcastInfo scinfo) {
-									if (scinfo == null) {
-										// A null result records this uri, so the next request for
-										// the same stream does not fetch again.
-										lastBadHtml = item.uri;
-										scinfo = ShoutcastInfo.none();
-									}
-									showTrackInfo(item, scinfo);
-								}
-							};
-							ShoutcastHtmlTask task = new ShoutcastHtmlTask(listener);
+							// A failed look-up records this uri in lastBadHtml, so the next request
+							// for the same stream does not fetch again.
+							RingtoneTask task = new RingtoneTask(new Podcast29314DownloadListener(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingItem = item;
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onFinished(ShoutcastInfo scinfo) {
-								showTrackInfo(item, scinfo);
-							}
-						};
+						final TrackInfoCallback listener = new Podcast29314TrackInfoCallback(this, item);
 						if (item.isAsset()) {
-							Podcast29314_AssetsMetadataTask task = new Podcast29314_AssetsMetadataTask(listener);
+							MetadataTask task = new MetadataTask(listener);
 							currentTask = task;
 							try {
 								final String uri = item.uri;
@@ -2048,9 +2038,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).
-				a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2137,7 +2127,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		return audioCacheService != null && fromUri != null && fromUri.length() > 0 && new File(audioCacheService.getFilePath(fromUri)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo scinfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo scinfo) {
 		// The task and pending item are cleared at once; the UI work is posted to `handler`, which
 		// was created with the activity on the main thread.
 		currentTask = null;
@@ -2147,9 +2137,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				@Override
 				public void run() {
 					removeDialog(DIALOG_ID_GET_TRACK_INFO);
-					// ShoutcastInfo.none() is compared by identity, so only that exact instance
+					// ShoutcastInfo.empty() is compared by identity, so only that exact instance
 					// counts as "no stream info".
-					if (scinfo != null && scinfo != ShoutcastInfo.none()) {
+					if (scinfo != null && scinfo != ShoutcastInfo.empty()) {
 						String newline = System.getProperty("line.separator");
 						// With a song title, the dialog title is the track title, a blank line,
 						// then the song; for example, "Station" and "Song" give "Station" +
@@ -2180,6 +2170,21 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				}
 			});
 		}
+	}
+
+	// the steps of the track info callbacks
+	static void clearPending(Podcast29314 podcast) {
+		podcast.currentTask = null;
+		podcast.pendingItem = null;
+	}
+
+	static void showTrackDetails(Podcast29314 podcast) {
+		podcast.trackInfoScrollY = 0;
+	}
+
+	// the track info dialog is built afresh when it is shown next
+	static void resetPlayback(Podcast29314 podcast) {
+		podcast.removeDialog(DIALOG_ID_TRACK_INFO);
 	}
 
 	private void setAsRingtone(int pos, int type) {

@@ -3,7 +3,7 @@ package com.evvono.quran.Pashto.translation;
 /**
  * Passes Shoutcast info results for one item back to the podcast screen.
  */
-final class Podcast29314DownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class Podcast29314DownloadListener implements RingtoneTask.DownloadListener {
 	final Podcast29314 podcast;
 	final AudioItem item;
 
@@ -13,17 +13,17 @@ final class Podcast29314DownloadListener implements ShoutcastInfoDownloader.Down
 	}
 
 	@Override
-	public final void onDownloadComplete(final ShoutcastInfo shoutcast) {
-		Podcast29314.handleShoutcastInfo(podcast, item, shoutcast);
+	public final void onInfo(final ShoutcastInfo shoutcast) {
+		podcast.showTrackInfo(item, shoutcast);
 	}
 
 	@Override
-	public final void onDownloadFailed(final String result, final int resultCode) {
+	public final void onError(final String result, final int resultCode) {
 		// Only codes -3 and -1 keep the message; any other failure code is ignored.
 		switch (resultCode) {
 			case -3:
 			case -1:
-				podcast.lastErrorMessage = result;
+				podcast.lastBadHtml = result;
 				break;
 		}
 	}

@@ -19,14 +19,14 @@ final class Podcast29314ResetRunnable implements Runnable {
 		Podcast29314.clearPending(podcast);
 		// Playback is reset here before the fields are set; TrackInfoCallback resets after them.
 		Podcast29314.resetPlayback(podcast);
-		podcast.currentTitle = item.title;
-		podcast.trackTitle = "";
-		podcast.trackArtist = "";
-		podcast.trackAlbum = "";
-		podcast.trackDetails = "";
-		podcast.currentDescription = item.description;
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoYear = "";
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
 		Podcast29314.showTrackDetails(podcast);
-		podcast.playerVisible = true;
+		podcast.trackInfoShowing = true;
 		podcast.showDialog(2);
 	}
 }

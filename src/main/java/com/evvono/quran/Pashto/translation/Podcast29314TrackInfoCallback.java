@@ -18,21 +18,21 @@ final class Podcast29314TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 and pending state are cleared before any field is overwritten.
 		podcast.removeDialog(3);
 		Podcast29314.clearPending(podcast);
-		podcast.currentTitle = item.title;
+		podcast.trackInfoTitle = item.title;
 		// Null info empties the track fields rather than keeping the previous track's values.
 		if (trackInfo != null) {
-			podcast.trackTitle = trackInfo.title;
-			podcast.trackArtist = trackInfo.artist;
-			podcast.trackAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
 		} else {
-			podcast.trackTitle = "";
-			podcast.trackArtist = "";
-			podcast.trackAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
 		}
-		podcast.trackDetails = "";
-		podcast.currentDescription = item.description;
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
 		Podcast29314.showTrackDetails(podcast);
-		podcast.playerVisible = true;
+		podcast.trackInfoShowing = true;
 		Podcast29314.resetPlayback(podcast);
 		podcast.showDialog(2);
 	}

@@ -262,7 +262,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		}	
 		
 		if (adSlotId == -1) {
-			adSlotId = ResourceHelper.getSlotId(this, "com.evvono.quran.Pashto.translation.Podcast29314");
+			adSlotId = ResourceHelper.getActivityKey(this, "com.evvono.quran.Pashto.translation.Podcast29314");
 		}
 		
 		if (savedInstanceState != null) {
@@ -295,9 +295,9 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+				themeColor = ThemeUtils.getBaseColor(ThemeUtils.getThemedValue(this, themeId));
 				toolbarColor = themeColor;						
 			}
 		} else {
@@ -421,6 +421,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -573,9 +575,9 @@ public class Podcast29314_Episode extends AndromoActivity {
 			}
 		}
 		
-		// Download, cancel and delete apply only to a remote item not yet in the cache. All three
-		// are hidden while downloads are off, the cache service is unbound or there is no
-		// playlist.
+		// Download and cancel apply only to a remote item not yet in the cache, delete only to a
+		// cached one. All three are hidden while downloads are off, the cache service is unbound
+		// or there is no playlist.
 		if (downloadsAllowed && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
@@ -588,7 +590,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(mayBeCached && isDownloading(currentFile));				
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(mayBeCached && audioCacheService.isExpired(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isExpired(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1101,11 +1103,12 @@ public class Podcast29314_Episode extends AndromoActivity {
 	}
    
 	/**
-	 * An empty string when there is no playlist. isCurrentTrack rejects empty uris, so nothing
+	 * An empty string when there is no playlist or no track shown. isCurrentTrack rejects empty uris, so nothing
 	 * matches it.
 	 */
 	private String getCurrentFileUri() {
-		return (playlist != null) ? playlist.getItem(currentTrackIndex).uri : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(currentTrackIndex) : null;
+		return (item != null) ? item.uri : "";
 	}
 	
 	/**
@@ -1215,8 +1218,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean mustUpdate = mayBeCached &&
-					audioCacheService.isExpired(getCurrentFileUri());
+				boolean mustUpdate = audioCacheService.isExpired(getCurrentFileUri());
 				if (visible != mustUpdate) {
 					deleteItem.setVisible(mustUpdate);
 					mustInvalidateMenu = true;
@@ -1305,14 +1307,14 @@ public class Podcast29314_Episode extends AndromoActivity {
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}					
 				int songTime = audioService.getDuration();
 				if (songTime > 0) {					
-					setTotalTimeText(TimeFormatter.formatMillis(songTime));
+					setTotalTimeText(TimeFormatter.format(songTime));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1329,7 +1331,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					int seekPosition = audioCacheService.getInt(item.uri);
 					if (seekPosition > 0) {						
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));						
+						setCurrentTimeText(TimeFormatter.format(seekPosition));						
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1352,7 +1354,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));						
+						setCurrentTimeText(TimeFormatter.format(progress));						
 						if (audioCacheService != null) {
 							audioCacheService.putInt(getCurrentFileUri(), progress);
 						}
@@ -1524,7 +1526,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					}
 				}
 				getString(R.string.Podcast29314_activity_title);
-				new StringBuilder("Podcast (").append(ResourceHelper.getSlotName(this, adSlotId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceHelper.getActivityName(this, adSlotId)).append(")");
 			}
 		}
 	}
@@ -1559,7 +1561,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			int seekPosition = audioCacheService.getInt(uri);
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);								
-				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			}									
 		}		
 	}
@@ -1640,7 +1642,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.evvono.quran.Pashto.translation.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);								
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}									
 					if (audioCacheService != null) {
 						audioCacheService.putInt(uri, seekPosition);
@@ -1809,7 +1811,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+							setCurrentTimeText(TimeFormatter.format(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
