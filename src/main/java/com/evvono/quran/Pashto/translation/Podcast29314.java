@@ -634,7 +634,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				orderMode = playlist.playbackMode;
 			} else if (audioService != null) {
-				orderMode = audioService.getOrderMode();
+				orderMode = audioService.getShuffleMode();
 			} else {
 				orderMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -890,8 +890,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.share:
 				String description = "";
-				if (audioService != null && audioService.isActive()) {
-					final String nowPlaying = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrackLoaded()) {
+					final String nowPlaying = audioService.getTrackTitle();
 					// The placeholder no_track text is not shared as a track name.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, nowPlaying);

@@ -111,7 +111,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					// track shown here.
 					if (audioService != null &&
 						playlist.getCurrentIndex() == currentTrackIndex) {
-						if (audioService.currentState == PlaybackState.Paused) {
+						if (audioService.playbackState == PlaybackState.Paused) {
 							AudioItem i = playlist.getCurrentItem();
 							if (i != null && i.matches(audioService.getCurrentItem())) {
 								startStatusBlink();
@@ -164,7 +164,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						boolean isCurrent = false;
 						if (audioService != null) {
 							isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							            audioService.currentTrackIndex == currentTrackIndex;
+							            audioService.currentIndex == currentTrackIndex;
 						}
 						// When the service is playing this track, its live position wins and
 						// syncPlaybackUi sets it; the cached position would be older.
@@ -934,7 +934,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	private boolean isServicePlayingCurrentTrack() {
 		return audioService != null && playlist != null &&
 			   playlist.isSamePlaylist(audioService.getPlaylist()) && 
-			   audioService.currentTrackIndex == currentTrackIndex;
+			   audioService.currentIndex == currentTrackIndex;
 	}
 	
 	/**
@@ -1016,7 +1016,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setEnabled(true);				
+				audioService.setPlaylistActive(true);				
 			}									
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
@@ -1299,7 +1299,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			boolean isCurrentPlaylist = playlist != null && 
 				playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = isCurrentPlaylist &&
-					audioService.currentTrackIndex == currentTrackIndex;
+					audioService.currentIndex == currentTrackIndex;
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int seekPosition = audioService.getPosition();
@@ -1348,7 +1348,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						boolean isCurrentPlaylist = playlist != null && 
 							playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = isCurrentPlaylist &&
-								audioService.currentTrackIndex == currentTrackIndex;
+								audioService.currentIndex == currentTrackIndex;
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
@@ -1494,7 +1494,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				//show play or pause buttons depending on whether this is the active track
 				if (audioService != null) {										
 					updatePlayPauseButtons(audioService.isPlaying());
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Playing) {
 						//activate seek bar to player time
 						syncPlaybackUi();
@@ -1804,7 +1804,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					boolean isCurrentPlaylist = playlist != null && 
 						playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist &&
-							audioService.currentTrackIndex == currentTrackIndex;
+							audioService.currentIndex == currentTrackIndex;
 					if (isCurrentTrack) {									
 						int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {

@@ -796,7 +796,7 @@ public class Podcast29315 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheUpdates(true);
+			audioService.setPlaylistActive(true);
 
 			// Start service and bind to it, if not bound.
 
@@ -1053,9 +1053,9 @@ public class Podcast29315 extends AndromoActivity
 				// The now-playing text is used unless it is empty or the "no track" placeholder.
 				// The current item's URI is appended after it. An empty message falls back to the
 				// app name.
-				if ((audioService != null) && (audioService.isActive()))
+				if ((audioService != null) && (audioService.hasTrackLoaded()))
 				{
-					String trackListText = audioService.getNowPlayingText();
+					String trackListText = audioService.getTrackTitle();
 					if ((trackListText != null)
 						&& (trackListText.length() > 0)
 						&& (! trackListText.equals(
@@ -1344,13 +1344,13 @@ public class Podcast29315 extends AndromoActivity
 						(this.audioService != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
-					AudioService.PlayerState playerState =
+					AudioService.PlaybackState playerState =
 						playlist.state;
 
 					// Play is offered unless this row is the current track and the player is
 					// actually playing.
 					if ((! isCurrentTrack)
-						|| (playerState != AudioService.PlayerState.Playing))
+						|| (playerState != AudioService.PlaybackState.Playing))
 					{
 						menu.add(
 							15,
@@ -1361,8 +1361,8 @@ public class Podcast29315 extends AndromoActivity
 
 					if (isCurrentTrack)
 					{
-						if ((playerState == AudioService.PlayerState.Playing)
-							|| (playerState == AudioService.PlayerState.Preparing))
+						if ((playerState == AudioService.PlaybackState.Playing)
+							|| (playerState == AudioService.PlaybackState.Preparing))
 						{
 							menu.add(
 								16,
@@ -1370,7 +1370,7 @@ public class Podcast29315 extends AndromoActivity
 								0,
 								R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.PlayerState.Stopped)
+						if (playerState != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(
 								17,
@@ -1696,7 +1696,7 @@ public class Podcast29315 extends AndromoActivity
 								menuInfoPosition))
 						{
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							Intent intent =
 								new Intent(
@@ -1721,7 +1721,7 @@ public class Podcast29315 extends AndromoActivity
 								menuInfoPosition))
 						{
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							Intent intent =
 								new Intent(
@@ -1749,7 +1749,7 @@ public class Podcast29315 extends AndromoActivity
 							// Rewinding the current track seeks the service to 0 and stores 0 in
 							// the cache. A later playTrack then sends SEEK_TO 0.
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							// Set playback position to zero.
 							audioService.seekTo(0);
@@ -3279,7 +3279,7 @@ public class Podcast29315 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.state = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3488,7 +3488,7 @@ public class Podcast29315 extends AndromoActivity
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 						}
 
 						// The action string and service class are named directly because
@@ -3908,7 +3908,7 @@ public class Podcast29315 extends AndromoActivity
 						{
 							playlist = playlist2;
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							PlaylistCallbacks callbacks =
 								(PlaylistCallbacks) recyclerView.getAdapter();
@@ -3922,7 +3922,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setPlaylistActive(true);
 					}
 
 					// After binding, cache states are brought in line with what the service is
@@ -3999,7 +3999,7 @@ public class Podcast29315 extends AndromoActivity
 					&& (playlist != null)
 					&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
-					audioService.setCacheUpdates(true);
+					audioService.setPlaylistActive(true);
 				}
 
 				PlaylistCallbacks callbacks =

@@ -1378,7 +1378,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				// that intent indexes this list. When unbound, only the intent is sent.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setPlaylistActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
@@ -1467,7 +1467,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							audioIntent.putExtra(SEEK_TO, seekPosition);
 							cacheService.putInt(audioItem.uri, seekPosition);
 							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) == true &&
-								audioService.isPlayingCached())
+								audioService.isPlayingFromCache())
 							{
 								setStatusText(CacheState.PLAYING);
 							}
@@ -1718,7 +1718,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					// UPDATE PLAY BUTTON / PAUSE BUTTON
 					updatePlayPauseButtons(audioService.isPlaying());
 					//
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					// This repeats the state handling of AudioServiceReceiver, so a freshly loaded
 					// track matches the live state.
 					if (state == PlaybackState.Playing)
@@ -1941,7 +1941,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			if (audioService.isPrepared() == true && current_track)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
@@ -2091,7 +2091,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				// While another track plays, the loop keeps running but leaves this bar alone.
 				if (current_track)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2387,7 +2387,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						if (cacheService != null && playlist != null)
 						{
 							// GET CURRENT POSITION IF SERVICE IS ACTIVE
-							int position = (audioService != null ? audioService.getCurrentPosition() : -1);
+							int position = (audioService != null ? audioService.getPosition() : -1);
 							// -1 stands for "no audio service". In that case putItem() is used
 							// without a position.
 							if (position != -1)
@@ -2413,7 +2413,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						if (cacheService != null && playlist != null)
 						{
 							// GET CURRENT POSITION IF SERVICE IS ACTIVE
-							int position = (audioService != null ? audioService.getCurrentPosition() : -1);
+							int position = (audioService != null ? audioService.getPosition() : -1);
 							if (position != -1)
 							{
 								cacheService.putItemWithSize(fromUri, position, CacheState.DOWNLOADED);

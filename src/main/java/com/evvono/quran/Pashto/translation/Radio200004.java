@@ -580,7 +580,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         // different playlist. The flag is cleared either way.
         if (this.needsSync && this.playlist != null && this.audioService != null) {
             boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if ((this.audioService.isFinished()) ||
+            if ((this.audioService.isStopped()) ||
                     (this.audioService.isPaused() && !same))
                 playTrack(0);
             this.needsSync = false;
@@ -613,7 +613,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
             audioService.playerType = 3;
 
-            audioService.setAutoStart(false);
+            audioService.setPlaylistActive(false);
 
             // Starting the service before binding keeps it running after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -681,7 +681,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null)
             mode = this.playlist != null ? playlist.playbackMode :
-                    audioService != null ? audioService.getDefaultPlaybackMode() :
+                    audioService != null ? audioService.getShuffleMode() :
                             Playlist.ShuffleMode.SEQUENTIAL;
         return mode;
     }
@@ -1045,7 +1045,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(trackIndex);
                         if (isResuming) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setPlaylistActive(false);
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent2);
                         }
@@ -1059,7 +1059,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(trackIndex);
                         if (isStopping) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setPlaylistActive(false);
                             Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent2);
                         }
@@ -1077,7 +1077,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         boolean needsUpdate = false;
                         if (isSamePlaylist) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setPlaylistActive(false);
                             audioService.seekTo(0);
                             if (this.cacheService != null)
                                 this.cacheService.putInt(this.playlist.getUri(trackIndex), 0);
@@ -2069,7 +2069,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // Previous and next go to the service when it plays this playlist. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2435,7 +2435,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setPlaylistActive(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2444,7 +2444,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setPlaylistActive(false);
                 }
 
                 // A pending sync starts the first track once the connection is up.

@@ -44,12 +44,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return SKIP;
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return REWIND;
     }
 
@@ -143,6 +143,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaPlayer) {
         // A finished preparation counts as playback starting: state becomes Playing, and the
         // notification shows the track title with the playing label.
+        super.onPrepared(mediaPlayer);
         setState(PlaybackState.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateState();
