@@ -341,9 +341,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void pause(boolean byUser) {
-        if (byUser) {
+        if (byUser && resumeState == ResumeState.Paused) {
             // A later focus gain must not undo the user's pause.
-            resumeState = resumeState == ResumeState.Granted ? ResumeState.Granted : ResumeState.None;
+            resumeState = ResumeState.None;
         }
         if (prepared && playbackState == PlaybackState.Playing) {
             player.pause();
@@ -421,6 +421,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void start() {
         restorePlayState();
+        player.setVolume(1f, 1f);
         player.start();
         setState(PlaybackState.Playing);
         onTrackStarted();

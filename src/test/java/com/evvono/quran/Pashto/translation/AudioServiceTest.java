@@ -179,7 +179,8 @@ public class AudioServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertTrue(service.isPlaying());
 
-        // a gain after the user paused leaves playback paused
+        // a gain after the user paused too leaves playback paused
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         send(service, service.getPauseAction(), -1);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
