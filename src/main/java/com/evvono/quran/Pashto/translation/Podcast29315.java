@@ -794,7 +794,7 @@ public class Podcast29315 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheUpdates(true);
+			audioService.setPlaylistActive(true);
 
 			// Start service and bind to it, if not bound.
 
@@ -1051,9 +1051,9 @@ public class Podcast29315 extends AndromoActivity
 				// The now-playing text is used unless it is empty or the "no track" placeholder.
 				// The current item's URI is appended after it. An empty message falls back to the
 				// app name.
-				if ((audioService != null) && (audioService.isActive()))
+				if ((audioService != null) && (audioService.hasTrackLoaded()))
 				{
-					String trackListText = audioService.getNowPlayingText();
+					String trackListText = audioService.getTrackTitle();
 					if ((trackListText != null)
 						&& (trackListText.length() > 0)
 						&& (! trackListText.equals(
@@ -1342,13 +1342,13 @@ public class Podcast29315 extends AndromoActivity
 						(this.audioService != null)
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
-					AudioService.PlayerState playerState =
+					AudioService.PlaybackState playerState =
 						playlist.state;
 
 					// Play is offered unless this row is the current track and the player is
 					// actually playing.
 					if ((! isCurrentTrack)
-						|| (playerState != AudioService.PlayerState.Playing))
+						|| (playerState != AudioService.PlaybackState.Playing))
 					{
 						menu.add(
 							15,
@@ -1359,8 +1359,8 @@ public class Podcast29315 extends AndromoActivity
 
 					if (isCurrentTrack)
 					{
-						if ((playerState == AudioService.PlayerState.Playing)
-							|| (playerState == AudioService.PlayerState.Preparing))
+						if ((playerState == AudioService.PlaybackState.Playing)
+							|| (playerState == AudioService.PlaybackState.Preparing))
 						{
 							menu.add(
 								16,
@@ -1368,7 +1368,7 @@ public class Podcast29315 extends AndromoActivity
 								0,
 								R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.PlayerState.Stopped)
+						if (playerState != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(
 								17,
@@ -1694,7 +1694,7 @@ public class Podcast29315 extends AndromoActivity
 								menuInfoPosition))
 						{
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							Intent intent =
 								new Intent(
@@ -1719,7 +1719,7 @@ public class Podcast29315 extends AndromoActivity
 								menuInfoPosition))
 						{
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							Intent intent =
 								new Intent(
@@ -1747,7 +1747,7 @@ public class Podcast29315 extends AndromoActivity
 							// Rewinding the current track seeks the service to 0 and stores 0 in
 							// the cache. A later playTrack then sends SEEK_TO 0.
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							// Set playback position to zero.
 							audioService.seekTo(0);
@@ -3277,7 +3277,7 @@ public class Podcast29315 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.state = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3486,7 +3486,7 @@ public class Podcast29315 extends AndromoActivity
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 						}
 
 						// The action string and service class are named directly because
@@ -3906,7 +3906,7 @@ public class Podcast29315 extends AndromoActivity
 						{
 							playlist = playlist2;
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							PlaylistAdapter callbacks =
 								(PlaylistAdapter) recyclerView.getAdapter();
@@ -3920,7 +3920,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setPlaylistActive(true);
 					}
 
 					// After binding, cache states are brought in line with what the service is
@@ -3997,7 +3997,7 @@ public class Podcast29315 extends AndromoActivity
 					&& (playlist != null)
 					&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
-					audioService.setCacheUpdates(true);
+					audioService.setPlaylistActive(true);
 				}
 
 				PlaylistAdapter callbacks =
