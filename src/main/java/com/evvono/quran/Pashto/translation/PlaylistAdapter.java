@@ -20,11 +20,18 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     private String trackTitleFormat;
     private boolean useHtml;
 
+    private CacheStore cacheStore;
+
     public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener contextMenuListener, Playlist playlist) {
+        this(context, clickListener, contextMenuListener, playlist, null, R.layout.audio_list_row_radio200004);
+    }
+
+    public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener contextMenuListener, Playlist playlist, CacheStore cacheStore, int layoutResId) {
         this.inflater = LayoutInflater.from(context);
         this.playlist = playlist;
+        this.cacheStore = cacheStore;
         // Every row uses this one layout, so viewType is ignored.
-        this.layoutResId = R.layout.audio_list_row_radio200004;
+        this.layoutResId = layoutResId;
         // This format must take exactly one %d for the 1-based track number.
         this.trackTitleFormat = context.getResources().getString(R.string.track_n);
         this.clickListener = clickListener;
@@ -39,6 +46,14 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
+    }
+
+    public void setCacheStore(CacheStore cacheStore) {
+        this.cacheStore = cacheStore;
+    }
+
+    public AudioItem getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     /**
@@ -113,13 +128,13 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 }
 
                 if (trackViewHolder.playMarkerView != null) {
-                    if (playlist.isCurrentTrack(position)) {
+                    if (playlist.isCurrentIndex(position)) {
 
                         // Stopped shows a stop icon and Paused shows a pause icon. Any other state
                         // shows the play icon.
-                        if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
+                        if (playlist.state == AudioService.PlaybackState.Stopped) {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_stop_black_24dp);
-                        } else if (playlist.playbackState == AudioService.PlaybackState.Paused) {
+                        } else if (playlist.state == AudioService.PlaybackState.Paused) {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                         } else {
                             trackViewHolder.playMarkerView.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);

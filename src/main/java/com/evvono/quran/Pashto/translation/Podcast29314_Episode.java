@@ -96,7 +96,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					if (p == null || p.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSameAs(p)) {
+					} else if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 					} else {
 						if (p.state != PlaybackState.Preparing &&
@@ -111,9 +111,9 @@ public class Podcast29314_Episode extends AndromoActivity {
 					// track shown here.
 					if (audioService != null &&
 						playlist.getCurrentIndex() == currentTrackIndex) {
-						if (audioService.currentState == PlaybackState.Paused) {
+						if (audioService.playbackState == PlaybackState.Paused) {
 							AudioItem i = playlist.getCurrentItem();
-							if (i != null && i.isSameAs(audioService.getCurrentItem())) {
+							if (i != null && i.matches(audioService.getCurrentItem())) {
 								startStatusBlink();
 							}
 						}
@@ -129,8 +129,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 					if (p != null && p.size() > 0 && 
 						audioService.getPlayerType() == 2) {
 						String post = getClass().getName();
-						if (post.equals(p.className) ||
-								post.contains(p.classTag))
+						if (post.equals(p.ownerClassName) ||
+								post.contains(p.ownerName))
 						{
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
@@ -163,8 +163,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 						//update progress, but only if the audio service isn't currently playing this item
 						boolean isCurrent = false;
 						if (audioService != null) {
-							isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
-							            audioService.currentTrackIndex == currentTrackIndex;
+							isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							            audioService.currentIndex == currentTrackIndex;
 						}
 						// When the service is playing this track, its live position wins and
 						// syncPlaybackUi sets it; the cached position would be older.
@@ -206,7 +206,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	int adSlotId = -1;
 	
 	@Override
-	protected boolean isEnabled() {
+	protected boolean useToolbar() {
 		return true;
 	}
 	
@@ -226,8 +226,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected boolean hasOption() {
-		return andromoHelper.check(this, "none");
+	protected boolean isAdsEnabled() {
+		return andromoHelper.shouldShowAds(this, "none");
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitleResource(R.string.Podcast29314_activity_title);
+		setToolbarTitle(R.string.Podcast29314_activity_title);
 		
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
@@ -262,7 +262,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		}	
 		
 		if (adSlotId == -1) {
-			adSlotId = ResourceHelper.getSlotId(this, "com.evvono.quran.Pashto.translation.Podcast29314");
+			adSlotId = ResourceHelper.getActivityKey(this, "com.evvono.quran.Pashto.translation.Podcast29314");
 		}
 		
 		if (savedInstanceState != null) {
@@ -295,9 +295,9 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+				themeColor = ThemeUtils.getBaseColor(ThemeUtils.getThemedValue(this, themeId));
 				toolbarColor = themeColor;						
 			}
 		} else {
@@ -334,7 +334,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected void applyColors(int color, int themeColor) {
+	protected void applyThemeColors(int color, int themeColor) {
 		// -1 leaves the header and control backgrounds unchanged.
 		if (color != -1) {
 			headerBackgroundColor = color;
@@ -421,6 +421,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -564,7 +566,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		// track, and that track is not the one shown.
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isCurrentPlaylist &&
 					currentTrack != -1 && currentTrack != currentTrackIndex);
@@ -573,13 +575,13 @@ public class Podcast29314_Episode extends AndromoActivity {
 			}
 		}
 		
-		// Download, cancel and delete apply only to a remote item not yet in the cache. All three
-		// are hidden while downloads are off, the cache service is unbound or there is no
-		// playlist.
+		// Download and cancel apply only to a remote item not yet in the cache, delete only to a
+		// cached one. All three are hidden while downloads are off, the cache service is unbound
+		// or there is no playlist.
 		if (downloadsAllowed && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean mayBeCached = item != null && item.isRemote() &&
+			boolean mayBeCached = item != null && item.isDownloadable() &&
 			                      !audioCacheService.isExpired(currentFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(mayBeCached && canDownload(currentFile));				
@@ -588,7 +590,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(mayBeCached && isDownloading(currentFile));				
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(mayBeCached && audioCacheService.isExpired(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isExpired(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -769,7 +771,7 @@ public class Podcast29314_Episode extends AndromoActivity {
     		menu.setHeaderTitle(R.string.audio_context_menu_title);
 	    	if (audioCacheService != null && playlist != null) {
 	    		AudioItem i = playlist.getItem(currentTrackIndex);
-	    		if (i != null && i.isRemote() && 
+	    		if (i != null && i.isDownloadable() && 
 	    			!audioCacheService.isExpired(getCurrentFileUri())) {
 					if (downloadsAllowed &&
 						canDownload(getCurrentFileUri())) {
@@ -933,8 +935,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 */
 	private boolean isServicePlayingCurrentTrack() {
 		return audioService != null && playlist != null &&
-			   playlist.isSameAs(audioService.getPlaylist()) && 
-			   audioService.currentTrackIndex == currentTrackIndex;
+			   playlist.isSamePlaylist(audioService.getPlaylist()) && 
+			   audioService.currentIndex == currentTrackIndex;
 	}
 	
 	/**
@@ -942,7 +944,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 */
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null &&
-			   playlist.isSameAs(audioService.getPlaylist());
+			   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1016,11 +1018,11 @@ public class Podcast29314_Episode extends AndromoActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setEnabled(true);				
+				audioService.setPlaylistActive(true);				
 			}									
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				if (item.isFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					//play the item directly
 					Intent i = new Intent("com.evvono.quran.Pashto.translation.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -1032,7 +1034,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					
 					setStatusState(CacheState.PLAYING);
 					startPlayback(i);
-				} else if (!item.isLink() && item.isRemote()) {
+				} else if (!item.isLink() && item.isDownloadable()) {
 					//if you have setup audio cache service, use it
 					if (audioCacheService != null) {
 						if (audioCacheService.isExpired(item.uri)) {
@@ -1101,11 +1103,12 @@ public class Podcast29314_Episode extends AndromoActivity {
 	}
    
 	/**
-	 * An empty string when there is no playlist. isCurrentTrack rejects empty uris, so nothing
+	 * An empty string when there is no playlist or no track shown. isCurrentTrack rejects empty uris, so nothing
 	 * matches it.
 	 */
 	private String getCurrentFileUri() {
-		return (playlist != null) ? playlist.getItem(currentTrackIndex).uri : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(currentTrackIndex) : null;
+		return (item != null) ? item.uri : "";
 	}
 	
 	/**
@@ -1193,7 +1196,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean mayBeCached = item != null && item.isRemote() &&
+			boolean mayBeCached = item != null && item.isDownloadable() &&
 			                      !audioCacheService.isExpired(currentFile);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1215,8 +1218,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean mustUpdate = mayBeCached &&
-					audioCacheService.isExpired(getCurrentFileUri());
+				boolean mustUpdate = audioCacheService.isExpired(getCurrentFileUri());
 				if (visible != mustUpdate) {
 					deleteItem.setVisible(mustUpdate);
 					mustInvalidateMenu = true;
@@ -1297,22 +1299,22 @@ public class Podcast29314_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);		
 		if (seekBar != null && audioService != null) {
 			boolean isCurrentPlaylist = playlist != null && 
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = isCurrentPlaylist &&
-					audioService.currentTrackIndex == currentTrackIndex;
+					audioService.currentIndex == currentTrackIndex;
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}					
 				int songTime = audioService.getDuration();
 				if (songTime > 0) {					
-					setTotalTimeText(TimeFormatter.formatMillis(songTime));
+					setTotalTimeText(TimeFormatter.format(songTime));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1329,7 +1331,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					int seekPosition = audioCacheService.getInt(item.uri);
 					if (seekPosition > 0) {						
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));						
+						setCurrentTimeText(TimeFormatter.format(seekPosition));						
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1346,13 +1348,13 @@ public class Podcast29314_Episode extends AndromoActivity {
 					// later play resumes from it even when the service is on another track.
 					if (fromUser && audioService != null) {
 						boolean isCurrentPlaylist = playlist != null && 
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = isCurrentPlaylist &&
-								audioService.currentTrackIndex == currentTrackIndex;
+								audioService.currentIndex == currentTrackIndex;
 						if (isCurrentTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));						
+						setCurrentTimeText(TimeFormatter.format(progress));						
 						if (audioCacheService != null) {
 							audioCacheService.putInt(getCurrentFileUri(), progress);
 						}
@@ -1494,7 +1496,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				//show play or pause buttons depending on whether this is the active track
 				if (audioService != null) {										
 					updatePlayPauseButtons(audioService.isPlaying());
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Playing) {
 						//activate seek bar to player time
 						syncPlaybackUi();
@@ -1515,7 +1517,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentTrackIndex);
 							// "Buffering" only makes sense for a remote item that is not cached.
-							if (currentItem != null && currentItem.isRemote() &&
+							if (currentItem != null && currentItem.isDownloadable() &&
 								(audioCacheService == null ||
 								 !audioCacheService.isExpired(currentItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
@@ -1524,7 +1526,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					}
 				}
 				getString(R.string.Podcast29314_activity_title);
-				new StringBuilder("Podcast (").append(ResourceHelper.getSlotName(this, adSlotId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceHelper.getActivityName(this, adSlotId)).append(")");
 			}
 		}
 	}
@@ -1559,7 +1561,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			int seekPosition = audioCacheService.getInt(uri);
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);								
-				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			}									
 		}		
 	}
@@ -1591,7 +1593,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					playlist != null &&
 					currentItem != null &&
 					playlist.getCurrentIndex() == currentTrackIndex &&
-					currentItem.isSameAs(playlist.getCurrentItem()))
+					currentItem.matches(playlist.getCurrentItem()))
 				{
 					// stateName must be the name of a PlaybackState constant; Enum.valueOf throws
 					// on any other string or on null.
@@ -1617,7 +1619,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						stopStatusBlink();
 						if (playlist != null) {
 							AudioItem i = playlist.getItem(currentTrackIndex);
-							if (i != null && i.isRemote() &&
+							if (i != null && i.isDownloadable() &&
 								(audioCacheService == null ||
 								 !audioCacheService.isExpired(i.uri))) {
 								setStatusMessage(getString(R.string.buffering));
@@ -1640,7 +1642,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.evvono.quran.Pashto.translation.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);								
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}									
 					if (audioCacheService != null) {
 						audioCacheService.putInt(uri, seekPosition);
@@ -1802,14 +1804,14 @@ public class Podcast29314_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isCurrentPlaylist = playlist != null && 
-						playlist.isSameAs(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist &&
-							audioService.currentTrackIndex == currentTrackIndex;
+							audioService.currentIndex == currentTrackIndex;
 					if (isCurrentTrack) {									
 						int seekPosition = audioService.getPosition();
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+							setCurrentTimeText(TimeFormatter.format(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");

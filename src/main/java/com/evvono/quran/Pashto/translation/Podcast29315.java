@@ -48,8 +48,6 @@ import java.io.IOException;
 
 public class Podcast29315 extends AndromoActivity
     implements View.OnClickListener,
-			   PlaylistCallbacks.PlaylistItemListener,
-			   PlaylistCallbacks.PlaylistSelectListener,
 			   PlaylistAdapter.ContextMenuListener,
 			   PlaylistAdapter.ItemClickListener
 {
@@ -114,31 +112,31 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isRootScreen()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getScreenType()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getScreenTitle()
+	protected final String getActivityTitle()
 	{
 		return this.getString(R.string.Podcast29315_activity_title);
 	}
 
 	@Override
-	protected final void initContentView()
+	protected final void setContentLayout()
 	{
 		this.setContentView(R.layout.audio_main);
 	}
@@ -149,7 +147,7 @@ public class Podcast29315 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		this.initActionBar(R.string.Podcast29315_activity_title);
+		this.setToolbarTitle(R.string.Podcast29315_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -304,7 +302,7 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	@Override
-	protected final void onThemeSelected(int value, int requestCode)
+	protected final void setSelectedPosition(int value, int requestCode)
 	{
 		// -1 means nothing was chosen, and the previous value is kept.
 		if (value != -1)
@@ -509,8 +507,8 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		// The cache store is removed from the adapter before the cache service is unbound.
-		PlaylistCallbacks callbacks =
-			(PlaylistCallbacks) recyclerView.getAdapter();
+		PlaylistAdapter callbacks =
+			(PlaylistAdapter) recyclerView.getAdapter();
 		if (callbacks != null)
 		{
 			// Clear the cache so that pending UI work won't use it.
@@ -684,8 +682,8 @@ public class Podcast29315 extends AndromoActivity
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				PlaylistCallbacks callbacks =
-					new PlaylistCallbacks(
+				PlaylistAdapter callbacks =
+					new PlaylistAdapter(
 						this,
 						this,
 						this,
@@ -696,8 +694,8 @@ public class Podcast29315 extends AndromoActivity
 			}
 			else
 			{
-				PlaylistCallbacks callbacks =
-					(PlaylistCallbacks) recyclerView.getAdapter();
+				PlaylistAdapter callbacks =
+					(PlaylistAdapter) recyclerView.getAdapter();
 				if (callbacks != null)
 				{
 					callbacks.setPlaylist(playlist);
@@ -745,7 +743,7 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index >= 0)
@@ -787,7 +785,7 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		AudioItem item = null;
-		PlaylistCallbacks callbacks = (PlaylistCallbacks) recyclerView.getAdapter();
+		PlaylistAdapter callbacks = (PlaylistAdapter) recyclerView.getAdapter();
 		if (callbacks != null)
 		{
 			item = (AudioItem) callbacks.getItem(index);
@@ -798,7 +796,7 @@ public class Podcast29315 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheUpdates(true);
+			audioService.setPlaylistActive(true);
 
 			// Start service and bind to it, if not bound.
 
@@ -1055,9 +1053,9 @@ public class Podcast29315 extends AndromoActivity
 				// The now-playing text is used unless it is empty or the "no track" placeholder.
 				// The current item's URI is appended after it. An empty message falls back to the
 				// app name.
-				if ((audioService != null) && (audioService.isActive()))
+				if ((audioService != null) && (audioService.hasTrackLoaded()))
 				{
-					String trackListText = audioService.getNowPlayingText();
+					String trackListText = audioService.getTrackTitle();
 					if ((trackListText != null)
 						&& (trackListText.length() > 0)
 						&& (! trackListText.equals(
@@ -1225,7 +1223,7 @@ public class Podcast29315 extends AndromoActivity
 	 * onContextItemSelected decodes both from the selected item.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1430,7 +1428,7 @@ public class Podcast29315 extends AndromoActivity
 		boolean handled = false;
 
 		// The track position travels as the menu item id, and the action travels as the group id.
-		// Group ids 4 and 11 to 19 here must match the ones added in onCreateTrackContextMenu. An
+		// Group ids 4 and 11 to 19 here must match the ones added in onCreateContextMenu. An
 		// id of -1 goes to the base class.
 		int menuInfoPosition =
 			item.getItemId();
@@ -1698,7 +1696,7 @@ public class Podcast29315 extends AndromoActivity
 								menuInfoPosition))
 						{
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							Intent intent =
 								new Intent(
@@ -1723,7 +1721,7 @@ public class Podcast29315 extends AndromoActivity
 								menuInfoPosition))
 						{
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							Intent intent =
 								new Intent(
@@ -1751,7 +1749,7 @@ public class Podcast29315 extends AndromoActivity
 							// Rewinding the current track seeks the service to 0 and stores 0 in
 							// the cache. A later playTrack then sends SEEK_TO 0.
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
 							// Set playback position to zero.
 							audioService.seekTo(0);
@@ -3299,7 +3297,7 @@ public class Podcast29315 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.state = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -3508,7 +3506,7 @@ public class Podcast29315 extends AndromoActivity
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 						}
 
 						// The action string and service class are named directly because
@@ -3928,10 +3926,10 @@ public class Podcast29315 extends AndromoActivity
 						{
 							playlist = playlist2;
 							audioService.playerType = 2;
-							audioService.setCacheUpdates(true);
+							audioService.setPlaylistActive(true);
 
-							PlaylistCallbacks callbacks =
-								(PlaylistCallbacks) recyclerView.getAdapter();
+							PlaylistAdapter callbacks =
+								(PlaylistAdapter) recyclerView.getAdapter();
 							if (callbacks != null)
 							{
 								callbacks.setPlaylist(playlist2);
@@ -3942,7 +3940,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.setPlaylistActive(true);
 					}
 
 					// After binding, cache states are brought in line with what the service is
@@ -4019,11 +4017,11 @@ public class Podcast29315 extends AndromoActivity
 					&& (playlist != null)
 					&& (playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
-					audioService.setCacheUpdates(true);
+					audioService.setPlaylistActive(true);
 				}
 
-				PlaylistCallbacks callbacks =
-					(PlaylistCallbacks) recyclerView.getAdapter();
+				PlaylistAdapter callbacks =
+					(PlaylistAdapter) recyclerView.getAdapter();
 				if (callbacks != null)
 				{
 					callbacks.setCacheStore(audioCacheService);
@@ -4045,8 +4043,8 @@ public class Podcast29315 extends AndromoActivity
 				// disconnected service.
 				cacheSnapshot = null;
 
-				PlaylistCallbacks callbacks =
-					(PlaylistCallbacks) recyclerView.getAdapter();
+				PlaylistAdapter callbacks =
+					(PlaylistAdapter) recyclerView.getAdapter();
 				if (callbacks != null)
 				{
 					// Clear the cache so that pending UI work won't use it.

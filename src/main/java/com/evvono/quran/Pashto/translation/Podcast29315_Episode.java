@@ -43,7 +43,7 @@ public class Podcast29315_Episode extends AndromoActivity
 	/* ARRAYS OF RESOURCES */
 	
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -63,9 +63,9 @@ public class Podcast29315_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean isActivityHelperEnabled()
+	protected final boolean isAdsEnabled()
 	{
-		return activityHelper.isEnabled(this, "none");
+		return activityHelper.shouldShowAds(this, "none");
 	}
 	
 	/* MAIN ACTIVITY METHODS */
@@ -312,7 +312,7 @@ public class Podcast29315_Episode extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		// TOOLBAR TITLE
-		setupToolbar(R.string.Podcast29315_activity_title);
+		setToolbarTitle(R.string.Podcast29315_activity_title);
 		// GET PLAY BUTTON
 		if (playButton == null)
 		{
@@ -1380,7 +1380,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				// that intent indexes this list. When unbound, only the intent is sent.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setPlaylistActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
@@ -1469,7 +1469,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							audioIntent.putExtra(SEEK_TO, seekPosition);
 							cacheService.putInt(audioItem.uri, seekPosition);
 							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) == true &&
-								audioService.isPlayingCached())
+								audioService.isPlayingFromCache())
 							{
 								setStatusText(CacheState.PLAYING);
 							}
@@ -1720,7 +1720,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					// UPDATE PLAY BUTTON / PAUSE BUTTON
 					updatePlayPauseButtons(audioService.isPlaying());
 					//
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					// This repeats the state handling of AudioServiceReceiver, so a freshly loaded
 					// track matches the live state.
 					if (state == PlaybackState.Playing)
@@ -1943,7 +1943,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			if (audioService.isPrepared() == true && current_track)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
@@ -2093,7 +2093,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				// While another track plays, the loop keeps running but leaves this bar alone.
 				if (current_track)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2389,7 +2389,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						if (cacheService != null && playlist != null)
 						{
 							// GET CURRENT POSITION IF SERVICE IS ACTIVE
-							int position = (audioService != null ? audioService.getCurrentPosition() : -1);
+							int position = (audioService != null ? audioService.getPosition() : -1);
 							// -1 stands for "no audio service". In that case putItem() is used
 							// without a position.
 							if (position != -1)
@@ -2415,7 +2415,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						if (cacheService != null && playlist != null)
 						{
 							// GET CURRENT POSITION IF SERVICE IS ACTIVE
-							int position = (audioService != null ? audioService.getCurrentPosition() : -1);
+							int position = (audioService != null ? audioService.getPosition() : -1);
 							if (position != -1)
 							{
 								cacheService.putItemWithSize(fromUri, position, CacheState.DOWNLOADED);
