@@ -46,14 +46,16 @@ public final class a {
     public static boolean sessionActive;
     public static final List<Event> events = new ArrayList<>();
     public static final Map<String, String> sessionProperties = new HashMap<>();
-    private static int startedActivities;
 
     /** setVersionName */
     public static void a(String version) {
         versionName = version;
     }
 
-    /** Builder.build: keeps the settings and follows the application's activities. */
+    /**
+     * Builder.build: keeps the settings, forgets what was logged before, and runs a session while
+     * an activity of the application is started.
+     */
     public static void a(b agentListener, boolean log, int level, long continueSessionMillis,
             boolean captureExceptions, boolean pulse, boolean performance, int reports,
             Context context, String key) {
@@ -61,8 +63,13 @@ public final class a {
         logEnabled = log;
         logLevel = level;
         apiKey = key;
+        sessionActive = false;
+        events.clear();
+        sessionProperties.clear();
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
+                    private int startedActivities;
+
                     public void onActivityStarted(Activity activity) {
                         if (startedActivities++ == 0) {
                             b();
