@@ -13,18 +13,17 @@ this.item = audioItem;
 }
 
 @Override
-public final void onSuccess(com.evvono.quran.Pashto.translation.ShoutcastInfo info) {
+public final void onInfo(com.evvono.quran.Pashto.translation.ShoutcastInfo info) {
 this.outer.onTrackInfoLoaded(this.item, info);
 }
 
 @Override
 public final void onError(String errorMsg, int type) {
-// Types -3 and -1 (a bad status page) record the stream's uri, so the next request for it skips
-// the fetch; any other error type is dropped.
+// Only types -3 and -1 keep the message; any other error type is dropped.
 switch(type) {
     case -3:
     case -1: {
-        this.outer.lastHtml = this.item.uri;
+        this.outer.lastHtml = errorMsg;
     }
 }
 }

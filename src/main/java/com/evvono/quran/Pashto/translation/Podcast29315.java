@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -159,7 +160,7 @@ public class Podcast29315 extends AndromoActivity
 		// -1 marks the theme index as not yet looked up, so it is fetched once.
 		if (themeIndex == -1)
 		{
-			themeIndex = ResourceHelper.getThemeIndex(this);
+			themeIndex = ResourceHelper.getDefaultIndex(this);
 		}
 
 		// This is true when the saved state had a track info fetch pending or the info dialog
@@ -767,7 +768,7 @@ public class Podcast29315 extends AndromoActivity
 			AdLoader
 				.showInterstitial(
 					this,
-					new ActivityStarter(this, intent));
+					new EpisodeLauncher(this, intent));
 		}
 	}
 
@@ -1092,7 +1093,7 @@ public class Podcast29315 extends AndromoActivity
 					msg =
 						this.getString(
 							R.string.listening_to,
-							ResourceHelper.getAppName(this, themeIndex));
+							ResourceHelper.getLabel(this, themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1503,7 +1504,7 @@ public class Podcast29315 extends AndromoActivity
 									msg =
 										this.getString(
 											R.string.listening_to,
-											ResourceHelper.getAppName(this, themeIndex));
+											ResourceHelper.getLabel(this, themeIndex));
 								}
 
 								shareIntent =
@@ -2240,7 +2241,7 @@ public class Podcast29315 extends AndromoActivity
 
 				dialog =
 					(new AlertDialog.Builder(this))
-						.setTitle(R.string.audio_context_menu_track_info)
+						.setTitle(R.string.track_info)
 						.setView(trackInfoView)
 						.setPositiveButton(
 							android.R.string.ok,
@@ -2582,8 +2583,8 @@ public class Podcast29315 extends AndromoActivity
 						Podcast29315$15 lst =
 							new Podcast29315$15(
 								this, item);
-						Podcast29315lRingtoneTask task =
-							new Podcast29315lRingtoneTask(lst);
+						RingtoneTask task =
+							new RingtoneTask(lst);
 						pendingTask = task;
 
 						task.execute(item.uri);
@@ -2642,8 +2643,8 @@ public class Podcast29315 extends AndromoActivity
 					}
 					else
 					{
-						Podcast29315lRemoteTrackInfoTask task =
-							new Podcast29315lRemoteTrackInfoTask(
+						Podcast29314_RemoteTrackInfoTask task =
+							new Podcast29314_RemoteTrackInfoTask(
 								lst);
 						pendingTask = task;
 
@@ -3172,7 +3173,7 @@ public class Podcast29315 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		}
@@ -3190,7 +3191,7 @@ public class Podcast29315 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;

@@ -390,13 +390,13 @@ public class Podcast29315_Episode extends AndromoActivity
 		if (toolbarTheme == -1)
 		{
 			// LOOK UP THE RESOURCE THAT DEFINES THE TOOLBAR THEME
-			int toolbarTextColorResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTextColorResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTextColorResourceId != 0)
 			{
 				// Controls get a color that contrasts with the toolbar theme. Without the
 				// attribute, the 0xdfffffff default stays.
-				toolbarTheme = ThemeUtils.getThemeColor(this, toolbarTextColorResourceId);
-				toolbarColor = ThemeUtils.getContrastColor(toolbarTheme);
+				toolbarTheme = ThemeUtils.getThemedValue(this, toolbarTextColorResourceId);
+				toolbarColor = ThemeUtils.getBaseColor(toolbarTheme);
 			}
 		}
 		else
@@ -1702,7 +1702,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				{
 					// Zero or negative durations leave the previous total and bar maximum in
 					// place.
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 					{
 						// item.duration is scaled by 1000 for the bar maximum, so a duration of 90
@@ -1911,7 +1911,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1947,7 +1947,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatTime(currentPosition));
+					setCurrentTime(TimeFormatter.format(currentPosition));
 				}
 				else
 				{
@@ -1957,7 +1957,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.format(duration));
 				}
 				else
 				{
@@ -1981,7 +1981,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					if (currentSeekPosition > 0)
 					{
 						seekBar.setProgress(currentSeekPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentSeekPosition));
+						setCurrentTime(TimeFormatter.format(currentSeekPosition));
 					}
 					else
 					{
@@ -2013,7 +2013,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 						//
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						// CACHE THE SEEKBAR POSITION IN THE CACHE LISTING FOR THIS FILE
 						if (cacheService != null)
 						{
@@ -2097,7 +2097,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -2289,7 +2289,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					if (cacheService != null)
 					{
@@ -2555,7 +2555,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					// the progress bar is left as it was.
 					if (bytesTotal > 0)
 					{
-						String progressMsg = TimeFormatter.formatDownloadProgress(context, bytesWritten, bytesTotal,
+						String progressMsg = TimeFormatter.formatProgress(context, bytesWritten, bytesTotal,
 												  context.getString(R.string.downloading_x_of_y_bytesize));	
 						showStatusMessage(progressMsg);
 						// Both values pass through the same conversion, so max and progress share
@@ -2575,7 +2575,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					}
 					else
 					{
-						String progressMsg = TimeFormatter.formatDownloadSize(context, bytesWritten,
+						String progressMsg = TimeFormatter.formatBytes(context, bytesWritten,
 												  context.getString(R.string.downloading_x_bytesize));
 						showStatusMessage(progressMsg);
 					}
