@@ -1,0 +1,189 @@
+package com.evvono.quran.Pashto.translation;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The first podcast's list and episode screens as Android starts them, with the audio and cache
+ * services bound to them and the services they start run here; downloads come from a server on
+ * 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast29314Test {
+    static final String P = "com.evvono.quran.Pashto.translation.";
+    static final String ID = "Podcast29314/podcast_playlist_715881_644395_29314";
+    final Application app = RuntimeEnvironment.getApplication();
+    final CountDownLatch release = new CountDownLatch(1);
+    HttpServer server;
+    String base;
+    AudioCacheService cache;
+    AudioService audio;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", ex -> {
+            boolean slow = ex.getRequestURI().getPath().startsWith("/slow");
+            ex.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, 40960);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(new byte[20480]);
+                out.flush();
+                if (slow) {
+                    release.await();
+                }
+                out.write(new byte[20480]);
+            } catch (Exception ignored) {
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        cache = Robolectric.setupService(AudioCacheService.class);
+        bind("AudioCache.action.START", AudioCacheService.class, cache.onBind(null));
+        audio = Robolectric.setupService(AudioService.class);
+        bind("audio.action.START", AudioService.class, audio.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    void bind(String action, Class<?> type, android.os.IBinder binder) {
+        Intent intent = new Intent(P + action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the services that the screens started to the bound instances, or runs them. */
+    void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+            String type = intent.getComponent().getClassName();
+            if (type.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (type.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, 1);
+            } else if (type.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+            }
+        }
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A playlist of this podcast with remote episodes, as the audio service may hold it. */
+    Playlist remotePlaylist(String... files) {
+        String[] titles = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            titles[i] = "Episode " + (i + 1);
+            files[i] = base + files[i];
+        }
+        return new Playlist.PlaylistExpander(ID, "Podcast").expand(files, titles, titles, new String[] {"AUDIO"}).build();
+    }
+
+    Podcast29314 startList() {
+        Podcast29314 activity = Robolectric.buildActivity(Podcast29314.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
+    /** Opens a row's context menu with a long press and picks the item with that text. */
+    static void contextMenu(View view, String text) {
+        assertTrue(view.performLongClick());
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView items = dialog.findViewById(android.R.id.list) != null ? dialog.findViewById(android.R.id.list) : null;
+        assertNotNull(items);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                shadowOf(items).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        fail("no menu item " + text);
+    }
+
+    /** Picks an options menu item in the toolbar's menu, as a tap on it does. */
+    static void optionsMenu(Activity activity, int id) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.performIdentifierAction(id, 0));
+        idle();
+    }
+
+    @Test
+    public void listShowsThePlaylistAndMenuReachesTheScreensAboutAndPreferences() {
+        Podcast29314 activity = startList();
+        assertEquals(app.getString(R.string.Podcast29314_activity_title), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Tone 440 Hz", ((TextView) row(activity, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Half a second of a 660 Hz tone.", ((TextView) row(activity, 1).findViewById(R.id.description)).getText().toString());
+
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(app.getString(R.string.Radio200004_activity_title))) {
+                assertTrue(menu.performIdentifierAction(menu.getItem(i).getItemId(), 0));
+            }
+        }
+        assertEquals(P + "Radio200004", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        optionsMenu(activity, R.id.about);
+        assertEquals(AndromoAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        optionsMenu(activity, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
