@@ -1129,6 +1129,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			if (contextShareEnabled) {
 				menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(GROUP_ID_TRACK_INFO, position, 0, R.string.track_info);
 		}
 	}
 

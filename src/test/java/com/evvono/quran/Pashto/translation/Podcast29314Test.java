@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -143,13 +143,11 @@ public class Podcast29314Test {
         return list.getChildAt(position);
     }
 
-    /** Opens a row's context menu with a long press and picks the item with that text. */
+    /** Opens a row's context menu, as a long press does, and picks the item with that text. */
     static void contextMenu(View view, String text) {
-        assertTrue(view.performLongClick());
+        assertTrue(view.showContextMenu());
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView items = dialog.findViewById(android.R.id.list) != null ? dialog.findViewById(android.R.id.list) : null;
-        assertNotNull(items);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
                 shadowOf(items).performItemClick(i);
@@ -185,5 +183,96 @@ public class Podcast29314Test {
         assertEquals(AndromoAboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         optionsMenu(activity, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rowTapOpensTheEpisodeWhichShowsItsItem() {
+        Podcast29314 list = startList();
+        row(list, 1).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast29314_Episode.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+
+        Podcast29314_Episode episode = Robolectric.buildActivity(Podcast29314_Episode.class, intent).setup().get();
+        idle();
+        assertEquals("Tone 660 Hz", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("2 of 2", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+        assertEquals("Half a second of a 660 Hz tone.", ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void playAndPauseButtonsReachTheAudioServiceAndTheListMarksTheRow() {
+        Podcast29314 activity = startList();
+        activity.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(audio.isPlaying());
+        assertEquals("tone_440.wav", audio.getCurrentItem().uri);
+        ImageView marker = row(activity, 0).findViewById(R.id.play_marker);
+        assertEquals(View.VISIBLE, marker.getVisibility());
+        assertEquals(R.drawable.ic_play_circle_outline_black_24dp, shadowOf(marker.getDrawable()).getCreatedFromResId());
+        assertEquals(View.INVISIBLE, row(activity, 1).findViewById(R.id.play_marker).getVisibility());
+
+        activity.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertTrue(audio.isPaused());
+        marker = row(activity, 0).findViewById(R.id.play_marker);
+        assertEquals(R.drawable.ic_pause_circle_outline_black_24dp, shadowOf(marker.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void contextMenuDownloadsAndPlaysThenDeletesThroughTheCacheService() throws Exception {
+        audio.setPlaylist(remotePlaylist("ep1.mp3", "ep2.mp3"));
+        Podcast29314 activity = startList();
+        assertEquals("Episode 1", ((TextView) row(activity, 0).findViewById(R.id.title)).getText().toString());
+
+        contextMenu(row(activity, 0), app.getString(R.string.audio_context_menu_download_and_play));
+        runStartedServices();
+        String uri = base + "ep1.mp3";
+        File file = new File(cache.getFilePath(uri));
+        assertEquals(40960, file.length());
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingFromCache());
+
+        contextMenu(row(activity, 0), app.getString(R.string.audio_context_menu_delete));
+        await(() -> !file.exists());
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertFalse(cache.isExpired(uri));
+    }
+
+    @Test
+    public void shareSendsTheItemsText() {
+        Podcast29314 activity = startList();
+        contextMenu(row(activity, 1), app.getString(R.string.audio_context_menu_share));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Tone 660 Hz tone_660.wav", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void episodeShowsDownloadProgress() throws Exception {
+        Podcast29314_PlaylistManager.setCurrentPlaylist(remotePlaylist("slow.mp3"));
+        Podcast29314_Episode episode = Robolectric.buildActivity(Podcast29314_Episode.class,
+                new Intent(app, Podcast29314_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        idle();
+        assertEquals("Episode 1", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        optionsMenu(episode, R.id.download);
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        Intent intent = started;
+        FileDownloader service = Robolectric.buildService(FileDownloader.class, intent).create().get();
+        Thread downloader = new Thread(() -> service.onHandleIntent(intent));
+        downloader.start();
+        android.widget.ProgressBar bar = episode.findViewById(R.id.download_progress);
+        TextView status = episode.findViewById(R.id.status_text);
+        await(() -> bar.getVisibility() == View.VISIBLE);
+        assertEquals(40, bar.getMax());
+        assertEquals(20, bar.getProgress());
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Downloading 20"));
+        release.countDown();
+        downloader.join(10000);
+        await(() -> bar.getVisibility() == View.GONE);
+        assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), status.getText().toString());
     }
 }
