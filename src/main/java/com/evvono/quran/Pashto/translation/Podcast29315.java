@@ -37,6 +37,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -149,6 +150,8 @@ public class Podcast29315 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 
 		this.setToolbarTitle(R.string.Podcast29315_activity_title);
+		// The player controls, whose buttons call onClick.
+		((ViewStub) findViewById(R.id.music_controls)).inflate();
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -1420,6 +1423,11 @@ public class Podcast29315 extends AndromoActivity
 					0,
 					R.string.audio_context_menu_share);
 			}
+			menu.add(
+				6,
+				position,
+				0,
+				R.string.track_info);
 		}
 	}
 
