@@ -1443,7 +1443,8 @@ public class Podcast29315_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							audioIntent.putExtra(SEEK_TO, seekPosition);
 							cacheService.putInt(audioItem.uri, seekPosition);
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) == true &&
+							if (audioService != null && audioService.getCurrentItem() != null &&
+								isCurrentUri(audioService.getCurrentItem().uri) == true &&
 								audioService.isStreaming())
 							{
 								setStatusText(CacheState.STREAMING);
@@ -1468,7 +1469,8 @@ public class Podcast29315_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							audioIntent.putExtra(SEEK_TO, seekPosition);
 							cacheService.putInt(audioItem.uri, seekPosition);
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) == true &&
+							if (audioService != null && audioService.getCurrentItem() != null &&
+								isCurrentUri(audioService.getCurrentItem().uri) == true &&
 								audioService.isPlayingFromCache())
 							{
 								setStatusText(CacheState.PLAYING);

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -234,5 +235,57 @@ public class Podcast29315Test {
 		assertTrue(dialog.isShowing());
 		assertEquals("Tone 440 Hz", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Half a second of a 440 Hz tone.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+	}
+
+	/** Opens the episode screen the way a tap on the list's row does. */
+	Podcast29315_Episode openEpisode(int row) throws Exception {
+		Podcast29315 list = open();
+		list(list).getChildAt(row).performClick();
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		Podcast29315_Episode episode = Robolectric.buildActivity(Podcast29315_Episode.class, intent).setup().get();
+		runServices();
+		return episode;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void episodeShowsItsItemDownloadsWithProgressAndDeletes() throws Exception {
+		Podcast29315_Episode episode = openEpisode(2);
+		assertEquals("Episode 2", text(episode, R.id.title_text));
+		assertEquals("About 2", text(episode, R.id.description_text));
+		assertEquals(episode.getString(R.string.x_of_y, 3, 3), text(episode, R.id.track_text));
+		android.view.Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+		assertFalse(menu.findItem(R.id.delete).isVisible());
+
+		assertTrue(menu.performIdentifierAction(R.id.download, 0));
+		runServices();
+		ProgressBar bar = episode.findViewById(R.id.download_progress);
+		assertEquals(TimeFormatter.toProgressUnits(40000), bar.getMax());
+		assertEquals(View.GONE, bar.getVisibility());
+		assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+
+		File file = new File(cache.getFilePath("http://127.0.0.1:8089/e2.mp3"));
+		assertTrue(file.exists());
+		assertTrue(menu.performIdentifierAction(R.id.delete, 0));
+		await(() -> episode.getString(R.string.status_deleted).equals(text(episode, R.id.status_text)));
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void episodePlayAndPauseReachTheAudioService() throws Exception {
+		Podcast29315_Episode episode = openEpisode(1);
+		episode.findViewById(R.id.play).performClick();
+		runServices();
+		assertTrue(audio.isPlaying());
+		assertEquals("http://127.0.0.1:8089/e1.mp3", audio.getCurrentItem().uri);
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		episode.findViewById(R.id.pause).performClick();
+		runServices();
+		assertTrue(audio.isPaused());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 	}
 }
