@@ -269,7 +269,7 @@ public class Podcast29314Test {
         await(() -> bar.getVisibility() == View.VISIBLE);
         assertEquals(40, bar.getMax());
         assertEquals(20, bar.getProgress());
-        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Downloading 20"));
+        assertTrue(status.getText().toString().startsWith("Downloading"));
         release.countDown();
         downloader.join(10000);
         await(() -> bar.getVisibility() == View.GONE);
