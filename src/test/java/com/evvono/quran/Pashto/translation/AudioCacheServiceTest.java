@@ -4,9 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -219,6 +223,22 @@ public class AudioCacheServiceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(acs.download(base + "ep/d.mp3", false, false));
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void setRingtoneServiceMakesTheItemTheDefaultRingtone() throws Exception {
+		AudioItem item = new AudioItem(base + "ep/tone.mp3", "Tone", "", AudioItem.TrackType.AUDIO);
+		Intent intent = new Intent(app, SetRingtoneService.class).putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
+				.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "").putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+		assertNotNull(lastBroadcast("SetRingtoneService.RINGTONE_SET"));
+		ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
+		assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		try (java.io.InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+			assertEquals(40000, in.readAllBytes().length);
+		}
 	}
 
 	@Test
