@@ -46,9 +46,6 @@ public class MetadataTaskTest {
         }
         TrackInfo result = cancel ? null : task.get();
         shadowOf(Looper.getMainLooper()).idle();
-        if (afd != null) {
-            afd.close();
-        }
         return result;
     }
 
