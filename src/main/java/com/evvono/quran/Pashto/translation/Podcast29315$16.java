@@ -13,7 +13,7 @@ this.item = audioItem;
 }
 
 @Override
-public final void onTrackInfoReceived(com.evvono.quran.Pashto.translation.TrackInfo info) {
+public final void onTrackInfo(com.evvono.quran.Pashto.translation.TrackInfo info) {
 this.outer.removeDialog(3);
 this.outer.hideProgress();
 this.outer.trackInfoTitle = this.item.title;
