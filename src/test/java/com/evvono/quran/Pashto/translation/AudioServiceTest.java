@@ -187,7 +187,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aDownloadedCopyPlaysInsteadOfTheStream() throws IOException {
+    public void aDownloadedCopyOrABundledAssetPlaysInsteadOfTheStream() throws IOException {
         File copy = File.createTempFile("cached", ".mp3");
         copy.deleteOnExit();
         ShadowMediaPlayer.addMediaInfo(source(copy.getPath()), new MediaInfo(10000, 0));
@@ -204,6 +204,15 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 1);
         assertFalse(service.isPlayingFromCache());
         assertTrue(service.isStreaming());
+
+        // a bundled asset plays from the app's assets
+        ShadowMediaPlayer.setMediaInfoProvider(data -> data.equals(source("tone_440.wav")) ? null : new MediaInfo(500, 0));
+        service.setPlaylist(new Playlist.PlaylistExpander("assets", "title")
+                .expand(new String[] {"tone_440.wav"}, new String[] {"Tone"}, new String[0], new String[] {"AUDIO"}).build());
+        send(service, service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(500, service.getDuration());
     }
 
     @Test
