@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -36,8 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The first podcast's list and episode screens as Android starts them, with the audio and cache
@@ -274,5 +278,24 @@ public class Podcast29314Test {
         downloader.join(10000);
         await(() -> bar.getVisibility() == View.GONE);
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), status.getText().toString());
+    }
+
+    @Test
+    public void trackInfoDialogShowsABundledFilesTags() throws Exception {
+        // Robolectric's retriever reads no file: the tags are registered for any descriptor.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reciter");
+        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz 1");
+        ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        Podcast29314 activity = startList();
+        contextMenu(row(activity, 0), app.getString(R.string.track_info));
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone 440 Hz", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Reciter", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Juz 1", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2017", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
     }
 }
