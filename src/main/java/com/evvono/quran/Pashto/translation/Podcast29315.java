@@ -3128,9 +3128,7 @@ public class Podcast29315 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
-				Playlist.RepeatMode newRepeatMode =
-					(playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				switch (newRepeatMode)
 				{
 					case OFF:
