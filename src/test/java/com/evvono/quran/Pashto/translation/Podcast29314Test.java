@@ -253,7 +253,7 @@ public class Podcast29314Test {
     }
 
     @Test
-    public void episodeShowsDownloadProgress() throws Exception {
+    public void episodeShowsDownloadProgressThenDeletesTheDownload() throws Exception {
         Podcast29314_PlaylistManager.setCurrentPlaylist(remotePlaylist("slow.mp3"));
         Podcast29314_Episode episode = Robolectric.buildActivity(Podcast29314_Episode.class,
                 new Intent(app, Podcast29314_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
@@ -278,6 +278,12 @@ public class Podcast29314Test {
         downloader.join(10000);
         await(() -> bar.getVisibility() == View.GONE);
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), status.getText().toString());
+
+        File file = new File(cache.getFilePath(base + "slow.mp3"));
+        assertTrue(file.exists());
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        optionsMenu(episode, R.id.delete);
+        await(() -> !file.exists());
     }
 
     @Test
