@@ -1103,8 +1103,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 	}
    
 	/**
-	 * An empty string when there is no playlist or no track shown. isCurrentTrack rejects empty uris, so nothing
-	 * matches it.
+	 * An empty string when there is no playlist or no track shown. isCurrentTrack rejects empty
+	 * uris, so nothing matches it.
 	 */
 	private String getCurrentFileUri() {
 		AudioItem item = (playlist != null) ? playlist.getItem(currentTrackIndex) : null;
