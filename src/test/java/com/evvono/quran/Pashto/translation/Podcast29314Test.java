@@ -66,7 +66,7 @@ public class Podcast29314Test {
         server.createContext("/", ex -> {
             boolean slow = ex.getRequestURI().getPath().startsWith("/slow");
             ex.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            ex.sendResponseHeaders(200, 40960);
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().startsWith("/missing") ? 404 : 200, 40960);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(new byte[20480]);
                 out.flush();
@@ -241,6 +241,16 @@ public class Podcast29314Test {
         await(() -> !file.exists());
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(cache.isExpired(uri));
+    }
+
+    @Test
+    public void aFailedDownloadShowsItsErrorOnTheList() {
+        audio.setPlaylist(remotePlaylist("missing.mp3"));
+        Podcast29314 activity = startList();
+        contextMenu(row(activity, 0), app.getString(R.string.audio_context_menu_download));
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItemInfo(base + "missing.mp3"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
     }
 
     @Test
