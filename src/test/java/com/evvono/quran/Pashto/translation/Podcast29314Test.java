@@ -170,9 +170,12 @@ public class Podcast29314Test {
     }
 
     @Test
-    public void listShowsThePlaylistAndMenuReachesTheScreensAboutAndPreferences() {
+    public void listShowsThePlaylistLogsItsPageAndMenuReachesTheScreensAboutAndPreferences() {
         Podcast29314 activity = startList();
         assertEquals(app.getString(R.string.Podcast29314_activity_title), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        com.flurry.android.a.Event pageView = com.flurry.android.a.events.get(com.flurry.android.a.events.size() - 1);
+        assertEquals("page_view", pageView.name);
+        assertEquals("Podcast", pageView.params.get("activity_type"));
         assertEquals("Tone 440 Hz", ((TextView) row(activity, 0).findViewById(R.id.title)).getText().toString());
         assertEquals("Half a second of a 660 Hz tone.", ((TextView) row(activity, 1).findViewById(R.id.description)).getText().toString());
 
