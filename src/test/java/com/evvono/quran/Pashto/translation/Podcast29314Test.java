@@ -66,7 +66,7 @@ public class Podcast29314Test {
         server.createContext("/", ex -> {
             boolean slow = ex.getRequestURI().getPath().startsWith("/slow");
             ex.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            ex.sendResponseHeaders(200, 40960);
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().startsWith("/missing") ? 404 : 200, 40960);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(new byte[20480]);
                 out.flush();
@@ -170,9 +170,12 @@ public class Podcast29314Test {
     }
 
     @Test
-    public void listShowsThePlaylistAndMenuReachesTheScreensAboutAndPreferences() {
+    public void listShowsThePlaylistLogsItsPageAndMenuReachesTheScreensAboutAndPreferences() {
         Podcast29314 activity = startList();
         assertEquals(app.getString(R.string.Podcast29314_activity_title), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        com.flurry.android.a.Event pageView = com.flurry.android.a.events.get(com.flurry.android.a.events.size() - 1);
+        assertEquals("page_view", pageView.name);
+        assertEquals("Podcast", pageView.params.get("activity_type"));
         assertEquals("Tone 440 Hz", ((TextView) row(activity, 0).findViewById(R.id.title)).getText().toString());
         assertEquals("Half a second of a 660 Hz tone.", ((TextView) row(activity, 1).findViewById(R.id.description)).getText().toString());
 
@@ -244,6 +247,16 @@ public class Podcast29314Test {
     }
 
     @Test
+    public void aFailedDownloadShowsItsErrorOnTheList() {
+        audio.setPlaylist(remotePlaylist("missing.mp3"));
+        Podcast29314 activity = startList();
+        contextMenu(row(activity, 0), app.getString(R.string.audio_context_menu_download));
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItemInfo(base + "missing.mp3"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
+    }
+
+    @Test
     public void shareSendsTheItemsText() {
         Podcast29314 activity = startList();
         contextMenu(row(activity, 1), app.getString(R.string.audio_context_menu_share));
@@ -253,7 +266,7 @@ public class Podcast29314Test {
     }
 
     @Test
-    public void episodeShowsDownloadProgress() throws Exception {
+    public void episodeShowsDownloadProgressThenDeletesTheDownload() throws Exception {
         Podcast29314_PlaylistManager.setCurrentPlaylist(remotePlaylist("slow.mp3"));
         Podcast29314_Episode episode = Robolectric.buildActivity(Podcast29314_Episode.class,
                 new Intent(app, Podcast29314_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
@@ -278,6 +291,12 @@ public class Podcast29314Test {
         downloader.join(10000);
         await(() -> bar.getVisibility() == View.GONE);
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), status.getText().toString());
+
+        File file = new File(cache.getFilePath(base + "slow.mp3"));
+        assertTrue(file.exists());
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+        optionsMenu(episode, R.id.delete);
+        await(() -> !file.exists());
     }
 
     @Test
