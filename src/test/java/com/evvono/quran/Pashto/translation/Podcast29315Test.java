@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Podcast29315Test {
 	static final String P = "com.evvono.quran.Pashto.translation.";
 	final AtomicInteger feedRequests = new AtomicInteger();
+	volatile boolean feedDown;
 	HttpServer server;
 	AudioService audio;
 	AudioCacheService cache;
@@ -55,6 +56,11 @@ public class Podcast29315Test {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext("/", ex -> {
 			byte[] body;
+			if (feedDown) {
+				ex.sendResponseHeaders(503, -1);
+				ex.close();
+				return;
+			}
 			if (ex.getRequestURI().getPath().equals("/Podcast29315.xml")) {
 				// The first fetch of the feed has two episodes, each later one has one more.
 				StringBuilder feed = new StringBuilder("<rss><channel><title>Feed</title>");
@@ -224,6 +230,18 @@ public class Podcast29315Test {
 		assertNull(refresh.getActionView());
 		assertEquals(4, list(activity).getAdapter().getItemCount());
 		assertEquals("Episode 3", rowTitle(activity, 3));
+	}
+
+	@Test
+	public void failedRefreshStopsTheProgressAndKeepsTheList() throws Exception {
+		Podcast29315 activity = open();
+		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		feedDown = true;
+		assertTrue(activity.onOptionsItemSelected(refresh));
+		runServices();
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast29315_PlaylistManager.getStatus(activity));
+		assertNull(refresh.getActionView());
+		assertEquals(3, list(activity).getAdapter().getItemCount());
 	}
 
 	@Test
