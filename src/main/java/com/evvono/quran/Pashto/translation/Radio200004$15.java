@@ -28,6 +28,6 @@ final class Radio200004$15
 	@Override
 	public final void onInfo(ShoutcastInfo shoutcastInfo)
 	{
-		Radio200004.access$2800(owner, item, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 }

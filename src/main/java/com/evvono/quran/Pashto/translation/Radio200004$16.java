@@ -16,7 +16,7 @@ final class Radio200004$16
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Radio200004.access$4600(owner);
+		owner.clearTrackInfoFetch();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are cleared to "" so values from an earlier
 		// item do not show. Shoutcast text is always cleared.
@@ -33,9 +33,9 @@ final class Radio200004$16
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio200004.access$4300(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Radio200004.access$4900(owner);
+		owner.resetTrackInfoDialog();
 		// All fields are set before dialog 2 is shown.
 		owner.showDialog(2);
 	}

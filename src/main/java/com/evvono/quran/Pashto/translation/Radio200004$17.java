@@ -20,15 +20,15 @@ final class Radio200004$17
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Radio200004.access$4600(owner);
-		Radio200004.access$4900(owner);
+		owner.clearTrackInfoFetch();
+		owner.resetTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio200004.access$4300(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -345,6 +346,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evvono.quran.Pashto.translation.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. A null field marks a receiver
         // as not registered, so repeated starts do not register twice.
@@ -447,6 +450,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1100,7 +1107,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.itemAt(trackIndex);
                         if (audioItem != null) {
                             if (this.cacheService != null)
-                                this.cacheService.deleteFile(audioItem.url);
+                                this.cacheService.deleteCachedFile(audioItem.url);
                             else {
                                 Intent cacheIntent = new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", audioItem.url);
@@ -1193,12 +1200,12 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                      DialogInterface.OnClickListener buttonListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1279,9 +1286,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        this.trackInfoTask = null;
-        this.pendingTrack = null;
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        clearTrackInfoFetch();
 
         if (this.handler != null) {
             this.handler.post(new Runnable() {
@@ -1316,7 +1322,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     // A newly fetched dialog starts at the top.
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
@@ -1324,6 +1330,25 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Drops the running fetch and its item once its answer is in.
+     */
+    void clearTrackInfoFetch() {
+        this.trackInfoTask = null;
+        this.pendingTrack = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built anew for the next item.
+     */
+    void resetTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -1347,21 +1372,21 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1536,7 +1561,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         // "a.mp3" the path is "audio/a.mp3"; a null or empty folder leaves the url
                         // as it is.
                         if (item.isLocal()) {
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataTask task = new MetadataTask(new Radio200004$16(this, item));
                             trackInfoTask = task;
                             try {
                                 String audioPath = item.url;
@@ -1547,25 +1572,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 task.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                trackInfoTask = null;
-                                this.pendingTrack = null;
-                                if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                clearTrackInfoFetch();
+                                if (this.handler != null)
+                                    this.handler.post(new Radio200004$17(this, item));
                             }
                         } else {
                             // Items that are neither live nor bundled are queried by their url.
@@ -2404,6 +2413,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCacheFile("Radio200004_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio200004.this;
+            cacheTask.execute();
         }
 
         @Override
