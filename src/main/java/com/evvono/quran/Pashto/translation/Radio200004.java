@@ -1869,8 +1869,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDelete();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDelete = CachePrefs.isStorageAvailable();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 AudioCacheService cacheStore = this.owner.cacheService;
                 if (this.owner.audioService != null) {
                     boolean service = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -1890,10 +1890,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 // An expired entry stays only when auto-delete is on and its
                                 // cached file still exists. Otherwise putBoolean(url, false) is
                                 // written and the change counted.
-                                boolean checkFile = cacheItem.expired;
+                                boolean checkFile = cacheItem.downloaded;
 
                                 if (checkFile) {
-                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getText(url))).exists();
+                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
                                     if (!keep) {
                                         cacheStore.putBoolean(url, false);
                                         changed = true;
@@ -1946,10 +1946,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             if (cacheStore.contains(url)) {
                                 CacheItem cacheItem = cacheStore.getItem(url);
-                                boolean checkFile = cacheItem.expired;
+                                boolean checkFile = cacheItem.downloaded;
 
                                 if (checkFile) {
-                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getText(url))).exists();
+                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
                                     if (!keep) {
                                         cacheStore.putBoolean(url, false);
                                         changed = true;
