@@ -15,12 +15,13 @@ final class Radio200004$15
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Only codes -3 and -1 keep the message in lastErrorHtml; other codes are ignored.
+		// Codes -3 and -1 (a bad status page) record the stream's url in lastErrorHtml, so the next
+		// request for it skips the fetch; other codes are ignored.
 		switch (i)
 		{
 		case -3:
 		case -1:
-			owner.lastErrorHtml = s;
+			owner.lastErrorHtml = item.url;
 			break;
 		}
 	}
