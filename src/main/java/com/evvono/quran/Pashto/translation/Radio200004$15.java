@@ -21,7 +21,7 @@ final class Radio200004$15
 		{
 		case -3:
 		case -1:
-			owner.lastErrorHtml = item.url;
+			owner.lastErrorHtml = item.uri;
 			break;
 		}
 	}
