@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -171,7 +172,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorId == -1)
-            accentColorId = ResourceHelper.getAccentColorId(this);
+            accentColorId = ResourceHelper.getDefaultIndex(this);
 
         // Set when the saved state shows a track info dialog open or being fetched. It forces a
         // zero age limit for the saved playlist below.
@@ -788,7 +789,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getAccentName(this, accentColorId));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -954,7 +955,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceHelper.getAccentName(this, accentColorId));
+                                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1297,16 +1298,16 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                     // ShoutcastInfo.empty() is what is passed when a live url matched
                     // lastErrorHtml. It is compared by reference here and means no server details.
-                    // With a server name, the title becomes "Station" + NL + NL + "Name".
+                    // With a song title, the title becomes "Station" + NL + NL + "Song".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String NL = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = item.title + NL + NL + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + NL + NL + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // One line each for online status, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate.
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + NL + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + NL + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + NL + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1534,15 +1535,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             this.pendingTrack = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
                             // The task is kept in trackInfoTask so the progress dialog's cancel
                             // listener and onDestroy can stop it.
-                            RingtoneTask task = new RingtoneTask(listener);
+                            RingtoneTask task = new RingtoneTask(new Radio200004$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1551,12 +1546,6 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.pendingTrack = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
                         // Bundled items are read from the assets. With folder "audio" and url
                         // "a.mp3" the path is "audio/a.mp3"; a null or empty folder leaves the url
                         // as it is.
@@ -1578,7 +1567,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // Items that are neither live nor bundled are queried by their url.
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            Podcast29314_RemoteTrackInfoTask task = new Podcast29314_RemoteTrackInfoTask(new Radio200004$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1735,7 +1724,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1744,7 +1733,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // The stored request is cleared even when there is no menu item yet.
         this.startProgressWhenReady = false;
