@@ -6,14 +6,14 @@ package com.evvono.quran.Pashto.translation;
 final class Podcast29315$15 implements com.evvono.quran.Pashto.translation.RingtoneTask.DownloadListener {
 final com.evvono.quran.Pashto.translation.Podcast29315 outer;
 final com.evvono.quran.Pashto.translation.AudioItem item;
-Podcast29315\u0024\u0031\u0035(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
+Podcast29315$15(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
 super();
 this.outer = podcast;
 this.item = audioItem;
 }
 
 @Override
-public final void onSuccess(com.evvono.quran.Pashto.translation.ShoutcastInfo info) {
+public final void onInfo(com.evvono.quran.Pashto.translation.ShoutcastInfo info) {
 this.outer.onTrackInfoLoaded(this.item, info);
 }
 

@@ -23,6 +23,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +160,7 @@ public class Podcast29315 extends AndromoActivity
 		// -1 marks the theme index as not yet looked up, so it is fetched once.
 		if (themeIndex == -1)
 		{
-			themeIndex = ResourceHelper.getThemeIndex(this);
+			themeIndex = ResourceHelper.getDefaultIndex(this);
 		}
 
 		// This is true when the saved state had a track info fetch pending or the info dialog
@@ -765,7 +768,7 @@ public class Podcast29315 extends AndromoActivity
 			AdLoader
 				.showInterstitial(
 					this,
-					new ActivityStarter(this, intent));
+					new EpisodeLauncher(this, intent));
 		}
 	}
 
@@ -1090,7 +1093,7 @@ public class Podcast29315 extends AndromoActivity
 					msg =
 						this.getString(
 							R.string.listening_to,
-							ResourceHelper.getAppName(this, themeIndex));
+							ResourceHelper.getLabel(this, themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1501,7 +1504,7 @@ public class Podcast29315 extends AndromoActivity
 									msg =
 										this.getString(
 											R.string.listening_to,
-											ResourceHelper.getAppName(this, themeIndex));
+											ResourceHelper.getLabel(this, themeIndex));
 								}
 
 								shareIntent =
@@ -1840,7 +1843,7 @@ public class Podcast29315 extends AndromoActivity
 		permissionGroup = groupId;
 		permissionItemId = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (ContextCompat.checkSelfPermission(
 				this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
@@ -1942,11 +1945,11 @@ public class Podcast29315 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener).b().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2071,7 +2074,7 @@ public class Podcast29315 extends AndromoActivity
 	 * to the handler, which was created with the activity on the main thread. The wait dialog (id
 	 * 3) is removed before the info dialog (id 2) is shown.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2168,6 +2171,31 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	/**
+	 * The fetch is over: its task and item are dropped.
+	 */
+	void hideProgress()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info is shown from the top of the dialog.
+	 */
+	void updateTrackInfoDisplay()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog's layout is dropped, so the next showDialog builds it anew for the new item.
+	 */
+	void clearTrackInfoLayout()
+	{
+		removeDialog(ID_TRACK_INFO_DIALOG);
+	}
+
+	/**
 	 * A null URL never counts as different.
 	 */
 	private boolean isDifferentFromLastHtml(String webUrl)
@@ -2212,10 +2240,11 @@ public class Podcast29315 extends AndromoActivity
 							null);
 
 				dialog =
-					(new android.support.v7.app.c.a(this))
-						.a()
-						.a(trackInfoView)
-						.a(
+					(new AlertDialog.Builder(this))
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(
+							android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -2227,7 +2256,7 @@ public class Podcast29315 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
@@ -2236,7 +2265,7 @@ public class Podcast29315 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-						.b();
+						.create();
 				break;
 			case ID_WAIT_FOR_TRACK_INFO_DIALOG:
 			{
@@ -2551,11 +2580,11 @@ public class Podcast29315 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						Podcast29315lMetadataReplyListener lst =
-							new Podcast29315lMetadataReplyListener(
+						Podcast29315$15 lst =
+							new Podcast29315$15(
 								this, item);
-						Podcast29315lRingtoneTask task =
-							new Podcast29315lRingtoneTask(lst);
+						RingtoneTask task =
+							new RingtoneTask(lst);
 						pendingTask = task;
 
 						task.execute(item.uri);
@@ -2569,16 +2598,16 @@ public class Podcast29315 extends AndromoActivity
 				{
 					pendingItem = item;
 
-					Podcast29315lTrackInfoReplyListener lst =
-						new Podcast29315lTrackInfoReplyListener(
+					Podcast29315$16 lst =
+						new Podcast29315$16(
 							this, item);
 
 					// Asset paths are prefixed with the playlist's audio folder when one is set.
 					// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 					if (item.isAsset())
 					{
-						Podcast29315lLocalIDTask task =
-							new Podcast29315lLocalIDTask(
+						MetadataTask task =
+							new MetadataTask(
 								lst);
 						pendingTask = task;
 
@@ -2608,24 +2637,14 @@ public class Podcast29315 extends AndromoActivity
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(
-									new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											onTrackInfoLoaded(
-												item,
-												ShoutcastInfo.empty());
-										}
-									});
+								handler.post(new Podcast29315$17(this, item));
 							}
 						}
 					}
 					else
 					{
-						Podcast29315lRemoteTrackInfoTask task =
-							new Podcast29315lRemoteTrackInfoTask(
+						Podcast29314_RemoteTrackInfoTask task =
+							new Podcast29314_RemoteTrackInfoTask(
 								lst);
 						pendingTask = task;
 
@@ -3101,7 +3120,9 @@ public class Podcast29315 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+				Playlist.RepeatMode newRepeatMode =
+					(playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (newRepeatMode)
 				{
 					case OFF:
@@ -3152,7 +3173,7 @@ public class Podcast29315 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		}
@@ -3170,7 +3191,7 @@ public class Podcast29315 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
