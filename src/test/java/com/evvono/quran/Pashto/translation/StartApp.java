@@ -1,6 +1,7 @@
 package com.evvono.quran.Pashto.translation;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -45,6 +46,9 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
+        // The screens bind AudioService and AudioCacheService by their START actions: both run.
+        bind("audio.action.START", AudioService.class);
+        bind("AudioCache.action.START", AudioCacheService.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -57,5 +61,12 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Wrote " + out.getAbsolutePath());
+    }
+
+    private static void bind(String action, Class<? extends Service> type) {
+        Intent intent = new Intent(StartApp.class.getPackage().getName() + "." + action, null,
+                RuntimeEnvironment.getApplication(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), Robolectric.setupService(type).onBind(intent));
     }
 }
