@@ -15,13 +15,12 @@ final class Radio200004$15
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Codes -3 and -1 (a bad status page) record the stream's url in lastErrorHtml, so the next
-		// request for it skips the fetch; other codes are ignored.
+		// Only codes -3 and -1 keep the message in lastErrorHtml; other codes are ignored.
 		switch (i)
 		{
 		case -3:
 		case -1:
-			owner.lastErrorHtml = item.uri;
+			owner.lastErrorHtml = s;
 			break;
 		}
 	}
