@@ -1,7 +1,6 @@
 package com.evvono.quran.Pashto.translation;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -46,9 +45,9 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
-        // The screens bind AudioService and AudioCacheService by their START actions: both run.
-        bind("audio.action.START", AudioService.class);
-        bind("AudioCache.action.START", AudioCacheService.class);
+        // As on a device, binding to the app's local services hands over their binders.
+        bindable("audio.action.START", AudioService.class);
+        bindable("AudioCache.action.START", AudioCacheService.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -63,10 +62,10 @@ public class StartApp {
         System.out.println("Wrote " + out.getAbsolutePath());
     }
 
-    private static void bind(String action, Class<? extends Service> type) {
-        Intent intent = new Intent(StartApp.class.getPackage().getName() + "." + action, null,
-                RuntimeEnvironment.getApplication(), type);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), Robolectric.setupService(type).onBind(intent));
+    private static void bindable(String action, Class<? extends android.app.Service> type) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.evvono.quran.Pashto.translation." + action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.setupService(type).onBind(intent));
     }
 }
