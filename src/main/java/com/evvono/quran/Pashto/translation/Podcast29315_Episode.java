@@ -390,13 +390,13 @@ public class Podcast29315_Episode extends AndromoActivity
 		if (toolbarTheme == -1)
 		{
 			// LOOK UP THE RESOURCE THAT DEFINES THE TOOLBAR THEME
-			int toolbarTextColorResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTextColorResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTextColorResourceId != 0)
 			{
 				// Controls get a color that contrasts with the toolbar theme. Without the
 				// attribute, the 0xdfffffff default stays.
-				toolbarTheme = ThemeUtils.getThemeColor(this, toolbarTextColorResourceId);
-				toolbarColor = ThemeUtils.getContrastColor(toolbarTheme);
+				toolbarTheme = ThemeUtils.getThemedValue(this, toolbarTextColorResourceId);
+				toolbarColor = ThemeUtils.getBaseColor(toolbarTheme);
 			}
 		}
 		else
@@ -561,6 +561,8 @@ public class Podcast29315_Episode extends AndromoActivity
 			cacheFilter.addAction(AUDIOCACHE_DELETED_BROADCAST);
 			cacheFilter.addAction(AUDIOCACHE_CANCELLED_BROADCAST);
 			cacheFilter.addAction(AUDIOCACHE_ERROR_BROADCAST);
+			cacheFilter.addAction(AUDIOCACHE_LOADED_BROADCAST);
+			cacheFilter.addAction(AUDIOCACHE_DOWNLOADING_BROADCAST);
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -783,7 +785,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			// DELETE FILE
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(trackMeetsDownloadRequirements &&
+				deleteItem.setVisible(item != null && item.isDownloadable() &&
 									  cacheService.isExpired(getCurrentUri()));
 			}
 		}
@@ -1441,7 +1443,8 @@ public class Podcast29315_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							audioIntent.putExtra(SEEK_TO, seekPosition);
 							cacheService.putInt(audioItem.uri, seekPosition);
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) == true &&
+							if (audioService != null && audioService.getCurrentItem() != null &&
+								isCurrentUri(audioService.getCurrentItem().uri) == true &&
 								audioService.isStreaming())
 							{
 								setStatusText(CacheState.STREAMING);
@@ -1466,7 +1469,8 @@ public class Podcast29315_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							audioIntent.putExtra(SEEK_TO, seekPosition);
 							cacheService.putInt(audioItem.uri, seekPosition);
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().uri) == true &&
+							if (audioService != null && audioService.getCurrentItem() != null &&
+								isCurrentUri(audioService.getCurrentItem().uri) == true &&
 								audioService.isPlayingFromCache())
 							{
 								setStatusText(CacheState.PLAYING);
@@ -1700,7 +1704,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				{
 					// Zero or negative durations leave the previous total and bar maximum in
 					// place.
-					setTotalTime(TimeFormatter.formatDuration(item.duration));
+					setTotalTime(TimeFormatter.formatSeconds(item.duration));
 					if (getSeekBar() != null)
 					{
 						// item.duration is scaled by 1000 for the bar maximum, so a duration of 90
@@ -1844,7 +1848,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				boolean isVisibleAlready = deleteItem.isVisible();
 				// SHOULD BE VISIBLE?
 				boolean shouldBeVisible = false;
-				if (trackMeetsDownloadRequirements && cacheService.isExpired(getCurrentUri()) == true)
+				if (item != null && item.isDownloadable() && cacheService.isExpired(getCurrentUri()) == true)
 				{
 					shouldBeVisible = true;
 				}
@@ -1909,7 +1913,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatTime(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1945,7 +1949,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatTime(currentPosition));
+					setCurrentTime(TimeFormatter.format(currentPosition));
 				}
 				else
 				{
@@ -1955,7 +1959,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.format(duration));
 				}
 				else
 				{
@@ -1979,7 +1983,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					if (currentSeekPosition > 0)
 					{
 						seekBar.setProgress(currentSeekPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentSeekPosition));
+						setCurrentTime(TimeFormatter.format(currentSeekPosition));
 					}
 					else
 					{
@@ -2011,7 +2015,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 						//
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						// CACHE THE SEEKBAR POSITION IN THE CACHE LISTING FOR THIS FILE
 						if (cacheService != null)
 						{
@@ -2095,7 +2099,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -2287,7 +2291,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					if (cacheService != null)
 					{
@@ -2553,7 +2557,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					// the progress bar is left as it was.
 					if (bytesTotal > 0)
 					{
-						String progressMsg = TimeFormatter.formatDownloadProgress(context, bytesWritten, bytesTotal,
+						String progressMsg = TimeFormatter.formatProgress(context, bytesWritten, bytesTotal,
 												  context.getString(R.string.downloading_x_of_y_bytesize));	
 						showStatusMessage(progressMsg);
 						// Both values pass through the same conversion, so max and progress share
@@ -2573,7 +2577,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					}
 					else
 					{
-						String progressMsg = TimeFormatter.formatDownloadSize(context, bytesWritten,
+						String progressMsg = TimeFormatter.formatBytes(context, bytesWritten,
 												  context.getString(R.string.downloading_x_bytesize));
 						showStatusMessage(progressMsg);
 					}
