@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +172,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorId == -1)
-            accentColorId = ResourceHelper.getAccentColorId(this);
+            accentColorId = ResourceHelper.getDefaultIndex(this);
 
         // Set when the saved state shows a track info dialog open or being fetched. It forces a
         // zero age limit for the saved playlist below.
@@ -345,6 +347,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evvono.quran.Pashto.translation.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent("com.evvono.quran.Pashto.translation.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. A null field marks a receiver
         // as not registered, so repeated starts do not register twice.
@@ -447,6 +451,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -781,7 +789,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getAccentName(this, accentColorId));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -947,7 +955,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceHelper.getAccentName(this, accentColorId));
+                                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1193,12 +1201,12 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                      DialogInterface.OnClickListener buttonListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1279,9 +1287,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        this.trackInfoTask = null;
-        this.pendingTrack = null;
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        clearTrackInfoFetch();
 
         if (this.handler != null) {
             this.handler.post(new Runnable() {
@@ -1291,16 +1298,16 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                     // ShoutcastInfo.empty() is what is passed when a live url matched
                     // lastErrorHtml. It is compared by reference here and means no server details.
-                    // With a server name, the title becomes "Station" + NL + NL + "Name".
+                    // With a song title, the title becomes "Station" + NL + NL + "Song".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String NL = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = item.title + NL + NL + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + NL + NL + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // One line each for online status, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate.
-                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + NL + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + NL + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + NL + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -1316,7 +1323,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
                     // A newly fetched dialog starts at the top.
-                    trackInfoScrollY = 0;
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
@@ -1324,6 +1331,25 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Drops the running fetch and its item once its answer is in.
+     */
+    void clearTrackInfoFetch() {
+        this.trackInfoTask = null;
+        this.pendingTrack = null;
+    }
+
+    void resetTrackInfoScroll() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is built anew for the next item.
+     */
+    void resetTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -1347,21 +1373,21 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1509,15 +1535,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             this.pendingTrack = item;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
                             // The task is kept in trackInfoTask so the progress dialog's cancel
                             // listener and onDestroy can stop it.
-                            RingtoneTask task = new RingtoneTask(listener);
+                            RingtoneTask task = new RingtoneTask(new Radio200004$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1526,17 +1546,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     } else {
                         this.pendingTrack = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
                         // Bundled items are read from the assets. With folder "audio" and url
                         // "a.mp3" the path is "audio/a.mp3"; a null or empty folder leaves the url
                         // as it is.
                         if (item.isAsset()) {
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataTask task = new MetadataTask(new Radio200004$16(this, item));
                             trackInfoTask = task;
                             try {
                                 String audioPath = item.uri;
@@ -1547,29 +1561,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 task.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                trackInfoTask = null;
-                                this.pendingTrack = null;
-                                if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
+                                clearTrackInfoFetch();
+                                if (this.handler != null)
+                                    this.handler.post(new Radio200004$17(this, item));
                             }
                         } else {
                             // Items that are neither live nor bundled are queried by their url.
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            Podcast29314_RemoteTrackInfoTask task = new Podcast29314_RemoteTrackInfoTask(new Radio200004$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1726,7 +1724,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1735,7 +1733,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // The stored request is cleared even when there is no menu item yet.
         this.startProgressWhenReady = false;
@@ -2404,6 +2402,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCacheFile("Radio200004_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio200004.this;
+            cacheTask.execute();
         }
 
         @Override
