@@ -53,7 +53,17 @@ public class Podcast29315Test {
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+		// The arrays name port 8089; another build on the machine may hold it for a while.
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+			} catch (java.net.BindException e) {
+				if (tries == 100) {
+					throw e;
+				}
+				Thread.sleep(300);
+			}
+		}
 		server.createContext("/", ex -> {
 			byte[] body;
 			if (feedDown) {
