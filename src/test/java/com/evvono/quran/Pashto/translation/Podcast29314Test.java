@@ -283,9 +283,9 @@ public class Podcast29314Test {
         downloader.start();
         android.widget.ProgressBar bar = episode.findViewById(R.id.download_progress);
         TextView status = episode.findViewById(R.id.status_text);
-        await(() -> bar.getVisibility() == View.VISIBLE);
+        // the first half arrives in several reads: wait for all of it
+        await(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() == 20);
         assertEquals(40, bar.getMax());
-        assertEquals(20, bar.getProgress());
         assertTrue(status.getText().toString().startsWith("Downloading"));
         release.countDown();
         downloader.join(10000);
