@@ -46,10 +46,23 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
         // As on a device, binding to the app's local services hands over their binders.
-        bindable("audio.action.START", AudioService.class);
-        bindable("AudioCache.action.START", AudioCacheService.class);
+        android.app.Service audio = bindable("audio.action.START", AudioService.class);
+        android.app.Service cache = bindable("AudioCache.action.START", AudioCacheService.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // As on a device, the services the screen starts run (an IntentService on its own thread),
+        // and their broadcasts reach the screen.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                String service = started.getComponent().getClassName();
+                android.app.Service target = service.equals(AudioService.class.getName()) ? audio
+                        : service.equals(AudioCacheService.class.getName()) ? cache
+                        : Robolectric.buildService(Class.forName(service).asSubclass(android.app.Service.class)).create().get();
+                target.onStartCommand(started, 0, 1);
+            }
+        }
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
@@ -62,10 +75,12 @@ public class StartApp {
         System.out.println("Wrote " + out.getAbsolutePath());
     }
 
-    private static void bindable(String action, Class<? extends android.app.Service> type) {
+    private static android.app.Service bindable(String action, Class<? extends android.app.Service> type) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("com.evvono.quran.Pashto.translation." + action, null, app, type);
+        android.app.Service service = Robolectric.setupService(type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.setupService(type).onBind(intent));
+                service.onBind(intent));
+        return service;
     }
 }
