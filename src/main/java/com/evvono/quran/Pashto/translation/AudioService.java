@@ -27,7 +27,7 @@ import java.io.File;
  * downloaded copy of plays from that file instead of the stream.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, FocusCallback {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener, FocusCallback {
 
     public enum PlaybackState {
         Stopped, Preparing, Playing, Paused
@@ -285,7 +285,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (capabilities != null && capabilities.supports(PlayerCapabilities.Capability.SEEK_TO)) {
             capabilities.seekTo(ms);
-            broadcastPosition();
         } else if (playbackState == PlaybackState.Preparing) {
             pendingSeek = ms;
         }
@@ -476,6 +475,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.setOnPreparedListener(this);
             player.setOnCompletionListener(this);
             player.setOnErrorListener(this);
+            player.setOnSeekCompleteListener(this);
         } else {
             player.reset();
         }
@@ -516,6 +516,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playTrack(playlist.getCurrentIndex(), 0);
         } else {
             stop();
+        }
+    }
+
+    /** The player is at its new position only once the seek completes. */
+    @Override
+    public void onSeekComplete(MediaPlayer mediaPlayer) {
+        if (prepared) {
+            broadcastPosition();
         }
     }
 

@@ -122,6 +122,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void playFromASeekPositionAndSeekWhilePlaying() {
+        AudioService service = start(AudioService.class, Playlist.RepeatMode.OFF);
+        send(service, new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.SEEK_TO", 4000));
+        assertEquals(4000, service.getPosition());
+        service.seekTo(7000);
+        shadowMainLooper().idle();
+        assertEquals(7000, service.getPosition());
+        assertEquals(7000, last(P + "broadcast.POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
+    }
+
+    @Test
     public void nextPreviousAndEndOfTrackAtTheEndsOfTheListInEachRepeatMode() {
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             boolean all = mode == Playlist.RepeatMode.ALL_TRACKS;
