@@ -321,7 +321,7 @@ public class AudioCacheService extends Service implements CacheStore {
 									errorIntent.setAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.ERROR");
 									errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									errorIntent.putExtra("com.evvono.quran.Pashto.translation.extra.ERROR_MESSAGE", errorMsg);
-									errorIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILE", uri);
+									errorIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
 									sendBroadcast(errorIntent);
 								}
 							}

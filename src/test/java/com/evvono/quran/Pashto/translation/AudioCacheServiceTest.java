@@ -165,7 +165,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void notFoundAndHtmlEndInErrorWithMessage() {
+	public void notFoundHtmlAndFailedDeleteEndInErrorWithUriAndMessage() throws Exception {
 		for (String uri : new String[] {base + "missing.mp3", base + "page.mp3"}) {
 			acs.download(uri, false, false);
 			runDownloader();
@@ -175,6 +175,14 @@ public class AudioCacheServiceTest {
 			assertFalse(error.getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty());
 			assertFalse(new File(acs.getFilePath(uri)).exists());
 		}
+		// a folder that is not empty, in the downloaded file's place, cannot be deleted
+		String uri = base + "ep/kept.mp3";
+		acs.putBoolean(uri, true);
+		String path = acs.getFilePath(uri);
+		new File(path, "x").mkdirs();
+		start("DELETE", "FROM_URI", uri);
+		await(() -> uri.equals(lastBroadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FROM_URI")));
+		assertEquals(app.getString(R.string.unable_to_delete_file, path), lastBroadcast("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 	}
 
 	@Test
