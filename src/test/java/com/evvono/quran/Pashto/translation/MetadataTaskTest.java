@@ -80,6 +80,17 @@ public class MetadataTaskTest {
     }
 
     @Test
+    public void remoteTaskDeliversTheTagsOfARemoteFile() throws Exception {
+        String url = "http://127.0.0.1:8089/episode.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_TITLE, "Episode 1");
+        ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_ALBUMARTIST, "Reciter");
+        new Podcast29314_RemoteTrackInfoTask(info -> delivered[0] = info).execute(url).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Episode 1", delivered[0].title);
+        assertEquals("Reciter", delivered[0].artist);
+    }
+
+    @Test
     public void cancelledTaskDoesNotCallBack() throws Exception {
         run(track("" + METADATA_KEY_TITLE, "Al-Fatiha"), true);
         assertNull(delivered[0]);
