@@ -29,7 +29,7 @@ public final class AnalyticsHelper {
     public static void logPageView(String activityType) {
         if (com.flurry.android.a.a()) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("package_name", "com.example.quran.Pashto.translation");
+            params.put("package_name", "com.evvono.quran.Pashto.translation");
             if (null != activityType && !activityType.equals("")) {
                 params.put("activity_type", activityType);
             }
@@ -40,7 +40,7 @@ public final class AnalyticsHelper {
     public static void logBannerAd() {
         if (com.flurry.android.a.a()) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("package_name", "com.example.quran.Pashto.translation");
+            params.put("package_name", "com.evvono.quran.Pashto.translation");
             com.flurry.android.a.a("banner_ad", params);
         }
     }

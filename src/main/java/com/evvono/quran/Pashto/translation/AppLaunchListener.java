@@ -11,9 +11,9 @@ final class AppLaunchListener implements com.flurry.android.b {
 
     @Override
     public void a() {
-        com.flurry.android.a.a("package_name", "com.example.quran.Pashto.translation");
+        com.flurry.android.a.a("package_name", "com.evvono.quran.Pashto.translation");
         Map<String, String> params = new HashMap<>();
-        params.put("package_name", "com.example.quran.Pashto.translation");
+        params.put("package_name", "com.evvono.quran.Pashto.translation");
         com.flurry.android.a.a("app_launch", params);
     }
 }

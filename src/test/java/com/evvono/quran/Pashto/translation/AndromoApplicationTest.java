@@ -35,7 +35,7 @@ public class AndromoApplicationTest {
                 Robolectric.buildActivity(AndromoAboutActivity.class).setup();
         assertTrue(AnalyticsHelper.isAnalyticsEnabled());
         assertEquals("app_launch", a.events.get(0).name);
-        assertEquals("com.example.quran.Pashto.translation", a.sessionProperties.get("package_name"));
+        assertEquals("com.evvono.quran.Pashto.translation", a.sessionProperties.get("package_name"));
 
         AnalyticsHelper.logPageView("about");
         AnalyticsHelper.logPageView("");
