@@ -2908,7 +2908,7 @@ public class Podcast29315 extends AndromoActivity
 				boolean haveLocation =
 					((location != null) && (location.length() > 0));
 				boolean haveDate =
-					((date != null) && (date.length() > 0));
+					((date != null) && (date.length() > 0) && (DateParser.parse(date) != null));
 				boolean haveExtra =
 					(haveAuthor || haveLocation || haveDate);
 

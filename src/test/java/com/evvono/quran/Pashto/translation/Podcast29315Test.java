@@ -72,11 +72,11 @@ public class Podcast29315Test {
 				return;
 			}
 			if (ex.getRequestURI().getPath().equals("/Podcast29315.xml")) {
-				// The first fetch of the feed has two episodes, each later one has one more.
+				// The first fetch of the feed has two episodes, each later one has one more; no date reads.
 				StringBuilder feed = new StringBuilder("<rss><channel><title>Feed</title>");
 				for (int i = 1, n = feedRequests.incrementAndGet() + 1; i <= n; i++) {
 					feed.append("<item><title>Episode ").append(i).append("</title><description>About ").append(i)
-							.append("</description><enclosure url=\"http://127.0.0.1:8089/e").append(i).append(".mp3\"/></item>");
+							.append("</description><pubDate>soon</pubDate><enclosure url=\"http://127.0.0.1:8089/e").append(i).append(".mp3\"/></item>");
 				}
 				body = feed.append("</channel></rss>").toString().getBytes("UTF-8");
 			} else {
