@@ -841,12 +841,12 @@ public class Podcast29315_Episode extends AndromoActivity
 						String date = item2.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
-						boolean hasDate = (date != null && date.length() > 0);
+						boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
 						if (hasArtist || hasAlbum || hasDate)
 						{
 							// Builds "title (artist, album, date)" from whichever parts exist. For
 							// example, title T, artist A and album B give "T (A, B)". A date that
-							// fails to parse adds nothing, so a date-only item can end as "T ()".
+							// fails to parse counts as none.
 							baseTitle += " (";
 							if (hasArtist)
 							{

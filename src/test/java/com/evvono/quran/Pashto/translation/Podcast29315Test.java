@@ -287,6 +287,9 @@ public class Podcast29315Test {
 		assertEquals(episode.getString(R.string.x_of_y, 3, 3), text(episode, R.id.track_text));
 		android.view.Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
 		assertFalse(menu.findItem(R.id.delete).isVisible());
+		assertTrue(menu.performIdentifierAction(R.id.share, 0));
+		assertEquals(episode.getString(R.string.listening_to, "Episode 2 http://127.0.0.1:8089/e2.mp3"),
+				shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		assertTrue(menu.performIdentifierAction(R.id.download, 0));
 		runServices();
