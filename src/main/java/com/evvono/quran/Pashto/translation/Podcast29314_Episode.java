@@ -1030,7 +1030,9 @@ public class Podcast29314_Episode extends AndromoActivity {
 					i.putExtra("com.evvono.quran.Pashto.translation.extra.PLAYER_TYPE", 2);					
 					int seekTo = getSeekPosition();
 					i.putExtra("com.evvono.quran.Pashto.translation.extra.SEEK_TO", seekTo);
-					audioCacheService.putInt(item.uri, seekTo);
+					if (audioCacheService != null) {
+						audioCacheService.putInt(item.uri, seekTo);
+					}
 					
 					setStatusState(CacheState.PLAYING);
 					startPlayback(i);
@@ -1048,7 +1050,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 							audioCacheService.putInt(item.uri, seekTo);								
 							// When the cached copy is already playing as a stream for this track,
 							// the label keeps saying streaming.
-							if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) &&
+							if (audioService != null && audioService.getCurrentItem() != null && isCurrentTrack(audioService.getCurrentItem().uri) &&
 								audioService.isStreaming()) {
 								setStatusState(CacheState.STREAMING);
 							} else {
@@ -1065,7 +1067,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 								int seekTo = getSeekPosition();
 								i.putExtra("com.evvono.quran.Pashto.translation.extra.SEEK_TO", seekTo);
 								audioCacheService.putInt(item.uri, seekTo);
-								if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) &&
+								if (audioService != null && audioService.getCurrentItem() != null && isCurrentTrack(audioService.getCurrentItem().uri) &&
 									audioService.isPlayingFromCache()) {
 									setStatusState(CacheState.PLAYING);
 								} else {

@@ -300,6 +300,29 @@ public class Podcast29314Test {
     }
 
     @Test
+    public void episodePlayStreamsARemoteEpisodeOnAServiceThatPlayedNothingYet() {
+        Podcast29314_PlaylistManager.setCurrentPlaylist(remotePlaylist("ep1.mp3"));
+        Podcast29314_Episode episode = Robolectric.buildActivity(Podcast29314_Episode.class,
+                new Intent(app, Podcast29314_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        idle();
+        episode.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
+    }
+
+    @Test
+    public void episodePlaysABundledTrackWhileTheCacheServiceIsNotBound() {
+        shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
+        Podcast29314 list = startList();
+        row(list, 0).performClick();
+        Robolectric.buildActivity(Podcast29314_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertEquals("tone_440.wav", audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void trackInfoDialogShowsABundledFilesTags() throws Exception {
         // Robolectric's retriever reads no file: the tags are registered for any descriptor.
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
