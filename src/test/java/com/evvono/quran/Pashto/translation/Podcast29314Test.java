@@ -171,6 +171,8 @@ public class Podcast29314Test {
 
     @Test
     public void listShowsThePlaylistLogsItsPageAndMenuReachesTheScreensAboutAndPreferences() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(Podcast29314.class.getName(), app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
         Podcast29314 activity = startList();
         assertEquals(app.getString(R.string.Podcast29314_activity_title), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         com.flurry.android.a.Event pageView = com.flurry.android.a.events.get(com.flurry.android.a.events.size() - 1);
