@@ -171,6 +171,8 @@ public class Podcast29314Test {
 
     @Test
     public void listShowsThePlaylistLogsItsPageAndMenuReachesTheScreensAboutAndPreferences() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(Podcast29314.class.getName(), app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
         Podcast29314 activity = startList();
         assertEquals(app.getString(R.string.Podcast29314_activity_title), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         com.flurry.android.a.Event pageView = com.flurry.android.a.events.get(com.flurry.android.a.events.size() - 1);
@@ -297,6 +299,29 @@ public class Podcast29314Test {
         assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
         optionsMenu(episode, R.id.delete);
         await(() -> !file.exists());
+    }
+
+    @Test
+    public void episodePlayStreamsARemoteEpisodeOnAServiceThatPlayedNothingYet() {
+        Podcast29314_PlaylistManager.setCurrentPlaylist(remotePlaylist("ep1.mp3"));
+        Podcast29314_Episode episode = Robolectric.buildActivity(Podcast29314_Episode.class,
+                new Intent(app, Podcast29314_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        idle();
+        episode.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
+    }
+
+    @Test
+    public void episodePlaysABundledTrackWhileTheCacheServiceIsNotBound() {
+        shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
+        Podcast29314 list = startList();
+        row(list, 0).performClick();
+        Robolectric.buildActivity(Podcast29314_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertEquals("tone_440.wav", audio.getCurrentItem().uri);
     }
 
     @Test
