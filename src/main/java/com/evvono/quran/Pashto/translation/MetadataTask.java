@@ -46,15 +46,7 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
                 // The offset and length are needed because an asset descriptor can point into a
                 // larger packed file.
                 mediaMetadataRetriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                // falls back to the album artist when no artist is tagged
-                return (new TrackInfo.Builder())
-                        .title(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                        .artist((mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)!=null)?mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST):mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                        .album(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                        .year(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                        .duration(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                        .genre(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                        .build();
+                return readTags(mediaMetadataRetriever);
 
             } catch (IllegalArgumentException e) {
                 // IllegalArgumentException must be caught before its supertype RuntimeException.
@@ -73,6 +65,21 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Tra
         }
 
         return TrackInfo.empty();
+    }
+
+    /**
+     * The tags of the retriever's data source.
+     */
+    static TrackInfo readTags(MediaMetadataRetriever mediaMetadataRetriever) {
+        // falls back to the album artist when no artist is tagged
+        return (new TrackInfo.Builder())
+                .title(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .artist((mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)!=null)?mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST):mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .album(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .year(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .duration(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .genre(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+                .build();
     }
 
     @Override

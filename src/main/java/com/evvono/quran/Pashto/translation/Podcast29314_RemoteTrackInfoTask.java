@@ -23,15 +23,7 @@ public final class Podcast29314_RemoteTrackInfoTask extends AsyncTask<String, Vo
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(params[0], new HashMap<String, String>());
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            return new TrackInfo.Builder()
-                    .title(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-                    .artist(artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-                    .album(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-                    .year(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-                    .duration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-                    .genre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-                    .build();
+            return MetadataTask.readTags(retriever);
         } catch (RuntimeException e) {
             return TrackInfo.empty();
         } finally {
