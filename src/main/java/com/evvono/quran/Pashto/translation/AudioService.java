@@ -113,9 +113,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         controller = new AudioFocusController(this, this);
-        Intent cacheIntent = new Intent(PREFIX + "AudioCache.action.START");
-        cacheIntent.setClassName(this, PREFIX + "AudioCacheService");
-        cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
