@@ -79,7 +79,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String source;
     private MediaPlayer player;
-    private boolean prepared;
     private boolean streaming;
     private boolean playingFromCache;
     private boolean playlistActive = true;
@@ -243,8 +242,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
+    /** The player's capabilities are known once its source is prepared. */
     public boolean isPrepared() {
-        return prepared;
+        return capabilities != null;
     }
 
     public boolean isStreaming() {
@@ -273,12 +273,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Position in ms, or -1 when nothing is prepared. */
     public int getPosition() {
-        return prepared ? player.getCurrentPosition() : -1;
+        return isPrepared() ? player.getCurrentPosition() : -1;
     }
 
     /** Duration in ms, or -1 when nothing is prepared. */
     public int getDuration() {
-        return prepared ? player.getDuration() : -1;
+        return isPrepared() ? player.getDuration() : -1;
     }
 
     public void seekTo(int ms) {
@@ -328,7 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (seekTo >= 0) {
                 seekTo(seekTo);
             }
-            if (prepared) {
+            if (isPrepared()) {
                 start();
             }
         } else if (item != null) {
@@ -343,7 +343,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             // A later focus gain must not undo the user's pause.
             resumeState = ResumeState.None;
         }
-        if (prepared && playbackState == PlaybackState.Playing) {
+        if (isPrepared() && playbackState == PlaybackState.Playing) {
             player.pause();
             handler.removeCallbacks(positionUpdater);
             setState(PlaybackState.Paused);
@@ -358,7 +358,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.reset();
         }
-        prepared = false;
         capabilities = null;
         pendingSeek = -1;
         setState(PlaybackState.Stopped);
@@ -467,7 +466,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void load(String path, boolean asset) {
         handler.removeCallbacks(positionUpdater);
         source = path;
-        prepared = false;
         capabilities = null;
         if (player == null) {
             player = new MediaPlayer();
@@ -499,7 +497,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        prepared = true;
         capabilities = new PlayerCapabilities(mediaPlayer, mediaPlayer.getDuration() > 0);
         if (pendingSeek > 0) {
             capabilities.seekTo(pendingSeek);
@@ -521,7 +518,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The player is at its new position only once the seek completes. */
     @Override
     public void onSeekComplete(MediaPlayer mediaPlayer) {
-        if (prepared) {
+        if (isPrepared()) {
             broadcastPosition();
         }
     }
@@ -559,7 +556,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         resumeState = ResumeState.Granted;
         if (state == ResumeState.Ducked && player != null) {
             player.setVolume(1f, 1f);
-        } else if (state == ResumeState.Paused && prepared && playbackState == PlaybackState.Paused) {
+        } else if (state == ResumeState.Paused && isPrepared() && playbackState == PlaybackState.Paused) {
             start();
         }
     }
