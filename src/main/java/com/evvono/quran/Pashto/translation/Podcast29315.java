@@ -223,9 +223,9 @@ public class Podcast29315 extends AndromoActivity
 
 		this.refreshPending = false;
 
-		// When the playlist manager already holds a current playlist, this.playlist is not
-		// assigned anywhere in this branch. It is set later by a PLAYLIST_LOADED or
-		// PLAYLIST_EXPANDED broadcast.
+		// While the playlist manager is loading or expanding, this.playlist is not assigned
+		// anywhere in this branch. It is set later by a PLAYLIST_LOADED or PLAYLIST_EXPANDED
+		// broadcast.
 		if (!Podcast29315_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable =
@@ -487,7 +487,7 @@ public class Podcast29315 extends AndromoActivity
 	{
 		super.onStop();
 
-		// No second save is requested while the manager is still saving.
+		// No second save is requested while the manager is still saving or expanding.
 		if (playlistExpandable && (! Podcast29315_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			this.savePlaylist();
@@ -1437,7 +1437,7 @@ public class Podcast29315 extends AndromoActivity
 		boolean handled = false;
 
 		// The track position travels as the menu item id, and the action travels as the group id.
-		// Group ids 4 and 11 to 19 here must match the ones added in onCreateContextMenu. An
+		// Group ids 4, 6 and 11 to 19 here must match the ones added in onCreateContextMenu. An
 		// id of -1 goes to the base class.
 		int menuInfoPosition =
 			item.getItemId();
