@@ -1129,7 +1129,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			if (contextShareEnabled) {
 				menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
-			menu.add(GROUP_ID_TRACK_INFO, position, 0, R.string.track_info);
+			menu.add(GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -1720,7 +1720,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// trackInfoShowing.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.setTitle(R.string.track_info)
+						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override

@@ -1427,7 +1427,7 @@ public class Podcast29315 extends AndromoActivity
 				6,
 				position,
 				0,
-				R.string.track_info);
+				R.string.audio_context_menu_track_info);
 		}
 	}
 
@@ -2249,7 +2249,7 @@ public class Podcast29315 extends AndromoActivity
 
 				dialog =
 					(new AlertDialog.Builder(this))
-						.setTitle(R.string.track_info)
+						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(trackInfoView)
 						.setPositiveButton(
 							android.R.string.ok,

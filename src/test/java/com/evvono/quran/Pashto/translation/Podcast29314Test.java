@@ -332,7 +332,7 @@ public class Podcast29314Test {
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz 1");
         ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
         Podcast29314 activity = startList();
-        contextMenu(row(activity, 0), app.getString(R.string.track_info));
+        contextMenu(row(activity, 0), app.getString(R.string.audio_context_menu_track_info));
         await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
