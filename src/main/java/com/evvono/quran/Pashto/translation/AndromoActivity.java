@@ -15,7 +15,8 @@ import android.view.MenuItem;
  * Base of the app's screens. onCreate sets the subclass's content layout first, so the subclass
  * can look up its views right after super.onCreate, then installs the layout's toolbar as the
  * action bar. The options menu gets the base items: the other screens of activity_000_classes
- * under their titles, About and, when asked for, Preferences.
+ * under their titles, About and, when asked for, Preferences, which the screens that ask for it
+ * open themselves.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -155,9 +156,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                return true;
-            case R.id.preferences:
-                startActivity(new Intent(this, PodcastPreferences.class));
                 return true;
             case R.id.about:
                 startActivity(new Intent(this, AndromoAboutActivity.class));
