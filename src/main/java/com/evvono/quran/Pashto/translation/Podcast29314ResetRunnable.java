@@ -1,7 +1,7 @@
 package com.evvono.quran.Pashto.translation;
 
 /**
- * Shows item in the player with all track fields emptied, then opens dialog 2.
+ * Shows item in the track info dialog with all track fields emptied, then opens dialog 2.
  */
 final class Podcast29314ResetRunnable implements Runnable {
 
@@ -17,7 +17,8 @@ final class Podcast29314ResetRunnable implements Runnable {
 	public final void run() {
 		podcast.removeDialog(3);
 		Podcast29314.clearPending(podcast);
-		// Playback is reset here before the fields are set; TrackInfoCallback resets after them.
+		// The track info dialog is dropped here before the fields are set; TrackInfoCallback drops
+		// it after them.
 		Podcast29314.resetPlayback(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoYear = "";

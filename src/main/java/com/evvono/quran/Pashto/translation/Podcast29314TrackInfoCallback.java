@@ -1,7 +1,7 @@
 package com.evvono.quran.Pashto.translation;
 
 /**
- * Fills the player fields for item from the fetched track info, then opens dialog 2.
+ * Fills the track info fields for item from the fetched track info, then opens dialog 2.
  */
 final class Podcast29314TrackInfoCallback implements TrackInfoCallback {
 
