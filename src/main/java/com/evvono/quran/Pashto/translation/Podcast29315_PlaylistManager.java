@@ -277,7 +277,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 						}
 					}
 
-					// Checked after build because ACTION_CANCEL can call cancel() while setTracks
+					// Checked after build because ACTION_CANCEL can call cancel() while expand
 					// or build is running.
 					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{

@@ -284,7 +284,7 @@ public class Radio200004_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Stored in the field so that CANCEL and onDestroy can mark this loader cancelled while
-        // open or readPlaylist runs.
+        // open or read runs.
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
