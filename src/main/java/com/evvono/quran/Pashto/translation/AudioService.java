@@ -81,7 +81,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private boolean streaming;
     private boolean playingFromCache;
-    private boolean playlistActive = true;
+    private boolean playlistActive;
+    private boolean autoStart = true;
     private int pendingSeek = -1;
     private boolean cacheBound;
     private final Handler handler = new Handler();
@@ -118,8 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(positionUpdater);
-        removeNotification();
+        stop();
         if (player != null) {
             player.release();
             player = null;
@@ -197,7 +197,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /** A playlist other than the one held turns auto start back on; the radio turns it off for its own. */
     public void setPlaylist(Playlist playlist) {
+        if (playlist == null || !playlist.isSamePlaylist(this.playlist)) {
+            autoStart = true;
+        }
         this.playlist = playlist;
         if (playlist != null) {
             playlist.state = playbackState;
@@ -205,11 +209,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * While active, a finished track is followed by the next one of the playlist; the radio screen
-     * turns it off so a station that ends is not followed by the next station.
+     * While active, the cache keeps the state of the item played (PLAYING or STREAMING, PAUSED,
+     * STOPPED) and its position, as the podcast screens read them.
      */
     public void setPlaylistActive(boolean active) {
         playlistActive = active;
+    }
+
+    /** The radio screen turns it off, so a station that ends is not followed by the next station. */
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -305,6 +314,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(intent);
     }
 
+    /**
+     * The item's state, with the player's position while it plays or pauses, as the screens record
+     * it; a stop keeps the position that the screens saved.
+     */
+    private void recordCacheState(CacheItem.CacheState state) {
+        if (playlistActive && cacheStore != null && currentItem != null) {
+            int position = state != CacheItem.CacheState.STOPPED ? getPosition() : -1;
+            if (position != -1) {
+                cacheStore.putItemWithSize(currentItem.uri, position, state);
+            } else {
+                cacheStore.putItem(currentItem.uri, state);
+            }
+        }
+    }
+
     //endregion
 
     //region playback
@@ -348,12 +372,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             handler.removeCallbacks(positionUpdater);
             setState(PlaybackState.Paused);
             onTrackPaused();
+            recordCacheState(CacheItem.CacheState.PAUSED);
             updateState();
             broadcastPosition();
         }
     }
 
     void stop() {
+        if (playbackState != PlaybackState.Stopped) {
+            recordCacheState(CacheItem.CacheState.STOPPED);
+        }
         handler.removeCallbacks(positionUpdater);
         if (player != null) {
             player.reset();
@@ -422,6 +450,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.start();
         setState(PlaybackState.Playing);
         onTrackStarted();
+        recordCacheState(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         updateState();
         handler.removeCallbacks(positionUpdater);
         handler.post(positionUpdater);
@@ -442,6 +471,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getItem(index);
         currentIndex = index;
         playlist.setCurrentIndex(index);
+        if (playbackState != PlaybackState.Stopped) {
+            recordCacheState(CacheItem.CacheState.STOPPED);
+        }
         currentItem = item;
         pendingSeek = seekTo;
         String path = item.uri;
@@ -508,7 +540,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         handler.removeCallbacks(positionUpdater);
-        if (currentItem != null && playlistActive && moveInPlaylist(true, Playlist.AdvanceReason.AUTOMATIC)) {
+        if (currentItem != null && autoStart && moveInPlaylist(true, Playlist.AdvanceReason.AUTOMATIC)) {
             playTrack(playlist.getCurrentIndex(), 0);
         } else {
             stop();

@@ -621,7 +621,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
             audioService.playerType = 3;
 
-            audioService.setPlaylistActive(false);
+            audioService.setAutoStart(false);
 
             // Starting the service before binding keeps it running after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1053,7 +1053,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(trackIndex);
                         if (isResuming) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistActive(false);
+                            audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent2);
                         }
@@ -1067,7 +1067,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(trackIndex);
                         if (isStopping) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistActive(false);
+                            audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent2);
                         }
@@ -1085,7 +1085,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         boolean needsUpdate = false;
                         if (isSamePlaylist) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistActive(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (this.cacheService != null)
                                 this.cacheService.putInt(this.playlist.getUri(trackIndex), 0);
@@ -2436,7 +2436,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistActive(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2445,7 +2445,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistActive(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending sync starts the first track once the connection is up.

@@ -158,6 +158,21 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void withAutoStartOffAFinishedTrackStopsUntilAnotherPlaylistIsHandedIn() {
+        AudioService service = start(AudioService.class, Playlist.RepeatMode.OFF);
+        service.setAutoStart(false);
+        send(service, service.getPlayAction(), 0);
+        wait(10500);
+        assertTrue(service.isStopped());
+        service.setPlaylist(new Playlist.PlaylistExpander("other", "title")
+                .expand(URIS, new String[] {"A", "B", "C"}, new String[0], new String[] {"AUDIO"}).build());
+        send(service, service.getPlayAction(), 0);
+        wait(10500);
+        assertEquals(1, service.currentIndex);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void playerErrorsBroadcastError() {
         MediaInfo failing = new MediaInfo(10000, 0);
         failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

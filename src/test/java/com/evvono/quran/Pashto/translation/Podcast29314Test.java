@@ -314,6 +314,27 @@ public class Podcast29314Test {
     }
 
     @Test
+    public void episodeStatusFollowsTheServiceThroughTheCacheAndStaysStoppedWhenReopened() {
+        Podcast29314 list = startList();
+        row(list, 0).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        Podcast29314_Episode episode = Robolectric.buildActivity(Podcast29314_Episode.class, open).setup().get();
+        TextView status = episode.findViewById(R.id.status_text);
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.play}) {
+            episode.findViewById(id).performClick();
+            runStartedServices();
+            assertEquals(id == R.id.play ? "Playing" : "Paused", status.getText().toString());
+        }
+        optionsMenu(episode, R.id.stop);
+        runStartedServices();
+        assertEquals("", status.getText().toString());
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItemInfo("tone_440.wav"));
+        episode = Robolectric.buildActivity(Podcast29314_Episode.class, open).setup().get();
+        idle();
+        assertEquals("", ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
+    }
+
+    @Test
     public void episodePlaysABundledTrackWhileTheCacheServiceIsNotBound() {
         shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
         Podcast29314 list = startList();
