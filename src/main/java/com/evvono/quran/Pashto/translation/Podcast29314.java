@@ -1440,6 +1440,10 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			// The seek bar that onStop clears is looked up again, as Radio200004 does.
+			if (seekBar == null) {
+				seekBar = (SeekBar) findViewById(R.id.seekbar);
+			}
 			// Player broadcasts are ignored while the service plays some other playlist, including
 			// its errors.
 			if (!isServicePlayingPlaylist()) {
@@ -1450,9 +1454,11 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				if (seekBar != null) {
+					seekBar.removeCallbacks(seekBarUpdater);
+					seekBar.post(seekBarUpdater);
+				}
 			} else if ("com.evvono.quran.Pashto.translation.broadcast.POSITION_CHANGED".equals(action)) {
-				// seekBar is null after onStop, so position updates only land while the activity
-				// holds one.
 				if (seekBar != null) {
 					final int trackPosition = intent.getIntExtra("com.evvono.quran.Pashto.translation.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(trackPosition);

@@ -3806,6 +3806,11 @@ public class Podcast29315 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
+			// The seek bar that onStop clears is looked up again, as Radio200004 does.
+			if (progressBar == null)
+			{
+				progressBar = (SeekBar) findViewById(R.id.seekbar);
+			}
 
 			// Every audio service broadcast is ignored while the service plays a different
 			// playlist, including errors.
@@ -3825,6 +3830,11 @@ public class Podcast29315 extends AndromoActivity
 					if (adapter != null)
 					{
 						adapter.notifyDataSetChanged();
+					}
+					if (progressBar != null)
+					{
+						progressBar.removeCallbacks(progressUpdater);
+						progressBar.post(progressUpdater);
 					}
 				}
 				else

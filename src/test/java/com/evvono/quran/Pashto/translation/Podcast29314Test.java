@@ -229,6 +229,15 @@ public class Podcast29314Test {
     }
 
     @Test
+    public void listTimeTextFollowsThePlayingPosition() {
+        Podcast29314 list = startList();
+        list.findViewById(R.id.play).performClick();
+        runStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+        assertEquals("0:02", ((TextView) list.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    @Test
     public void contextMenuDownloadsAndPlaysThenDeletesThroughTheCacheService() throws Exception {
         audio.setPlaylist(remotePlaylist("ep1.mp3", "ep2.mp3"));
         Podcast29314 activity = startList();
