@@ -234,18 +234,23 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void setRingtoneServiceMakesTheItemTheDefaultRingtone() throws Exception {
-		AudioItem item = new AudioItem(base + "ep/tone.mp3", "Tone", "", AudioItem.TrackType.AUDIO);
-		Intent intent = new Intent(app, SetRingtoneService.class).putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
-				.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "").putExtra(P + "SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-		assertNotNull(lastBroadcast("SetRingtoneService.RINGTONE_SET"));
-		ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-		assertEquals("Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
-		assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		try (java.io.InputStream in = app.getContentResolver().openInputStream(ringtone)) {
-			assertEquals(40000, in.readAllBytes().length);
+	public void setRingtoneServiceMakesARemoteItemTheRingtoneAndABundledToneTheNotificationSound() throws Exception {
+		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION}) {
+			boolean bundled = type == RingtoneManager.TYPE_NOTIFICATION;
+			AudioItem item = new AudioItem(bundled ? "tone_440.wav" : base + "ep/tone.mp3", "Tone", "", AudioItem.TrackType.AUDIO);
+			Intent intent = new Intent(app, SetRingtoneService.class).putExtra(P + "SetRingtoneService.AUDIO_ITEM", item)
+					.putExtra(P + "SetRingtoneService.AUDIO_FOLDER", "").putExtra(P + "SetRingtoneService.RINGTONE_TYPE", type);
+			Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+			assertNotNull(lastBroadcast("SetRingtoneService.RINGTONE_SET"));
+			ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(bundled ? 1 : 0).getContentValues();
+			assertEquals("Tone", row.getAsString(MediaStore.MediaColumns.TITLE));
+			assertEquals(bundled ? "tone_440.wav" : "tone.mp3", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+			assertTrue(row.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/"));
+			assertTrue(row.getAsBoolean(bundled ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION : MediaStore.Audio.AudioColumns.IS_RINGTONE));
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+			try (java.io.InputStream in = app.getContentResolver().openInputStream(sound)) {
+				assertEquals(bundled ? 4044 : 40000, in.readAllBytes().length);
+			}
 		}
 	}
 
