@@ -316,10 +316,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * The item's state, with the player's position while it plays or pauses, as the screens record
-     * it; a stop keeps the position that the screens saved.
+     * it; a stop keeps the position that the screens saved. An item already stopped is left as it
+     * is, so a download recorded since stays.
      */
     private void recordCacheState(CacheItem.CacheState state) {
-        if (playlistActive && cacheStore != null && currentItem != null) {
+        if (playlistActive && cacheStore != null && currentItem != null && playbackState != PlaybackState.Stopped) {
             int position = state != CacheItem.CacheState.STOPPED ? getPosition() : -1;
             if (position != -1) {
                 cacheStore.putItemWithSize(currentItem.uri, position, state);
@@ -379,9 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void stop() {
-        if (playbackState != PlaybackState.Stopped) {
-            recordCacheState(CacheItem.CacheState.STOPPED);
-        }
+        recordCacheState(CacheItem.CacheState.STOPPED);
         handler.removeCallbacks(positionUpdater);
         if (player != null) {
             player.reset();
@@ -471,9 +470,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getItem(index);
         currentIndex = index;
         playlist.setCurrentIndex(index);
-        if (playbackState != PlaybackState.Stopped) {
-            recordCacheState(CacheItem.CacheState.STOPPED);
-        }
+        recordCacheState(CacheItem.CacheState.STOPPED);
         currentItem = item;
         pendingSeek = seekTo;
         String path = item.uri;
