@@ -80,7 +80,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				parent = (View) parent.getParent();
+				// The root's parent is not a View, so the walk ends there.
+				parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 			}
 		}
 
@@ -92,8 +93,15 @@ public class AspectRatioImageView extends ImageView {
 				if((sW > 0) && (sH > 0)) {
 					// Fits within both limits and keeps the aspect ratio. Example: limits 300×300
 					// and a 100×50 drawable give min(3, 6) = 3, so 300×150 plus padding. Adding
-					// 0.5 rounds to nearest.
-					double ratio = Math.min(Math.abs(limitW / sW), Math.abs(limitH / sH));
+					// 0.5 rounds to nearest. An UNSPECIFIED side (such as the height in a vertical
+					// scroll view) sets no limit; with neither side limited the drawable keeps its
+					// own size.
+					double ratio = Math.min(
+							(measureWType == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(limitW / sW),
+							(measureHType == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(limitH / sH));
+					if(ratio == Double.MAX_VALUE) {
+						ratio = 1;
+					}
 					sourceW = paddingH + (int) ((sW * ratio) + 0.5);
 					sourceH = paddingV + (int) ((sH * ratio) + 0.5);
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(sourceW, MeasureSpec.EXACTLY);

@@ -204,7 +204,8 @@ public class FileDownloader extends IntentService {
 		private String uri;
 		private long totalBytes;
 
-		boolean cancelled;
+		// Set on the main thread by a cancel, read by the copy loop on the worker thread.
+		volatile boolean cancelled;
 
 		ProgressListener(final String uri) {
 			this.uri = uri;
@@ -236,6 +237,6 @@ public class FileDownloader extends IntentService {
 		sendBroadcast(intent);
 	}
 	
-	ProgressListener progress;
+	volatile ProgressListener progress;
 
 }

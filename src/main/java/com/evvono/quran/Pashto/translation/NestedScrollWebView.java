@@ -42,9 +42,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean returnValue = false;
-        // The copy is taken before event is shifted by nestedOffsetY. Only the MOVE branch passes
-        // it on and recycles it.
-        MotionEvent e = MotionEvent.obtain(event);
 
         final int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -62,6 +59,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 returnValue = super.onTouchEvent(event);
                 break;
             case MotionEvent.ACTION_MOVE:
+                // The copy carries the shift by nestedOffsetY, like the event passed on at DOWN.
+                // Only this branch passes it on, and it recycles it.
+                MotionEvent e = MotionEvent.obtain(event);
                 // Positive when the finger moves up, e.g. lastMotionY 500 and y 480 gives dy 20.
                 int dy = lastMotionY - y;
                 // The parent gets first pick. Its consumed part is taken off dy, and the event
@@ -78,7 +78,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // -20 remains for the parent.
                 int newScrollY = Math.max(0, oldY + dy);
                 dy -= newScrollY - oldY;
-                if (dispatchNestedScroll(0, newScrollY - dy, 0, dy, scrollOffset)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dy, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
                     e.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];

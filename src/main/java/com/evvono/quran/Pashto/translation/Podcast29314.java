@@ -456,7 +456,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// unbind audio service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -469,7 +469,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// unbind cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1414,7 +1414,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (wid == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2327,6 +2327,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... args) {
 			boolean storageAvailable, autoDownload;
 			boolean needListRefresh = false;
+			// One list for the whole pass, even if a load replaces the field meanwhile.
+			final Playlist playlist = Podcast29314.this.playlist;
 			if (playlist != null && audioCacheService != null) {
 				storageAvailable = CachePrefs.isStorageAvailable();
 				autoDownload = CachePrefs.isAutoDownloadEnabled();

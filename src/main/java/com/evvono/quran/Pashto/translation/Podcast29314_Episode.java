@@ -483,13 +483,13 @@ public class Podcast29314_Episode extends AndromoActivity {
 		}
 		// Binding flags are cleared together with the bound flags, so the next onStart binds
 		// again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -507,6 +507,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 			unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+		// The next onStart's binding starts the blink again if the track is still paused.
+		stopStatusBlink();
 		// Dropped so they are looked up again after the next onStart.
 		statusText = null;
 		seekBar = null;
@@ -1711,6 +1713,12 @@ public class Podcast29314_Episode extends AndromoActivity {
 							} else {
 								audioCacheService.putItem(fromUri, CacheState.PLAYING);
 							}
+						}
+						// As in playTrack, TRACK_INDEX must index this screen's playlist.
+						if (audioService != null) {
+							audioService.setPlaylist(playlist);
+							audioService.playerType = 2;
+							audioService.setPlaylistActive(true);
 						}
 						i.putExtra("com.evvono.quran.Pashto.translation.extra.TRACK_INDEX", currentTrackIndex);
 						i.putExtra("com.evvono.quran.Pashto.translation.extra.PLAYER_TYPE", 2);

@@ -503,7 +503,7 @@ public class Podcast29315 extends AndromoActivity
 
 		// After unbinding, audioService keeps its reference until onDestroy. Both flags are reset
 		// so the next onStart binds again.
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -519,7 +519,7 @@ public class Podcast29315 extends AndromoActivity
 			callbacks.setCacheStore((CacheStore) null);
 		}
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBindRequested)
 		{
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
@@ -3128,7 +3128,8 @@ public class Podcast29315 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newRepeatMode =
+					(playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (newRepeatMode)
 				{
 					case OFF:
@@ -3630,12 +3631,15 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		/**
-		 * This runs on a worker thread and reads playlist, audioService and audioCacheService
-		 * directly. Every loop checks isCancelled, so cancelling stops it between tracks.
+		 * This runs on a worker thread. It reads the playlist field once, and audioService and
+		 * audioCacheService directly. Every loop checks isCancelled, so cancelling stops it between
+		 * tracks.
 		 */
 		@Override protected final Boolean doInBackground(Void[] params)
 		{
 			boolean cacheCountChanged = false;
+			// One list for the whole pass, even if a load replaces the field meanwhile.
+			final Playlist playlist = Podcast29315.this.playlist;
 
 			if ((playlist != null) && (audioCacheService != null))
 			{

@@ -627,7 +627,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			startService(cacheIntent);
 		}
 		// UNBIND AUDIO SERVICE
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			// Clearing audioBindRequested lets the next onStart() bind again.
 			unbindService(audioConnection);
@@ -637,7 +637,7 @@ public class Podcast29315_Episode extends AndromoActivity
 		}
 		
 		// UNBIND AUDIO CACHE SERVICE
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -665,6 +665,8 @@ public class Podcast29315_Episode extends AndromoActivity
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+		// The next onStart's binding starts the blink again if the track is still paused.
+		stopBlinking();
 		// Views cached in fields are dropped so the getters look them up again.
 		statusText = null;
 		seekBar = null;
@@ -2403,7 +2405,13 @@ public class Podcast29315_Episode extends AndromoActivity
 								cacheService.putItem(fromUri, CacheState.PLAYING);
 							}
 						}
-						//
+						// As in startPlayback, TRACK_INDEX must index this screen's playlist.
+						if (audioService != null)
+						{
+							audioService.setPlaylist(playlist);
+							audioService.playerType = 2;
+							audioService.setPlaylistActive(true);
+						}
 						audioIntent.putExtra(TRACK_INDEX, trackIndex);
 						audioIntent.putExtra(PLAYER_TYPE, 2);
 						// START THE SERVICE AND BIND TO IT

@@ -447,7 +447,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -470,6 +470,14 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The paused-time blink ends here; the next start's binding starts it again if the
+        // service is still paused on this playlist.
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (timeView != null)
+                timeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again next time. A null titleView also makes
@@ -686,7 +694,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
             mode = this.playlist != null ? playlist.playbackMode :
                     audioService != null ? audioService.getShuffleMode() :
@@ -2096,7 +2104,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -124,8 +124,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             // Adding 0.5f before the int cast rounds non-negative translations to the nearest
             // pixel, so the divider follows a moving item.
             final int translationHeight = (int) (child.getTranslationY() + 0.5f);
-            final int dividerTop = child.getTop() - coords.topMargin + translationHeight;
-            final int dividerBottom = dividerTop + dividerHeight;
+            // Drawn in the gap that getItemOffsets leaves above the item, ending at its top.
+            final int dividerBottom = child.getTop() - coords.topMargin + translationHeight;
+            final int dividerTop = dividerBottom - dividerHeight;
             divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
 
             divider.draw(c);
@@ -151,8 +152,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final RecyclerView.LayoutParams coords =
                     (RecyclerView.LayoutParams) child.getLayoutParams();
             final int translationWidth = (int) (child.getTranslationX() + 0.5f);
-            final int dividerLeft = child.getLeft() - coords.leftMargin + translationWidth;
-            final int dividerRight = dividerLeft + dividerWidth;
+            final int dividerRight = child.getLeft() - coords.leftMargin + translationWidth;
+            final int dividerLeft = dividerRight - dividerWidth;
             divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
 
             divider.draw(c);

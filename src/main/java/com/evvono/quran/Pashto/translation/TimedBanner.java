@@ -50,11 +50,11 @@ public abstract class TimedBanner {
             // With a null root, the layout params of the XML root are dropped; addView applies the
             // container's defaults.
             v = inflater.inflate(layoutId, null);
-            if (v != null) {
-                setUpView(context, v);
+            // A view that setUpView could not fill is not shown.
+            if (v != null && !setUpView(context, v)) {
+                v = null;
             }
         }
-        // The view is added whatever setUpView returns.
         if (v != null) {
             container.addView(v);
             shown = true;

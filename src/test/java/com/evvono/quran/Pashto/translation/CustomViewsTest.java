@@ -127,6 +127,9 @@ public class CustomViewsTest {
         both.measure(exactly(300), exactly(300));
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+        // in a vertical scroll view the height is unspecified and sets no limit
+        both.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, both.getMeasuredHeight());
 
         AspectRatioImageView width = new AspectRatioImageView(activity,
                 attrs().addAttribute(R.attr.adjust, "width").build());
@@ -151,6 +154,14 @@ public class CustomViewsTest {
         view.measure(exactly(300), exactly(300));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // shown in a window where no ancestor has the id: only the view's own limits apply
+        middle.removeView(view);
+        activity.setContentView(view);
+        view.setId(View.NO_ID);
+        ((FrameLayout) activity.findViewById(android.R.id.content)).setId(View.NO_ID);
+        view.measure(exactly(300), exactly(300));
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test
@@ -199,7 +210,7 @@ public class CustomViewsTest {
 
     @Test
     public void nestedScrollWebViewOffersDragsToItsParentFirst() {
-        final int[] offered = new int[1];
+        final int[] offered = new int[3];
         FrameLayout parent = new FrameLayout(activity) {
             @Override
             public boolean onStartNestedScroll(View child, View target, int axes) {
@@ -208,8 +219,15 @@ public class CustomViewsTest {
 
             @Override
             public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                // takes upward drags only
                 offered[0] += dy;
-                consumed[1] = dy;
+                consumed[1] = Math.max(dy, 0);
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                offered[1] = dyConsumed;
+                offered[2] = dyUnconsumed;
             }
         };
         NestedScrollWebView view = new NestedScrollWebView(activity, null);
@@ -219,7 +237,12 @@ public class CustomViewsTest {
         assertTrue(view.hasNestedScrollingParent());
         view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 480, 0));
         assertEquals(20, offered[0]);
-        view.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 480, 0));
+        // 30 px down from scroll position 10: the page takes 10 and the parent is told of the rest
+        view.setScrollY(10);
+        view.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 510, 0));
+        assertEquals(-10, offered[1]);
+        assertEquals(-20, offered[2]);
+        view.onTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 10, 510, 0));
         assertFalse(view.hasNestedScrollingParent());
     }
 
@@ -243,52 +266,58 @@ public class CustomViewsTest {
     }
 
     @Test
-    public void dividerDrawnBetweenColumnsIsAsWideAsTheDivider() throws Exception {
-        final List<Rect> drawn = new ArrayList<>();
-        ShapeDrawable divider = new ShapeDrawable() {
-            @Override
-            public void draw(Canvas canvas) {
-                drawn.add(new Rect(getBounds()));
-            }
-        };
-        divider.setIntrinsicWidth(12);
-        divider.setIntrinsicHeight(32);
-
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        SelectiveDividerItemDecoration decoration =
-                new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.HORIZONTAL);
-        Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
-        field.setAccessible(true);
-        field.set(decoration, divider);
-        list.addItemDecoration(decoration);
-        list.setAdapter(new RecyclerView.Adapter<Holder>() {
-            @Override
-            public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-                View view = new View(parent.getContext());
-                view.setLayoutParams(new RecyclerView.LayoutParams(50, 50));
-                return new Holder(view);
-            }
-
-            @Override
-            public void onBindViewHolder(Holder holder, int position) {
-            }
-
-            @Override
-            public int getItemCount() {
-                return 3;
-            }
-        });
-        list.measure(exactly(400), exactly(100));
-        list.layout(0, 0, 400, 100);
-        decoration.onDraw(new Canvas(), list, new RecyclerView.State());
-
+    public void dividersFillTheGapBeforeEachSelectableItemInBothOrientations() throws Exception {
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
-        View second = list.getChildAt(1);
-        assertEquals(padding + padding + 12, second.getLeft() - list.getChildAt(0).getRight());
-        assertEquals(Arrays.asList(new Rect(second.getLeft(), 0, second.getLeft() + 12, 100),
-                new Rect(list.getChildAt(2).getLeft(), 0, list.getChildAt(2).getLeft() + 12, 100)),
-                drawn);
+        for (int orientation : new int[] {LinearLayoutManager.HORIZONTAL, LinearLayoutManager.VERTICAL}) {
+            boolean across = orientation == LinearLayoutManager.HORIZONTAL;
+            final List<Rect> drawn = new ArrayList<>();
+            ShapeDrawable divider = new ShapeDrawable() {
+                @Override
+                public void draw(Canvas canvas) {
+                    drawn.add(new Rect(getBounds()));
+                }
+            };
+            divider.setIntrinsicWidth(across ? 12 : 32);
+            divider.setIntrinsicHeight(across ? 32 : 12);
+
+            RecyclerView list = new RecyclerView(activity);
+            list.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
+            SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
+            Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+            field.setAccessible(true);
+            field.set(decoration, divider);
+            list.addItemDecoration(decoration);
+            list.setAdapter(new RecyclerView.Adapter<Holder>() {
+                @Override
+                public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+                    View view = new View(parent.getContext());
+                    view.setLayoutParams(new RecyclerView.LayoutParams(50, 50));
+                    return new Holder(view);
+                }
+
+                @Override
+                public void onBindViewHolder(Holder holder, int position) {
+                }
+
+                @Override
+                public int getItemCount() {
+                    return 3;
+                }
+            });
+            list.measure(exactly(across ? 400 : 100), exactly(across ? 100 : 400));
+            list.layout(0, 0, across ? 400 : 100, across ? 100 : 400);
+            decoration.onDraw(new Canvas(), list, new RecyclerView.State());
+
+            List<Rect> expected = new ArrayList<>();
+            for (int i = 1; i < 3; i++) {
+                View item = list.getChildAt(i);
+                View before = list.getChildAt(i - 1);
+                int start = across ? item.getLeft() : item.getTop();
+                assertEquals(i == 1 ? padding + padding + 12 : padding + 12, start - (across ? before.getRight() : before.getBottom()));
+                expected.add(across ? new Rect(start - 12, 0, start, 100) : new Rect(0, start - 12, 100, start));
+            }
+            assertEquals(expected, drawn);
+        }
     }
 
     @Test

@@ -344,6 +344,59 @@ public class Podcast29314Test {
     }
 
     @Test
+    public void episodeDownloadAndPlayPlaysItsOwnEpisodeWhileTheServicePlaysAnotherList() {
+        audio.setPlaylist(new Playlist.PlaylistExpander("Other/list", "Other").expand(new String[] {base + "o1.mp3", base + "o2.mp3"},
+                new String[] {"O1", "O2"}, new String[] {"", ""}, new String[] {"AUDIO"}).build());
+        audio.onStartCommand(new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 0), 0, 1);
+        idle();
+        assertTrue(audio.isPlaying());
+        Podcast29314_PlaylistManager.setCurrentPlaylist(remotePlaylist("ep1.mp3", "ep2.mp3"));
+        Podcast29314_Episode episode = Robolectric.buildActivity(Podcast29314_Episode.class,
+                new Intent(app, Podcast29314_Episode.class).putExtra("TRACK_INDEX", 1)).setup().get();
+        idle();
+        contextMenu(episode.findViewById(R.id.play), app.getString(R.string.audio_context_menu_download_and_play));
+        runStartedServices();
+        assertEquals(base + "ep2.mp3", audio.getCurrentItem().uri);
+        assertTrue(audio.isPlayingFromCache());
+    }
+
+    /** Taps a list's repeat indicator three times: one track, all tracks, then off again. */
+    static void assertRepeatIndicatorCycles(Activity list) {
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        Playlist playlist = ((PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).playlist;
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            ((View.OnClickListener) list).onClick(indicator);
+            assertEquals(mode, playlist.repeatMode);
+        }
+    }
+
+    @Test
+    public void repeatIndicatorCyclesThroughTheRepeatModes() {
+        assertRepeatIndicatorCycles(startList());
+    }
+
+    /** Stops each screen before its services connect: it lets go of its bindings all the same. */
+    static void assertStoppedScreensUnbind(Class<?>... screens) {
+        Application app = RuntimeEnvironment.getApplication();
+        Object servicesOwn = new java.util.ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        for (Class<?> screen : screens) {
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    screen.asSubclass(Activity.class), new Intent(app, screen).putExtra("TRACK_INDEX", 0)).create().start();
+            assertNotEquals(servicesOwn, shadowOf(app).getBoundServiceConnections());
+            controller.stop();
+            assertEquals(servicesOwn, shadowOf(app).getBoundServiceConnections());
+            idle();
+        }
+    }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectLetGoOfTheBindings() {
+        assertStoppedScreensUnbind(Podcast29314.class, Podcast29314_Episode.class);
+    }
+
+    @Test
     public void episodePlaysABundledTrackWhileTheCacheServiceIsNotBound() {
         shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
         Podcast29314 list = startList();

@@ -178,12 +178,19 @@ public class Podcast29315Test {
 
 	@Test
 	public void rowTapOpensTheEpisodeWithItsIndexAndPlaylist() throws Exception {
-		Podcast29315 activity = open();
+		org.robolectric.android.controller.ActivityController<Podcast29315> controller =
+				Robolectric.buildActivity(Podcast29315.class).setup();
+		runServices();
+		Podcast29315 activity = controller.get();
 		list(activity).getChildAt(2).performClick();
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Podcast29315_Episode.class.getName(), started.getComponent().getClassName());
 		assertEquals(2, started.getIntExtra("TRACK_INDEX", -1));
 		assertEquals("Episode 2", Podcast29315_PlaylistManager.getCurrentPlaylist().getItem(2).title);
+		// recreated, as on rotation, the list shows the same playlist again
+		controller.recreate();
+		runServices();
+		assertEquals("Episode 2", rowTitle(controller.get(), 2));
 	}
 
 	@Test
@@ -252,6 +259,16 @@ public class Podcast29315Test {
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast29315_PlaylistManager.getStatus(activity));
 		assertNull(refresh.getActionView());
 		assertEquals(3, list(activity).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void repeatIndicatorCyclesThroughTheRepeatModes() throws Exception {
+		Podcast29314Test.assertRepeatIndicatorCycles(open());
+	}
+
+	@Test
+	public void screensStoppedBeforeTheirServicesConnectLetGoOfTheBindings() {
+		Podcast29314Test.assertStoppedScreensUnbind(Podcast29315.class, Podcast29315_Episode.class);
 	}
 
 	@Test

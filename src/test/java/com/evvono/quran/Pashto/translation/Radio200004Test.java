@@ -212,6 +212,35 @@ public class Radio200004Test {
     }
 
     @Test
+    public void indicatorsCycleTheRepeatModeAndToggleShuffle() {
+        Podcast29314Test.assertRepeatIndicatorCycles(radio);
+        Playlist playlist = ((PlaylistAdapter) list.getAdapter()).playlist;
+        View indicator = new View(radio);
+        indicator.setId(R.id.indicator_shuffle);
+        radio.onClick(indicator);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.playbackMode);
+        radio.onClick(indicator);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.playbackMode);
+    }
+
+    @Test
+    public void pausedTimeBlinksOnlyWhileTheScreenIsStarted() {
+        list.getChildAt(2).performClick();
+        deliver();
+        click(R.id.pause);
+        View time = radio.findViewById(R.id.time_current);
+        shadowMainLooper().idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        controller.pause().stop();
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowMainLooper().idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        controller.restart().resume();
+        shadowMainLooper().idleFor(java.time.Duration.ofMillis(1000));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+    }
+
+    @Test
     public void contextMenuOffersTrackInfoAndSharesTheStation() {
         RoboMenu menu = contextMenu(2);
         assertEquals(2, menu.size());
