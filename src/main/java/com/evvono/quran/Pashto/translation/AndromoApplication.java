@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
+import com.squareup.leakcanary.RefWatcher;
+
 public class AndromoApplication extends AirBopApplication {
 
     private static Resources resources;
     private static Context appContext;
-    private com.squareup.a.a squareInstance;
+    private RefWatcher refWatcher;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -21,7 +23,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        squareInstance = com.squareup.a.a.a;
+        refWatcher = RefWatcher.DISABLED;
         // Static fields are null until onCreate runs, so code reading them earlier gets null.
         resources = getResources();
         appContext = getApplicationContext();

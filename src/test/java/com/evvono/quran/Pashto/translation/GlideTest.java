@@ -11,9 +11,14 @@ import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.f.a.b;
-import com.bumptech.glide.f.b.c;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+import com.bumptech.glide.request.animation.DrawableCrossFadeViewAnimation;
+import com.bumptech.glide.request.target.ImageViewTarget;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 public class GlideTest {
 
     private final ImageView view = new ImageView(RuntimeEnvironment.getApplication());
-    private final c<Drawable> target = new c<Drawable>(view) {
+    private final ImageViewTarget<Drawable> target = new ImageViewTarget<Drawable>(view) {
         @Override
-        public void a(Drawable resource) {
+        public void setResource(Drawable resource) {
             view.setImageDrawable(resource);
         }
     };
     private final int[] fallbackRuns = new int[1];
-    private final b<Drawable> crossFade = new b<>((current, adapter) -> {
+    private final DrawableCrossFadeViewAnimation<Drawable> crossFade = new DrawableCrossFadeViewAnimation<>((current, adapter) -> {
         fallbackRuns[0]++;
         return false;
     }, 300);
@@ -41,7 +46,7 @@ public class GlideTest {
         Drawable old = new ColorDrawable(Color.RED);
         Drawable next = new ColorDrawable(Color.BLUE);
         view.setImageDrawable(old);
-        target.a(next, crossFade);
+        target.onResourceReady(next, crossFade);
         TransitionDrawable shown = (TransitionDrawable) view.getDrawable();
         assertSame(old, shown.getDrawable(0));
         assertSame(next, shown.getDrawable(1));
@@ -51,15 +56,19 @@ public class GlideTest {
     @Test
     public void withNothingShownTheFallbackRunsAndTheResourceIsSet() {
         Drawable next = new ColorDrawable(Color.BLUE);
-        target.a(next, crossFade);
+        target.onResourceReady(next, crossFade);
         assertEquals(1, fallbackRuns[0]);
         assertSame(next, view.getDrawable());
     }
 
     @Test
-    public void configurationAsksForArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void theManifestsModuleAsksForArgb8888() throws Exception {
+        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+        assertEquals(1, modules.size());
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
+        modules.get(0).applyOptions(RuntimeEnvironment.getApplication(), builder);
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 }

@@ -1,4 +1,4 @@
-package com.bumptech.glide.f.a;
+package com.bumptech.glide.request.animation;
 
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -9,15 +9,15 @@ import android.graphics.drawable.TransitionDrawable;
  *
  * @param <T> The type of {@link android.graphics.drawable.Drawable} that will be animated.
  */
-public final class b<T extends Drawable> implements c {
+public final class DrawableCrossFadeViewAnimation<T extends Drawable> implements GlideAnimation<T> {
     /**
      * Fallback used when the target has no current drawable to fade from.
      */
-    private final c<T> a;
+    private final GlideAnimation<T> defaultAnimation;
     /**
      * Duration for TransitionDrawable.startTransition, in milliseconds.
      */
-    private final int b;
+    private final int duration;
 
     /**
      * @param transition The transition to apply if no previous drawable is available.
@@ -25,35 +25,33 @@ public final class b<T extends Drawable> implements c {
      *                   {@link TransitionDrawable#startTransition(int)} when cross fading
      *                   between two drawables.
      */
-    public b(c<T> transition, int duration) {
-        a = transition;
-        b = duration;
+    public DrawableCrossFadeViewAnimation(GlideAnimation<T> transition, int duration) {
+        defaultAnimation = transition;
+        this.duration = duration;
     }
 
     @Override
-    public final boolean a(Object from, c.a adapter) {
-        Drawable next = (Drawable) from;
-        Drawable previous = adapter.d();
+    public final boolean animate(T next, ViewAdapter adapter) {
+        Drawable previous = adapter.getCurrentDrawable();
 
         boolean animated = false;
         // A cross fade needs a layer to fade from; with no current drawable the fallback
         // transition runs instead.
         if (previous != null) {
             Drawable[] layers = {previous, next};
-            final TransitionDrawable result;
-            result = new TransitionDrawable(layers);
+            TransitionDrawable result = new TransitionDrawable(layers);
             // Without cross fade the previous layer stays drawn under the new one and shows
             // through its transparent areas.
             result.setCrossFadeEnabled(true);
-            result.startTransition(b);
-            adapter.a(result);
+            result.startTransition(duration);
+            adapter.setDrawable(result);
             animated = true;
         } else {
             // The fallback's result is ignored; no cross fade took place.
-            ((c) a).a(next, adapter);
+            defaultAnimation.animate(next, adapter);
         }
-        // True means the drawable was already set here; false makes callers such as c.a(Z,
-        // transition) set the resource themselves.
+        // True means the drawable was already set here; false makes callers such as
+        // ImageViewTarget.onResourceReady set the resource themselves.
         return animated;
     }
 }
