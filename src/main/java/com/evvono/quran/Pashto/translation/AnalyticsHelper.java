@@ -1,5 +1,7 @@
 package com.evvono.quran.Pashto.translation;
 
+import com.flurry.android.FlurryAgent;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,12 +15,12 @@ public final class AnalyticsHelper {
      * while it returns false.
      */
     public static boolean isAnalyticsEnabled() {
-        return com.flurry.android.a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     public static void startSession() {
-        if (com.flurry.android.a.a()) {
-            com.flurry.android.a.b();
+        if (FlurryAgent.isSessionActive()) {
+            FlurryAgent.onStartSession();
         }
     }
 
@@ -27,21 +29,21 @@ public final class AnalyticsHelper {
      * activity_type key rather than sending a blank value.
      */
     public static void logPageView(String activityType) {
-        if (com.flurry.android.a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("package_name", "com.evvono.quran.Pashto.translation");
             if (null != activityType && !activityType.equals("")) {
                 params.put("activity_type", activityType);
             }
-            com.flurry.android.a.a("page_view", params);
+            FlurryAgent.logEvent("page_view", params);
         }
     }
 
     public static void logBannerAd() {
-        if (com.flurry.android.a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("package_name", "com.evvono.quran.Pashto.translation");
-            com.flurry.android.a.a("banner_ad", params);
+            FlurryAgent.logEvent("banner_ad", params);
         }
     }
 }

@@ -3,7 +3,9 @@ package com.evvono.quran.Pashto.translation;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
@@ -35,15 +37,12 @@ public class AndromoApplication extends AirBopApplication {
         AppConfig appConfigFourth = AppConfig.Holder.INSTANCE;
 
         // Initialize Flurry
-        com.flurry.android.a.a("5.0.10");
-        com.flurry.android.a.a_2 flurryBuilder = new com.flurry.android.a.a_2();
-        flurryBuilder.b = false;
-        flurryBuilder.c = 2;
-        // The static a_2.a is assigned before the call because it is passed as the first argument.
-        com.flurry.android.a.a_2.a = new AppLaunchListener();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryBuilder.b, flurryBuilder.c, flurryBuilder.d,
-                flurryBuilder.e, flurryBuilder.f, flurryBuilder.g, flurryBuilder.h, this,
-                "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.10");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withLogLevel(Log.VERBOSE)
+                .withListener(new AppLaunchListener())
+                .build(this, "YOUR_FLURRY_API_KEY");
 
         // Runs after analytics setup and before the cache holder is read.
         AdLoader.initialize(this);

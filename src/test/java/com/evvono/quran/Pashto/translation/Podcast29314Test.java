@@ -175,7 +175,7 @@ public class Podcast29314Test {
         assertEquals(Podcast29314.class.getName(), app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name);
         Podcast29314 activity = startList();
         assertEquals(app.getString(R.string.Podcast29314_activity_title), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        com.flurry.android.a.Event pageView = com.flurry.android.a.events.get(com.flurry.android.a.events.size() - 1);
+        com.flurry.android.FlurryAgent.Event pageView = com.flurry.android.FlurryAgent.events.get(com.flurry.android.FlurryAgent.events.size() - 1);
         assertEquals("page_view", pageView.name);
         assertEquals("Podcast", pageView.params.get("activity_type"));
         assertEquals("Tone 440 Hz", ((TextView) row(activity, 0).findViewById(R.id.title)).getText().toString());

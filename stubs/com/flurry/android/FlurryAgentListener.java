@@ -2,7 +2,6 @@
 // starts.
 package com.flurry.android;
 
-public interface b {
-    /** onSessionStarted */
-    void a();
+public interface FlurryAgentListener {
+    void onSessionStarted();
 }
