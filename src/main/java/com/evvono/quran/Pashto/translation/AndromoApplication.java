@@ -32,9 +32,6 @@ public class AndromoApplication extends AirBopApplication {
 
         // Reading the holders creates the singletons early
         AppConfig appConfig = AppConfig.Holder.INSTANCE;
-        AppConfig appConfigAgain = AppConfig.Holder.INSTANCE;
-        AppConfig appConfigThird = AppConfig.Holder.INSTANCE;
-        AppConfig appConfigFourth = AppConfig.Holder.INSTANCE;
 
         // Initialize Flurry
         FlurryAgent.setVersionName("5.0.10");
@@ -48,6 +45,5 @@ public class AndromoApplication extends AirBopApplication {
         AdLoader.initialize(this);
         // Initialize cache
         CacheControl cacheControl = CacheControl.Holder.INSTANCE;
-        CacheControl cacheControlAgain = CacheControl.Holder.INSTANCE;
     }
 }
