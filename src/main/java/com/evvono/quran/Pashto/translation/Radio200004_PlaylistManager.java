@@ -117,7 +117,7 @@ public class Radio200004_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(
                         "com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
-                final long maxage = intent.getLongExtra(
+                final long maxAgeMillis = intent.getLongExtra(
                         "com.evvono.quran.Pashto.translation.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
 
@@ -128,7 +128,7 @@ public class Radio200004_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // Load the playlist from the file, using the max age provided
-                    Playlist playlist = loadPlaylist(filename, maxage);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Cancellation is checked before the result, so a cancelled load reports
                     // CANCELLED_LOADING and leaves currentPlaylist unchanged even if a playlist
@@ -142,25 +142,25 @@ public class Radio200004_PlaylistManager extends IntentService {
                         // STATUS carries whatever loadPlaylist left behind, such as NOT_FOUND,
                         // STALE or ERROR_LOADING. It is still LOADING if the loader failed without
                         // throwing.
-                        Intent bintent = new Intent();
-                        bintent.setAction("com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.STATUS", status.name());
-                        bintent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(bintent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             // currentPlaylist is replaced before the broadcast goes out, so a
                             // receiver that calls getCurrentPlaylist sees the new one. The status
                             // stays FRESH as set by loadPlaylist.
-                            Intent bintent = new Intent();
-                            bintent.setAction(
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
                                     "com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set the loaded playlist as current.
                             currentPlaylist = playlist;
-                            bintent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(bintent);
+                            broadcastIntent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -179,13 +179,13 @@ public class Radio200004_PlaylistManager extends IntentService {
                     loadedPlaylistId = loadedPlaylist.id;
                     // All four extras must name string-array resources. A missing extra gives 0,
                     // which getStringArray rejects with Resources.NotFoundException.
-                    final int fileArrayId = intent.getIntExtra(
+                    final int filesResId = intent.getIntExtra(
                             "com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titleArrayId = intent.getIntExtra(
+                    final int titlesResId = intent.getIntExtra(
                             "com.evvono.quran.Pashto.translation.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descArrayId = intent.getIntExtra(
+                    final int descriptionsResId = intent.getIntExtra(
                             "com.evvono.quran.Pashto.translation.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypeArrayId = intent.getIntExtra(
+                    final int trackTypesResId = intent.getIntExtra(
                             "com.evvono.quran.Pashto.translation.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     filename = intent.getStringExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, because !"".equals(null) is true.
@@ -202,10 +202,10 @@ public class Radio200004_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(
                                     loadedPlaylist.id, loadedPlaylist.title);
                             if (playlistExpander != null) {
-                                final String[] files = resources.getStringArray(fileArrayId);
-                                final String[] titles = resources.getStringArray(titleArrayId);
-                                final String[] descriptions = resources.getStringArray(descArrayId);
-                                final String[] trackTypes = resources.getStringArray(trackTypeArrayId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.link = loadedPlaylist.link;
@@ -234,15 +234,15 @@ public class Radio200004_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // currentPlaylist is set before sending, and PLAYLIST_ID names the
                             // expanded playlist, not the snapshot.
-                            Intent bintent = new Intent();
-                            bintent.setAction(
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
                                     "com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set the loaded playlist as current
                             currentPlaylist = playlist;
-                            bintent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.PLAYLIST_ID",
-                                             playlist.id);
-                            sendBroadcast(bintent);
+                            broadcastIntent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.PLAYLIST_ID",
+                                                     playlist.id);
+                            sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, on the same thread. The status
                         // then moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -272,7 +272,7 @@ public class Radio200004_PlaylistManager extends IntentService {
 
     // -----
     // Private utility methods
-    private Playlist loadPlaylist(String filename, long maxage) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Load the playlist for the given path/filename.
         // If this file does not exist the function will return
         // null and the status will be set to NOT_FOUND
@@ -298,9 +298,9 @@ public class Radio200004_PlaylistManager extends IntentService {
                     // Opened without error -- see if it's fresh
                     final long age = now - playlistLoader.lastModifiedMillis;
                     // A timestamp in the future (negative age) also counts as stale. For example,
-                    // with maxage 86400000 and a file written 90000000 ms ago, the age exceeds
-                    // maxage and the status becomes STALE.
-                    if (maxage > 0 && (age < 0 || age > maxage)) {
+                    // with maxAgeMillis 86400000 and a file written 90000000 ms ago, the age
+                    // exceeds maxAgeMillis and the status becomes STALE.
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // File too stale -- don't do anything
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -326,24 +326,24 @@ public class Radio200004_PlaylistManager extends IntentService {
      * Any save that does not succeed, including a null playlist or a null or empty filename, ends
      * in ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist thePlaylist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Save the given playlist (if any) to disk
-        if (thePlaylist != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             // Set here as well because the EXPAND path arrives with status EXPANDED, not SAVING.
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so that onDestroy sees isSaving on this loader.
-            playlistLoader = new Playlist.PlaylistLoader(thePlaylist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent bintent = new Intent();
-                bintent.setAction("com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                bintent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(bintent);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcastIntent);
                 // Returning here keeps a successful save from falling into the error broadcast
                 // below.
                 return;
@@ -411,17 +411,17 @@ public class Radio200004_PlaylistManager extends IntentService {
      * STATUS is read from the field, so callers set the status before calling. FILENAME and
      * PLAYLIST_ID are added only when non-null.
      */
-    private void broadcastError(String filename, String loadedPlaylistId) {
-        Intent bintent = new Intent();
-        bintent.setAction("com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.broadcast.ERROR");
-        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-        bintent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.STATUS", status.name());
+    private void broadcastError(String filename, String playlistId) {
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            bintent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILENAME", filename);
         }
-        if (loadedPlaylistId != null) {
-            bintent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylistId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(bintent);
+        sendBroadcast(broadcastIntent);
     }
 }
