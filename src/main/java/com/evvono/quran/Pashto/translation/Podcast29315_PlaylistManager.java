@@ -229,10 +229,10 @@ public class Podcast29315_PlaylistManager extends IntentService
 
 				// Read once, so the same playlist supplies the id, the copied metadata and the
 				// error id.
-				final Playlist currentPlaylist = Podcast29315_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist != null)
+				final Playlist loadedPlaylist = getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					final String oldPlaylistId = currentPlaylist.id;
+					final String loadedPlaylistId = loadedPlaylist.id;
 					// All four ids must be supplied. The default 0 is not a resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -249,25 +249,25 @@ public class Podcast29315_PlaylistManager extends IntentService
 					{
 						// User cancelled; reported once, with the CANCELLED_EXPANDING status, below
 					}
-					else if (currentPlaylist != null)
+					else if (loadedPlaylist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
 							// Only id, title, author, link, description and image URL carry over;
 							// the tracks come entirely from the four arrays.
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
+									loadedPlaylist.title);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.link = currentPlaylist.link;
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.link = loadedPlaylist.link;
+								playlistExpander.description = loadedPlaylist.description;
+								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 								playlist = playlistExpander.expand(files,
 										titles,
 										descriptions,
@@ -283,7 +283,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 					{
 						// User cancelled; broadcast an error with the CANCELLED_EXPANDING status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 					else if (playlist != null)
 					{
@@ -297,7 +297,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, since the broadcast carries only the id.
-							Podcast29315_PlaylistManager.setCurrentPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
@@ -314,7 +314,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 						// Could not expand the Playlist; broadcast an error with the
 						// ERROR_EXPANDING status
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, oldPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 				}
 				else
@@ -329,7 +329,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 				// Saves whatever getCurrentPlaylist holds. A null playlist or filename gives
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Podcast29315_PlaylistManager.getCurrentPlaylist(),
+				savePlaylist(getCurrentPlaylist(),
 						intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action))
@@ -511,7 +511,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 	 * only when non-null.
 	 */
 	private void broadcastError(String filename,
-                                String currentPlaylistId)
+                                String playlistId)
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
@@ -521,9 +521,9 @@ public class Podcast29315_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (currentPlaylistId != null)
+		if (playlistId != null)
 		{
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(broadcastIntent);
 	}
