@@ -218,7 +218,7 @@ public class Podcast29314_PlaylistManager extends IntentService {
                     // broadcast as expanded or saved.
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
@@ -237,20 +237,18 @@ public class Podcast29314_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 // save a playlist
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
-                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist or missing filename ends in ERROR_SAVING and an error
                 // broadcast.
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 // cancel the action
             } else if (ACTION_CANCEL.equals(action)) {
                 // this is handled in onStartCommand()
