@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 				// Defaults to one day
 				final long maxAgeMillis =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				// The default is 24 × 60 × 60 × 1000 = 86400000 ms. A value of 0 or less turns the
 				// age check in loadPlaylist off.
@@ -449,13 +450,13 @@ public class Podcast29315_PlaylistManager extends IntentService
 
 	/**
 	 * commit() writes synchronously, so getStatus elsewhere sees the new value before any
-	 * broadcast that follows. Mode 0 is MODE_PRIVATE.
+	 * broadcast that follows.
 	 */
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
 
-		SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -476,7 +477,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains(STATUS_KEY))

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Radio200004_PlaylistManager extends IntentService {
                 // Defaults to one day
                 final long maxAgeMillis = intent.getLongExtra(
                         "com.evvono.quran.Pashto.translation.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename never reaches the loader. When it is null, the error
                 // broadcast carries no FILENAME extra.
