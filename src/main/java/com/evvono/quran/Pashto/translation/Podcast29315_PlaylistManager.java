@@ -48,8 +48,8 @@ public class Podcast29315_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 
 	/**
-	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
-	 * while onHandleIntent reads them on the worker thread.
+	 * These fields are volatile because onHandleIntent uses them on the worker thread while
+	 * onStartCommand and onDestroy use them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;

@@ -87,13 +87,13 @@ public class Radio200004_PlaylistManager extends IntentService {
             // one at a time. A CANCEL queued behind a running LOAD would otherwise only be seen
             // after that load had finished.
             if ("com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.action.CANCEL".equals(action)) {
-                // Mark as cancelled and cancel the loader, if it's loading.
+                // Mark as cancelled and cancel the loader, if any.
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
-                // Cancel the expander, if it's expanding something.
+                // Cancel the expander, if any.
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
                 }
@@ -239,7 +239,7 @@ public class Radio200004_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(
                                     "com.evvono.quran.Pashto.translation.Radio200004.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set the loaded playlist as current
+                            // Set the expanded playlist as current
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.PLAYLIST_ID",
                                                      playlist.id);
@@ -332,7 +332,8 @@ public class Radio200004_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             // Set here as well because the EXPAND path arrives with status EXPANDED, not SAVING.
             setStatus(PlaylistStatus.SAVING);
-            // Replaces the field so that onDestroy sees isSaving on this loader.
+            // Replaces the field so that a CANCEL reaches this loader. onDestroy leaves it alone
+            // while the status is SAVING.
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
