@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,8 +48,8 @@ public class Podcast29315_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 
 	/**
-	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
-	 * while onHandleIntent reads them on the worker thread.
+	 * These fields are volatile because onHandleIntent uses them on the worker thread while
+	 * onStartCommand and onDestroy use them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -157,7 +158,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 				// Defaults to one day
 				final long maxAgeMillis =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				// The default is 24 × 60 × 60 × 1000 = 86400000 ms. A value of 0 or less turns the
 				// age check in loadPlaylist off.
@@ -229,10 +230,10 @@ public class Podcast29315_PlaylistManager extends IntentService
 
 				// Read once, so the same playlist supplies the id, the copied metadata and the
 				// error id.
-				final Playlist currentPlaylist = Podcast29315_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist != null)
+				final Playlist loadedPlaylist = getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					final String oldPlaylistId = currentPlaylist.id;
+					final String loadedPlaylistId = loadedPlaylist.id;
 					// All four ids must be supplied. The default 0 is not a resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -249,25 +250,25 @@ public class Podcast29315_PlaylistManager extends IntentService
 					{
 						// User cancelled; reported once, with the CANCELLED_EXPANDING status, below
 					}
-					else if (currentPlaylist != null)
+					else if (loadedPlaylist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
 							// Only id, title, author, link, description and image URL carry over;
 							// the tracks come entirely from the four arrays.
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id,
-									currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,
+									loadedPlaylist.title);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.link = currentPlaylist.link;
-								playlistExpander.description = currentPlaylist.description;
-								playlistExpander.imageUrl = currentPlaylist.imageUrl;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.link = loadedPlaylist.link;
+								playlistExpander.description = loadedPlaylist.description;
+								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 								playlist = playlistExpander.expand(files,
 										titles,
 										descriptions,
@@ -283,7 +284,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 					{
 						// User cancelled; broadcast an error with the CANCELLED_EXPANDING status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 					else if (playlist != null)
 					{
@@ -297,7 +298,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, since the broadcast carries only the id.
-							Podcast29315_PlaylistManager.setCurrentPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
@@ -314,7 +315,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 						// Could not expand the Playlist; broadcast an error with the
 						// ERROR_EXPANDING status
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, oldPlaylistId);
+						broadcastError(null, loadedPlaylistId);
 					}
 				}
 				else
@@ -329,7 +330,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 				// Saves whatever getCurrentPlaylist holds. A null playlist or filename gives
 				// ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Podcast29315_PlaylistManager.getCurrentPlaylist(),
+				savePlaylist(getCurrentPlaylist(),
 						intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action))
@@ -449,13 +450,13 @@ public class Podcast29315_PlaylistManager extends IntentService
 
 	/**
 	 * commit() writes synchronously, so getStatus elsewhere sees the new value before any
-	 * broadcast that follows. Mode 0 is MODE_PRIVATE.
+	 * broadcast that follows.
 	 */
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
 
-		SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -476,7 +477,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains(STATUS_KEY))
@@ -511,7 +512,7 @@ public class Podcast29315_PlaylistManager extends IntentService
 	 * only when non-null.
 	 */
 	private void broadcastError(String filename,
-                                String currentPlaylistId)
+                                String playlistId)
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
@@ -521,9 +522,9 @@ public class Podcast29315_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (currentPlaylistId != null)
+		if (playlistId != null)
 		{
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(broadcastIntent);
 	}
