@@ -114,7 +114,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						if (audioService.playbackState == PlaybackState.Paused) {
 							AudioItem i = playlist.getCurrentItem();
 							if (i != null && i.matches(audioService.getCurrentItem())) {
-								startStatusBlink();
+								startBlinking();
 							}
 						}
 					}
@@ -182,20 +182,20 @@ public class Podcast29314_Episode extends AndromoActivity {
 		}
 	};
 	
-	private boolean statusBlinkOn;
+	private boolean blinkVisible;
 	/**
-	 * Toggles the current-time label on each tick. stopStatusBlink forces it visible, so it never
+	 * Toggles the current-time label on each tick. stopBlinking forces it visible, so it never
 	 * stays hidden after blinking ends.
 	 */
 	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
 		public void run() {
 			if (currentTimeText != null) {
-				if (statusBlinkOn) {
+				if (blinkVisible) {
 					currentTimeText.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeText.setVisibility(View.INVISIBLE);
 				}
-				statusBlinkOn = !statusBlinkOn;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -508,7 +508,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			audioCacheServiceReceiver = null;
 		}
 		// The next onStart's binding starts the blink again if the track is still paused.
-		stopStatusBlink();
+		stopBlinking();
 		// Dropped so they are looked up again after the next onStart.
 		statusText = null;
 		seekBar = null;
@@ -1265,14 +1265,14 @@ public class Podcast29314_Episode extends AndromoActivity {
     	}
 	}
     
-	private void startStatusBlink() {
+	private void startBlinking() {
 		//blink the current time while the track is paused
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}		
 	}
 	
-	private void stopStatusBlink() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeText != null) {								
 			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1505,19 +1505,19 @@ public class Podcast29314_Episode extends AndromoActivity {
 						//activate seek bar to player time
 						syncPlaybackUi();
 						//turn off blinking when the song is playing					
-						stopStatusBlink();
+						stopBlinking();
 						CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheState.PLAYING);
 						setStatusState(cacheState);									
 					} else if (state == PlaybackState.Paused) {
-						startStatusBlink();
+						startBlinking();
 						setStatusState(CacheState.PAUSED);
 					} else if (state == PlaybackState.Stopped) {
 						resetSeekBar();
-						stopStatusBlink();						
+						stopBlinking();						
 						CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);									
 						setStatusState(cacheState);
 					} else if (state == PlaybackState.Preparing) {
-						stopStatusBlink();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentTrackIndex);
 							// "Buffering" only makes sense for a remote item that is not cached.
@@ -1608,19 +1608,19 @@ public class Podcast29314_Episode extends AndromoActivity {
 						//activate seek bar to player time
 						syncPlaybackUi();
 						//turn off blinking when the song is playing					
-						stopStatusBlink();
+						stopBlinking();
 						CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheState.PLAYING);
 						setStatusState(cacheState);								
 					} else if (state == PlaybackState.Paused) {
-						startStatusBlink();
+						startBlinking();
 						setStatusState(CacheState.PAUSED);
 					} else if (state == PlaybackState.Stopped) {
 						resetSeekBar();
-						stopStatusBlink();						
+						stopBlinking();						
 						CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);									
 						setStatusState(cacheState);
 					} else if (state == PlaybackState.Preparing) {
-						stopStatusBlink();
+						stopBlinking();
 						if (playlist != null) {
 							AudioItem i = playlist.getItem(currentTrackIndex);
 							if (i != null && i.isDownloadable() &&
@@ -1636,7 +1636,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				} else {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					stopStatusBlink();
+					stopBlinking();
 				}
 			} else if ("com.evvono.quran.Pashto.translation.broadcast.POSITION_CHANGED".equals(action)) {
 				// Positions are saved to the cache as they arrive, so reopening the track resumes

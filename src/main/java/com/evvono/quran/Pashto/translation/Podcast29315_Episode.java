@@ -1970,9 +1970,9 @@ public class Podcast29315_Episode extends AndromoActivity
 				// UPDATE POSITION IF PLAYING
 				if (audioService.isPlaying())
 				{
-					// Starts the once-a-second update loop in seekBarRunnable, which reschedules
+					// Starts the once-a-second update loop in progressUpdater, which reschedules
 					// itself only while playing.
-					seekBar.postDelayed(seekBarRunnable, 1000);	
+					seekBar.postDelayed(progressUpdater, 1000);	
 				}
 			}
 			else
@@ -2079,7 +2079,7 @@ public class Podcast29315_Episode extends AndromoActivity
 	
 
 	// DURING PLAYBACK UPDATE ONCE PER SECOND, SCHEDULE SELF WHILE PLAYING
-	private Runnable seekBarRunnable = new Runnable()
+	private Runnable progressUpdater = new Runnable()
 	{
 		public void run()
 		{
@@ -2114,7 +2114,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				{
 					// The loop ends by itself when playback stops or pauses. A later Playing
 					// broadcast restarts it through refreshPlaybackUi().
-					seekBar.postDelayed(seekBarRunnable, 1000);
+					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			}
 		}
