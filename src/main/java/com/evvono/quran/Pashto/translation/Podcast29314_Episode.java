@@ -128,9 +128,9 @@ public class Podcast29314_Episode extends AndromoActivity {
 					// containing its class tag.
 					if (p != null && p.size() > 0 && 
 						audioService.getPlayerType() == 2) {
-						String post = getClass().getName();
-						if (post.equals(p.ownerClassName) ||
-								post.contains(p.ownerName))
+						String activityName = getClass().getName();
+						if (activityName.equals(p.ownerClassName) ||
+								activityName.contains(p.ownerName))
 						{
 							playlist = p;
 							showTrack(playlist.getCurrentIndex());
@@ -201,9 +201,9 @@ public class Podcast29314_Episode extends AndromoActivity {
 	});
 	
 	/**
-	 * -1 means the slot has not been looked up yet.
+	 * -1 means the key has not been looked up yet.
 	 */
-	int adSlotId = -1;
+	int activityKey = -1;
 	
 	@Override
 	protected boolean useToolbar() {
@@ -261,8 +261,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsLayout);
 		}	
 		
-		if (adSlotId == -1) {
-			adSlotId = ResourceHelper.getActivityKey(this, "com.evvono.quran.Pashto.translation.Podcast29314");
+		if (activityKey == -1) {
+			activityKey = ResourceHelper.getActivityKey(this, "com.evvono.quran.Pashto.translation.Podcast29314");
 		}
 		
 		if (savedInstanceState != null) {
@@ -583,13 +583,13 @@ public class Podcast29314_Episode extends AndromoActivity {
 		if (downloadsAllowed && audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean mayBeCached = item != null && item.isDownloadable() &&
+			boolean trackMeetsDownloadRequirements = item != null && item.isDownloadable() &&
 			                      !audioCacheService.isExpired(currentFile);
 			if (downloadItem != null) {
-				downloadItem.setVisible(mayBeCached && canDownload(currentFile));				
+				downloadItem.setVisible(trackMeetsDownloadRequirements && canDownload(currentFile));				
 			}
 			if (cancelDownloadItem != null) {
-				cancelDownloadItem.setVisible(mayBeCached && isDownloading(currentFile));				
+				cancelDownloadItem.setVisible(trackMeetsDownloadRequirements && isDownloading(currentFile));				
 			}
 			if (deleteItem != null) {
 				deleteItem.setVisible(audioCacheService.isExpired(getCurrentFileUri()));
@@ -687,7 +687,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		        startActivity(i);
 				return true;
 			case R.id.stop:
-				if (isServicePlayingPlaylist()) {
+				if (isServicePlaylistActive()) {
 					i = new Intent("com.evvono.quran.Pashto.translation.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
 					startService(i);
@@ -724,16 +724,16 @@ public class Podcast29314_Episode extends AndromoActivity {
 				return true;
 			case R.id.rewind:
 				//restart from beginning of current track
-				if (isServicePlayingPlaylist()) {
+				if (isServicePlaylistActive()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
-						AudioItem i2 = playlist.getCurrentItem();
-						if (i2 != null) {
-							audioCacheService.putInt(i2.uri, 0);
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null) {
+							audioCacheService.putInt(audioItem.uri, 0);
 						}
 					}					
 					// The bar is only reset when the restarted track is the one on screen.
-					if (getSeekBar() != null && isServicePlayingCurrentTrack()) {
+					if (getSeekBar() != null && isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}								
@@ -784,7 +784,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	    				addContextMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 	    			}
 	    			//streaming is offered only while the file isn't already streaming, downloading or playing
-	    			boolean canPlay = false;
+	    			boolean isStreamable = false;
 	    			String currentFile = getCurrentFileUri();
 	    			if (audioCacheService != null) {					 
 	    				CacheState state = audioCacheService.getItemInfo(currentFile);
@@ -793,38 +793,38 @@ public class Podcast29314_Episode extends AndromoActivity {
 	    					state != CacheState.DOWNLOADED &&
 	    					state != CacheState.PLAYING &&
 	    					state != CacheState.PAUSED) {
-	    					canPlay = true;
+	    					isStreamable = true;
 	    				}					
 	    			}
-	    			if (canPlay) {
+	    			if (isStreamable) {
 	    				addContextMenuItem(menu, 14, R.string.audio_context_menu_stream);
 	    			}
-	    			// isServicePlayingCurrentTrack is checked first, which makes audioService
+	    			// isCurrentTrackActive is checked first, which makes audioService
 	    			// non-null before isPlaying is called.
-	    			if (isServicePlayingCurrentTrack() && audioService.isPlaying()) {
+	    			if (isCurrentTrackActive() && audioService.isPlaying()) {
 	    				addContextMenuItem(menu, 16, R.string.audio_context_menu_pause);
 	    			} 
-	    			if (isServicePlayingCurrentTrack() && 
+	    			if (isCurrentTrackActive() && 
 	      				(audioService.isPlaying() || audioService.isPaused())) {
 	    				addContextMenuItem(menu, 17, R.string.audio_context_menu_stop);
 	    			} 
 	    		} else {
 	    			//either it's not a remote item, or it's already cached
 	    			if (audioService != null) {
-		    			if (!isServicePlayingCurrentTrack() || !audioService.isPlaying()) {
+		    			if (!isCurrentTrackActive() || !audioService.isPlaying()) {
 		    				addContextMenuItem(menu, 15, R.string.audio_context_menu_play);
 		    			}
-		    			if (isServicePlayingCurrentTrack() && audioService.isPlaying()) {
+		    			if (isCurrentTrackActive() && audioService.isPlaying()) {
 		    				addContextMenuItem(menu, 16, R.string.audio_context_menu_pause);
 		    			} 
-		    			if (isServicePlayingCurrentTrack() && 
+		    			if (isCurrentTrackActive() && 
 		      				(audioService.isPlaying() || audioService.isPaused())) {
 		    				addContextMenuItem(menu, 17, R.string.audio_context_menu_stop);
 		    			}
 	    			} else {
-	    				// audioService is null here, so isServicePlayingCurrentTrack is false and
+	    				// audioService is null here, so isCurrentTrackActive is false and
 	    				// the || stops before audioService is touched; play is always offered.
-	    				if (!isServicePlayingCurrentTrack() || !audioService.isPlaying()) {
+	    				if (!isCurrentTrackActive() || !audioService.isPlaying()) {
 	        				addContextMenuItem(menu, 15, R.string.audio_context_menu_play);
 	        			}
 	    			}
@@ -881,13 +881,13 @@ public class Podcast29314_Episode extends AndromoActivity {
     			getString(R.string.Podcast29314_activity_title);
     			return true;
     		case 16:	//pause
-    			if (isServicePlayingCurrentTrack()) {
+    			if (isCurrentTrackActive()) {
    					pauseCurrentTrack();
     			}
     			return true;
     		case 17:	//stop
     			//if an audio recording is currently playing, stop it
-    			if (isServicePlayingPlaylist()) {
+    			if (isServicePlaylistActive()) {
 					i = new Intent("com.evvono.quran.Pashto.translation.audio.action.STOP", null,
 						this.getApplicationContext(), AudioService.class);
 					startService(i);
@@ -895,15 +895,15 @@ public class Podcast29314_Episode extends AndromoActivity {
     			return true;
     		case 18:	//rewind
     			//if an audio recording is currently playing, skip to the beginning of it
-    			if (isServicePlayingPlaylist()) {					
+    			if (isServicePlaylistActive()) {					
 					audioService.seekTo(0);					
 					if (audioCacheService != null && playlist != null) {
-						AudioItem i2 = playlist.getCurrentItem();
-						if (i2 != null) {
-							audioCacheService.putInt(i2.uri, 0);
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null) {
+							audioCacheService.putInt(audioItem.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isServicePlayingCurrentTrack()) {										
+					if (getSeekBar() != null && isCurrentTrackActive()) {										
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}					
@@ -935,7 +935,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 * here. False whenever the service is unbound, which lets callers dereference audioService
 	 * after this check.
 	 */
-	private boolean isServicePlayingCurrentTrack() {
+	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null &&
 			   playlist.isSamePlaylist(audioService.getPlaylist()) && 
 			   audioService.currentIndex == currentTrackIndex;
@@ -944,7 +944,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	/**
 	 * Same playlist as the service, whatever track it is on.
 	 */
-	private boolean isServicePlayingPlaylist() {
+	private boolean isServicePlaylistActive() {
 		return audioService != null && playlist != null &&
 			   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -987,7 +987,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 * cache already shows the pause.
 	 */
 	private void pauseCurrentTrack() {
-		if (isServicePlayingCurrentTrack()) {
+		if (isCurrentTrackActive()) {
 			if (audioCacheService != null) {
 				audioCacheService.putItem(getCurrentFileUri(), CacheState.PAUSED);
 			}
@@ -1037,7 +1037,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					}
 					
 					setStatusState(CacheState.PLAYING);
-					startPlayback(i);
+					startPlaybackService(i);
 				} else if (!item.isLink() && item.isDownloadable()) {
 					//if you have setup audio cache service, use it
 					if (audioCacheService != null) {
@@ -1058,7 +1058,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 							} else {
 								setStatusState(CacheState.PLAYING);
 							}
-							startPlayback(i);							
+							startPlaybackService(i);							
 						} else {
 							if (playerType == PlayerType.STREAM) {
 								//not in cache, stream it
@@ -1075,7 +1075,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 								} else {
 									setStatusState(CacheState.STREAMING);
 								}
-								startPlayback(i);								
+								startPlaybackService(i);								
 							} else if (canDownload(item.uri)) {
 								//download then play
 								String fromUri = item.uri;
@@ -1180,12 +1180,12 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 */
 	private void updateGotoItem() {
 		if (gotoCurrentTrackItem != null) {
-			boolean visible = gotoCurrentTrackItem.isVisible();
-			boolean mustUpdate = audioService != null && currentTrackIndex != -1 &&
-				isServicePlayingPlaylist() &&
+			boolean isVisibleAlready = gotoCurrentTrackItem.isVisible();
+			boolean shouldBeVisible = audioService != null && currentTrackIndex != -1 &&
+				isServicePlaylistActive() &&
 				(playlist == null || playlist.getCurrentIndex() != currentTrackIndex);
-			if (visible != mustUpdate) {
-				gotoCurrentTrackItem.setVisible(mustUpdate);
+			if (isVisibleAlready != shouldBeVisible) {
+				gotoCurrentTrackItem.setVisible(shouldBeVisible);
 				supportInvalidateOptionsMenu();
 			}
 		}
@@ -1200,31 +1200,31 @@ public class Podcast29314_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean mayBeCached = item != null && item.isDownloadable() &&
+			boolean trackMeetsDownloadRequirements = item != null && item.isDownloadable() &&
 			                      !audioCacheService.isExpired(currentFile);
 			if (downloadItem != null) {
-				boolean visible = downloadItem.isVisible();
-				boolean mustUpdate = mayBeCached && canDownload(currentFile);
-				if (visible != mustUpdate) {
-					downloadItem.setVisible(mustUpdate);				
+				boolean isVisibleAlready = downloadItem.isVisible();
+				boolean shouldBeVisible = trackMeetsDownloadRequirements && canDownload(currentFile);
+				if (isVisibleAlready != shouldBeVisible) {
+					downloadItem.setVisible(shouldBeVisible);				
 					mustInvalidateMenu = true;
 				}
 			}
 			if (cancelDownloadItem != null) {
-				boolean visible = cancelDownloadItem.isVisible();
-				boolean mustUpdate = audioCacheService != null && 
-					mayBeCached &&
+				boolean isVisibleAlready = cancelDownloadItem.isVisible();
+				boolean shouldBeVisible = audioCacheService != null && 
+					trackMeetsDownloadRequirements &&
 					audioCacheService.getItemInfo(currentFile) == CacheState.DOWNLOADING;								
-				if (visible != mustUpdate) {
-					cancelDownloadItem.setVisible(mustUpdate);				
+				if (isVisibleAlready != shouldBeVisible) {
+					cancelDownloadItem.setVisible(shouldBeVisible);				
 					mustInvalidateMenu = true;
 				}
 			}
 			if (deleteItem != null) {
-				boolean visible = deleteItem.isVisible();
-				boolean mustUpdate = audioCacheService.isExpired(getCurrentFileUri());
-				if (visible != mustUpdate) {
-					deleteItem.setVisible(mustUpdate);
+				boolean isVisibleAlready = deleteItem.isVisible();
+				boolean shouldBeVisible = audioCacheService.isExpired(getCurrentFileUri());
+				if (isVisibleAlready != shouldBeVisible) {
+					deleteItem.setVisible(shouldBeVisible);
 					mustInvalidateMenu = true;
 				}				
 			}
@@ -1283,7 +1283,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	 * startService keeps playback alive past unbinding. If not yet bound, the bind callback syncs
 	 * the UI; otherwise it is synced at once.
 	 */
-	private void startPlayback(Intent i) {
+	private void startPlaybackService(Intent i) {
 		startService(i);		
 		if (!audioServiceBound) {
 			audioServiceBinding = true;
@@ -1407,14 +1407,14 @@ public class Podcast29314_Episode extends AndromoActivity {
 				String description = item.description;
 				String date = "";
 				if (item.date != null && item.date.length() > 0) {
-					Date d = DateParser.parse(item.date);
-					Date d2 = new Date();
-					if (d != null) {
+					Date pubDate = DateParser.parse(item.date);
+					Date today = new Date();
+					if (pubDate != null) {
 						// The date is shown relative to now, rounded to minutes. If it cannot be
 						// parsed, the raw string is shown.
 						date = DateUtils.getRelativeTimeSpanString(
-							d.getTime(), 
-							d2.getTime(),
+							pubDate.getTime(), 
+							today.getTime(),
 							DateUtils.MINUTE_IN_MILLIS, 
 							DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else {
@@ -1427,13 +1427,13 @@ public class Podcast29314_Episode extends AndromoActivity {
 				}
 				tv = (TextView) findViewById(R.id.track_text);
 				if (tv != null) {
-					String trackName = null;
+					String trackCountStr = null;
 					if (currentTrackIndex != -1 && playlist != null) {
 						 // 1-based for display: index 2 in a playlist of 10 shows as 3 of 10.
-						 trackName = getString(R.string.x_of_y, (currentTrackIndex+1), playlist.size());
+						 trackCountStr = getString(R.string.x_of_y, (currentTrackIndex+1), playlist.size());
 					}
-					if (trackName != null) {
-						tv.setText(trackName);
+					if (trackCountStr != null) {
+						tv.setText(trackCountStr);
 						tv.setVisibility(View.VISIBLE);
 					} else {
 						tv.setVisibility(View.GONE);
@@ -1459,7 +1459,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					}
 				}				
 				tv = (TextView)findViewById(R.id.artist_heading);
-				View view = findViewById(R.id.artist_line);
+				View artistDivider = findViewById(R.id.artist_line);
 				TextView artistView = (TextView)findViewById(R.id.artist_text);
 				//update the artist name, if available
 				String artistName = "";
@@ -1467,8 +1467,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 					if (tv != null) {
 						tv.setVisibility(View.VISIBLE);
 					}							
-					if (view != null) {
-						view.setVisibility(View.VISIBLE);
+					if (artistDivider != null) {
+						artistDivider.setVisibility(View.VISIBLE);
 					}
 					if (artistView != null) {
 						artistView.setText(artistName);
@@ -1478,8 +1478,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 					if (tv != null) {
 						tv.setVisibility(View.GONE);
 					}							
-					if (view != null) {
-						view.setVisibility(View.GONE);
+					if (artistDivider != null) {
+						artistDivider.setVisibility(View.GONE);
 					}
 					if (artistView != null) {
 						artistView.setVisibility(View.GONE);
@@ -1530,7 +1530,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 					}
 				}
 				getString(R.string.Podcast29314_activity_title);
-				new StringBuilder("Podcast (").append(ResourceHelper.getActivityName(this, adSlotId)).append(")");
+				new StringBuilder("Podcast (").append(ResourceHelper.getActivityName(this, activityKey)).append(")");
 			}
 		}
 	}
@@ -1655,11 +1655,11 @@ public class Podcast29314_Episode extends AndromoActivity {
 			} else if ("com.evvono.quran.Pashto.translation.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				//ignored on this screen
 			} else if ("com.evvono.quran.Pashto.translation.broadcast.TRACK_CHANGED".equals(action)) {
-				int position = intent.getIntExtra("com.evvono.quran.Pashto.translation.extra.TRACK_INDEX", -1);
+				int trackIndex = intent.getIntExtra("com.evvono.quran.Pashto.translation.extra.TRACK_INDEX", -1);
 				// The default -1 goes to showTrack, which changes nothing when the playlist has no
 				// item at that index.
-				if (position != currentTrackIndex) {
-					showTrack(position);
+				if (trackIndex != currentTrackIndex) {
+					showTrack(trackIndex);
 				}
 			} else if ("com.evvono.quran.Pashto.translation.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
@@ -1722,7 +1722,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						}
 						i.putExtra("com.evvono.quran.Pashto.translation.extra.TRACK_INDEX", currentTrackIndex);
 						i.putExtra("com.evvono.quran.Pashto.translation.extra.PLAYER_TYPE", 2);
-						startPlayback(i);
+						startPlaybackService(i);
 					} else {
 						setStatusState(CacheState.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {
