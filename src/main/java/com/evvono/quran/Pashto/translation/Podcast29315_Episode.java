@@ -107,7 +107,7 @@ public class Podcast29315_Episode extends AndromoActivity
 	 */
 	private final Handler handler = new Handler();
 	
-	private int accentColor;
+	private int headerBackgroundColor;
 	/**
 	 * Control tint used when the theme has no toolbar attribute.
 	 */
@@ -124,8 +124,8 @@ public class Podcast29315_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			ServiceBinder binderBridge = (ServiceBinder)service;
-			audioService = (AudioService)binderBridge.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService)binder.serviceRef.get();
 			if (audioService != null)
 			{
 				// audioBound is set before refreshPlaybackUi(), so the refresh and any later
@@ -195,10 +195,10 @@ public class Podcast29315_Episode extends AndromoActivity
 					if (p != null && p.size() > 0 && audioService.getPlayerType() == 2)
 					{
 						// PLAYLIST MUST BELONG TO THIS ACTIVITY
-						String activity_name = Podcast29315_Episode.this.getClass().getName();
+						String activityName = Podcast29315_Episode.this.getClass().getName();
 						// The owner test passes on an exact class-name match or when the class
 						// name contains ownerName.
-						if (activity_name.equals(p.ownerClassName) || activity_name.contains(p.ownerName))
+						if (activityName.equals(p.ownerClassName) || activityName.contains(p.ownerName))
 						{
 							playlist = p;
 							loadTrack(playlist.getCurrentIndex());
@@ -226,8 +226,8 @@ public class Podcast29315_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			ServiceBinder binderBridge = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binderBridge.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null)
 			{
@@ -250,7 +250,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							refreshProgress(item.uri);
 						}
 					}
-					updateDownloadButtons();
+					updateDownloadMenuItems();
 				} // end if playlist
 			}
 		}
@@ -384,24 +384,24 @@ public class Podcast29315_Episode extends AndromoActivity
 	// TOOLBAR THEME
 	//////////////////////////////////////
 
-	private void applyThemeColor(int toolbarTheme)
+	private void applyThemeColor(int themeColor)
 	{
-		// SPECIAL CASE, NO TOOLBAR THEME SO USE NORMAL
-		if (toolbarTheme == -1)
+		// SPECIAL CASE, NO COLOR GIVEN SO USE THE TOOLBAR THEME'S
+		if (themeColor == -1)
 		{
 			// LOOK UP THE RESOURCE THAT DEFINES THE TOOLBAR THEME
-			int toolbarTextColorResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-			if (toolbarTextColorResourceId != 0)
+			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (toolbarThemeId != 0)
 			{
 				// Controls get a color that contrasts with the toolbar theme. Without the
 				// attribute, the 0xdfffffff default stays.
-				toolbarTheme = ThemeUtils.getThemedValue(this, toolbarTextColorResourceId);
-				toolbarColor = ThemeUtils.getBaseColor(toolbarTheme);
+				themeColor = ThemeUtils.getThemedValue(this, toolbarThemeId);
+				toolbarColor = ThemeUtils.getBaseColor(themeColor);
 			}
 		}
 		else
 		{
-			toolbarColor = toolbarTheme;
+			toolbarColor = themeColor;
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null)
@@ -418,49 +418,49 @@ public class Podcast29315_Episode extends AndromoActivity
 		{
 			currentTimeView.setTextColor(toolbarColor);
 		}
-		TextView headerTextView = (TextView)findViewById(R.id.status_text);
-		if (headerTextView != null)
+		TextView statusTextView = (TextView)findViewById(R.id.status_text);
+		if (statusTextView != null)
 		{
-			headerTextView.setTextColor(toolbarColor);
+			statusTextView.setTextColor(toolbarColor);
 		}
 		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null)
 		{
 			totalTimeView.setTextColor(toolbarColor);
 		}
-		TextView headerTextView2 = (TextView)findViewById(R.id.track_text);
-		if (headerTextView2 != null)
+		TextView trackTextView = (TextView)findViewById(R.id.track_text);
+		if (trackTextView != null)
 		{
-			headerTextView2.setTextColor(toolbarColor);
+			trackTextView.setTextColor(toolbarColor);
 		}
-		TextView headerTextView3 = (TextView)findViewById(R.id.date_text);
-		if (headerTextView3 != null)
+		TextView dateTextView = (TextView)findViewById(R.id.date_text);
+		if (dateTextView != null)
 		{
-			headerTextView3.setTextColor(toolbarColor);
+			dateTextView.setTextColor(toolbarColor);
 		}
 	}
 
 	@Override
-	protected final void applyThemeColors(int themeColor, int toolbarTheme)
+	protected final void applyThemeColors(int color, int themeColor)
 	{
 		// CHANGE THE BACKGROUND COLOR OF THE HEADER AND MEDIA BAR
-		if (themeColor != -1)
+		if (color != -1)
 		{
 			// -1 leaves the header and media bar colors as they are.
-			accentColor = themeColor;
-			LinearLayout headabar = (LinearLayout)findViewById(R.id.music_controls);
-			if (headabar != null)
+			headerBackgroundColor = color;
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null)
 			{
-				headabar.setBackgroundColor(accentColor);
+				musicControls.setBackgroundColor(headerBackgroundColor);
 			}	
-			LinearLayout redabar = (LinearLayout)findViewById(R.id.episode_header);
-			if (redabar != null)
+			LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+			if (episodeHeader != null)
 			{
-				redabar.setBackgroundColor(accentColor);
+				episodeHeader.setBackgroundColor(headerBackgroundColor);
 			}	
 		}
 		// CHANGE TOOLBAR COLOR
-		applyThemeColor(toolbarTheme);
+		applyThemeColor(themeColor);
 	}
 	
 	@Override
@@ -524,7 +524,7 @@ public class Podcast29315_Episode extends AndromoActivity
 		{
 			// Receivers are registered only while the activity is started. A non-null field means
 			// registered, and onStop() unregisters and clears it.
-			IntentFilter audioFilter = new IntentFilter(AUDIO_BROADCAST);
+			IntentFilter audioFilter = new IntentFilter(STATE_CHANGED_BROADCAST);
 			audioFilter.addAction(TEXT_CHANGED_BROADCAST);
 			audioFilter.addAction(POSITION_CHANGED_BROADCAST);
 			audioFilter.addAction(TRACK_CHANGED_BROADCAST);
@@ -710,7 +710,7 @@ public class Podcast29315_Episode extends AndromoActivity
 		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 		// HANG ON TO SOME ITEMS WE WILL WANT TO MODIFY
 		gotoTrackItem = (MenuItem)menu.findItem(R.id.goto_current_track);
-		// These are kept for updateGotoVisibility() and updateDownloadButtons(). They stay null
+		// These are kept for updateGotoVisibility() and updateDownloadMenuItems(). They stay null
 		// until the menu is first created.
 		downloadItem = (MenuItem)menu.findItem(R.id.download);
 		cancelDownloadItem = (MenuItem)menu.findItem(R.id.cancel_download);
@@ -834,13 +834,13 @@ public class Podcast29315_Episode extends AndromoActivity
 				if (playlist != null)
 				{
 					// GET THE AUDIOITEM
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					AudioItem currentItem = playlist.getItem(trackIndex);
+					if (currentItem != null)
 					{
-						String baseTitle = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String date = item2.date;
+						String baseTitle = currentItem.title;
+						String artist = currentItem.artist;
+						String album = currentItem.album;
+						String date = currentItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
@@ -898,7 +898,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						}
 						// The item uri follows the title after one space.
 						trackInfo = baseTitle + " "; 
-						trackInfo += item2.uri;
+						trackInfo += currentItem.uri;
 					}
 				}
 				else
@@ -955,12 +955,11 @@ public class Podcast29315_Episode extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					// This local shadows the field. loadTrack() then sets the field to the
-					// service's current track.
-					int trackIndex = playlist.getCurrentIndex();
-					if (trackIndex != -1)
+					// loadTrack() sets trackIndex to the service's current track.
+					int currentTrack = playlist.getCurrentIndex();
+					if (currentTrack != -1)
 					{
-						loadTrack(trackIndex);
+						loadTrack(currentTrack);
 					}
 					else
 					{
@@ -1193,7 +1192,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			case 14:
 			{
 				// Streams regardless of the saved play mode.
-				startPlayback(PlayerType.STREAM);
+				playTrack(PlayerType.STREAM);
 				String title = getString(R.string.Podcast29315_activity_title);
 				break;
 			}
@@ -1201,7 +1200,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			case 15:
 			{
 				// Uses the play mode read from preferences in onStart().
-				startPlayback(playMode);
+				playTrack(playMode);
 				String title = getString(R.string.Podcast29315_activity_title);
 				break;
 			}
@@ -1365,7 +1364,7 @@ public class Podcast29315_Episode extends AndromoActivity
 		return seekPosition;
 	}
 
-	private void startPlayback(PlayerType playerType)
+	private void playTrack(PlayerType playerType)
 	{
 		if (playlist != null)
 		{
@@ -1717,7 +1716,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				// SHOULD WE SHOW THE ACTION BAR ITEM TO JUMP TO THE CURRENT TRACK
 				updateGotoVisibility();
 				// DOWNLOAD BUTTONS
-				updateDownloadButtons();
+				updateDownloadMenuItems();
 				// SYNC WITH THE CURRENT PLAYBACK STATE OF THE SERVICE
 				if (audioService != null)
 				{
@@ -1800,10 +1799,10 @@ public class Podcast29315_Episode extends AndromoActivity
 		}
 	}
 	
-	private void updateDownloadButtons()
+	private void updateDownloadMenuItems()
 	{
 		// INVALIDATE THE MENU ONLY IF A VISIBILITY CHANGED
-		boolean invalidateOptionsMenu = false;
+		boolean mustInvalidateMenu = false;
 		// MENU VISIBILITY
 		if (cacheService != null && playlist != null)
 		{
@@ -1824,7 +1823,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				if (isVisibleAlready != shouldBeVisible)
 				{
 					downloadItem.setVisible(shouldBeVisible);
-					invalidateOptionsMenu = true;	
+					mustInvalidateMenu = true;	
 				}
 			}
 	
@@ -1841,7 +1840,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				if (isVisibleAlready != shouldBeVisible)
 				{
 					cancelDownloadItem.setVisible(shouldBeVisible);
-					invalidateOptionsMenu = true;	
+					mustInvalidateMenu = true;	
 				}
 			}
 	
@@ -1857,7 +1856,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				if (isVisibleAlready != shouldBeVisible)
 				{
 					deleteItem.setVisible(shouldBeVisible);
-					invalidateOptionsMenu = true;	
+					mustInvalidateMenu = true;	
 				}
 			}
 		}
@@ -1866,21 +1865,21 @@ public class Podcast29315_Episode extends AndromoActivity
 			if (downloadItem != null && downloadItem.isVisible() == true)
 			{
 				downloadItem.setVisible(false);
-				invalidateOptionsMenu = true;
+				mustInvalidateMenu = true;
 			}
 			if (cancelDownloadItem != null && cancelDownloadItem.isVisible() == true)
 			{
 				cancelDownloadItem.setVisible(false);
-				invalidateOptionsMenu = true;
+				mustInvalidateMenu = true;
 			}
 			if (deleteItem != null && deleteItem.isVisible() == true)
 			{
 				deleteItem.setVisible(false);
-				invalidateOptionsMenu = true;
+				mustInvalidateMenu = true;
 			}
 		}
 		// One invalidation covers any number of changed items.
-		if (invalidateOptionsMenu == true)
+		if (mustInvalidateMenu == true)
 		{
 			supportInvalidateOptionsMenu();
 		}
@@ -1943,8 +1942,8 @@ public class Podcast29315_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
 			// REFRESH ENTIRE SEEKBAR
-			boolean current_track = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
-			if (audioService.isPrepared() == true && current_track)
+			boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+			if (audioService.isPrepared() == true && isCurrentTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
 				int currentPosition = audioService.getPosition();
@@ -2022,7 +2021,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						if (cacheService != null)
 						{
 							// The dragged position is cached even when nothing plays, so the next
-							// startPlayback() reads it back through getSeekPosition() as SEEK_TO.
+							// playTrack() reads it back through getSeekPosition() as SEEK_TO.
 							cacheService.putInt(getCurrentUri(), progress);	
 						}
 					}
@@ -2040,7 +2039,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			});
 
 			// Pause shows only when the service is playing this very track.
-			updatePlayPauseButtons(audioService.isPlaying() && current_track);
+			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrack);
 		}
 	}
 	
@@ -2093,9 +2092,9 @@ public class Podcast29315_Episode extends AndromoActivity
 			if (audioService.isPlaying() || audioService.isPaused())
 			{
 				// RECORD BELONGS TO THIS EPISODE
-				boolean current_track = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+				boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 				// While another track plays, the loop keeps running but leaves this bar alone.
-				if (current_track)
+				if (isCurrentTrack)
 				{
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0)
@@ -2147,7 +2146,7 @@ public class Podcast29315_Episode extends AndromoActivity
 	/* --- BROADCASTS AND RECEIVERS-------------------------------------------------------------------------------------*/
 
 	// AUDIO SERVICE BROADCASTS
-	private static final String AUDIO_BROADCAST = "com.evvono.quran.Pashto.translation.broadcast.STATE_CHANGED";
+	private static final String STATE_CHANGED_BROADCAST = "com.evvono.quran.Pashto.translation.broadcast.STATE_CHANGED";
 	private static final String TEXT_CHANGED_BROADCAST = "com.evvono.quran.Pashto.translation.broadcast.NOW_PLAYING_TEXT_CHANGED";
 	private static final String POSITION_CHANGED_BROADCAST = "com.evvono.quran.Pashto.translation.broadcast.POSITION_CHANGED";
 	private static final String TRACK_CHANGED_BROADCAST = "com.evvono.quran.Pashto.translation.broadcast.TRACK_CHANGED";
@@ -2218,7 +2217,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			String action = intent.getAction();
 			// *** AUDIO -----------------------------------------------------------------------------------
 			// PLAYBACK STATE CHANGED
-			if (AUDIO_BROADCAST.equals(action))
+			if (STATE_CHANGED_BROADCAST.equals(action))
 			{
 				String playerStatus = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.STATE");
 				// GET THE PLAYER TYPE
@@ -2286,8 +2285,8 @@ public class Podcast29315_Episode extends AndromoActivity
 			// PLAYBACK POSITION CHANGED
 			else if (POSITION_CHANGED_BROADCAST.equals(action))
 			{
-				String fileName = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.FILE");
-				if (isCurrentUri(fileName) == true)
+				String uri = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.FILE");
+				if (isCurrentUri(uri) == true)
 				{
 					int seekPosition = intent.getIntExtra(SEEK_POSITION, 0);
 					if (getSeekBar() != null)
@@ -2299,7 +2298,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					{
 						// Each reported position is also written to the cache, so reopening the
 						// episode resumes from it through refreshProgress().
-						cacheService.putInt(fileName, seekPosition);
+						cacheService.putInt(uri, seekPosition);
 					}
 				}
 			}
@@ -2347,7 +2346,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				String cacheFilename = intent.getStringExtra(FILENAME);
 				if (cacheFilename != null && cacheFilename.equals("Podcast29315_cache.dat"))
 				{
-					updateDownloadButtons();
+					updateDownloadMenuItems();
 				}
 			}
 			// A DOWNLOAD IS IN PROGRESS
@@ -2356,7 +2355,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				String fromUri = intent.getStringExtra(FROM_URI);
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()))
 				{
-					updateDownloadButtons();
+					updateDownloadMenuItems();
 				}
 			}
 			// EACH COMPLETED, CACHED DOWNLOAD
@@ -2376,7 +2375,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						// are refreshed.
 						downloadProgress.setVisibility(View.GONE);
 					}
-					updateDownloadButtons();
+					updateDownloadMenuItems();
 					// 
 					boolean autoplay = intent.getBooleanExtra(AUTOPLAY, false);
 					// AUTOPLAY is echoed back from the download request. Only the
@@ -2405,7 +2404,7 @@ public class Podcast29315_Episode extends AndromoActivity
 								cacheService.putItem(fromUri, CacheState.PLAYING);
 							}
 						}
-						// As in startPlayback, TRACK_INDEX must index this screen's playlist.
+						// As in playTrack, TRACK_INDEX must index this screen's playlist.
 						if (audioService != null)
 						{
 							audioService.setPlaylist(playlist);
@@ -2484,7 +2483,7 @@ public class Podcast29315_Episode extends AndromoActivity
 										setStatusText(state);
 									}
 								}
-								updateDownloadButtons();		
+								updateDownloadMenuItems();		
 							}
 						}, 4500);
 					}
@@ -2500,7 +2499,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri()))
 				{
 					setStatusText(CacheState.CANCELLED);
-					updateDownloadButtons();
+					updateDownloadMenuItems();
 				}
 			}
 			// ERROR FOR A DOWNLOAD WAS RAISED
@@ -2518,13 +2517,13 @@ public class Podcast29315_Episode extends AndromoActivity
 					{
 						setStatusText(CacheState.ERROR);
 					}
-					updateDownloadButtons();
+					updateDownloadMenuItems();
 				}
 			}
 			else if (AUDIOCACHE_STATUS_BROADCAST.equals(action))
 			{
-				String fileName = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.FILE");
-				if (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentUri()))
+				String fileUri = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.FILE");
+				if (fileUri != null && fileUri.length() > 0 && fileUri.equals(getCurrentUri()))
 				{
 					String status = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.STATUS");
 					if (status != null)
@@ -2533,7 +2532,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						// throws.
 						CacheState state = CacheState.valueOf(status);
 						setStatusText(state);
-						updateDownloadButtons();
+						updateDownloadMenuItems();
 					}
 				}
 			}
@@ -2589,7 +2588,7 @@ public class Podcast29315_Episode extends AndromoActivity
 												  context.getString(R.string.downloading_x_bytesize));
 						showStatusMessage(progressMsg);
 					}
-					updateDownloadButtons();	
+					updateDownloadMenuItems();	
 				}
 			}
 			// A DOWNLOAD WAS CANCELLED
@@ -2608,7 +2607,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					{
 						downloadProgress.setVisibility(View.GONE);
 					}
-					updateDownloadButtons();
+					updateDownloadMenuItems();
 				}
 			}
 			// A DOWNLOAD FAILED
@@ -2635,7 +2634,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					{
 						downloadProgress.setVisibility(View.GONE);
 					}
-					updateDownloadButtons();
+					updateDownloadMenuItems();
 				}
 			}
 		}
@@ -2649,7 +2648,7 @@ public class Podcast29315_Episode extends AndromoActivity
 		public final void onClick(View view)
 		{
 		    // Plays with the play mode from preferences.
-		    startPlayback(playMode);
+		    playTrack(playMode);
 			String title = getString(R.string.Podcast29315_activity_title);
 		}
 	}
