@@ -336,7 +336,7 @@ public class Podcast29315_Episode extends AndromoActivity
 		// GET BUTTONS CONTAINER
 		if (buttonsView == null)
 		{
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null)
 		{
@@ -372,8 +372,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			}
 		}
 		// GET THE AD LAYOUT AND ATTACH THE AD VIEW
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// VOLUME BUTTONS CONTROL MUSIC STREAM
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 tells applyThemeColor() to take the toolbar color from the theme attribute.
@@ -709,12 +708,12 @@ public class Podcast29315_Episode extends AndromoActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 		// HANG ON TO SOME ITEMS WE WILL WANT TO MODIFY
-		gotoTrackItem = (MenuItem)menu.findItem(R.id.goto_current_track);
+		gotoTrackItem = menu.findItem(R.id.goto_current_track);
 		// These are kept for updateGotoVisibility() and updateDownloadMenuItems(). They stay null
 		// until the menu is first created.
-		downloadItem = (MenuItem)menu.findItem(R.id.download);
-		cancelDownloadItem = (MenuItem)menu.findItem(R.id.cancel_download);
-		deleteItem = (MenuItem)menu.findItem(R.id.delete);
+		downloadItem = menu.findItem(R.id.download);
+		cancelDownloadItem = menu.findItem(R.id.cancel_download);
+		deleteItem = menu.findItem(R.id.delete);
 
 		if (showShareItem)
 		{
@@ -820,8 +819,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			case R.id.preferences:
 			{
 				// NAVIGATE TO THE PREFERENCES ACTIVITY
-				Intent intent = new Intent(this, PodcastPreferences.class);
-				startActivity(intent);
+				startActivity(new Intent(this, PodcastPreferences.class));
 				break;
             }
 			case R.id.share:
@@ -1028,7 +1026,7 @@ public class Podcast29315_Episode extends AndromoActivity
 		// already added it.
 		if (menu.findItem(id) == null)
 		{
-			menu.add(0, id, 0, stringId);
+			menu.add(Menu.NONE, id, 0, stringId);
 		}
 	}
 	
@@ -1495,12 +1493,10 @@ public class Podcast29315_Episode extends AndromoActivity
 								if (CachePrefs.isStorageAvailable())
 								{
 									// CACHE THE SEEKBAR POSITION IN THE CACHE LISTING FOR THIS FILE
-									int seekPosition = getSeekPosition();
-									cacheService.putInt(audioItem.uri, seekPosition);
-									// SEND A MESSAGE TO THE SERVICE TO DOWNLOAD THE FILE
-									boolean result = cacheService.download(uriString, false, true);
-									// false means the cache service did not accept the download.
-									if (!result)
+									cacheService.putInt(audioItem.uri, getSeekPosition());
+									// SEND A MESSAGE TO THE SERVICE TO DOWNLOAD THE FILE. false means the
+									// cache service did not accept the download.
+									if (!cacheService.download(uriString, false, true))
 									{
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1593,12 +1589,11 @@ public class Podcast29315_Episode extends AndromoActivity
 					{
 						// The date is shown relative to now, at minute resolution and abbreviated.
 						// A date that fails to parse is shown as its raw string.
-						CharSequence relTime = DateUtils.getRelativeTimeSpanString(pubDate.getTime(),
-																				   today.getTime(),
-																				   DateUtils.MINUTE_IN_MILLIS,
-																				   DateUtils.FORMAT_ABBREV_RELATIVE |
-																				   DateUtils.FORMAT_ABBREV_MONTH);
-						dateStr = relTime.toString();
+						dateStr = DateUtils.getRelativeTimeSpanString(pubDate.getTime(),
+																	  today.getTime(),
+																	  DateUtils.MINUTE_IN_MILLIS,
+																	  DateUtils.FORMAT_ABBREV_RELATIVE |
+																	  DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 				}	
 				// SET THE TITLE TEXT
@@ -1661,7 +1656,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				}
 				// THE "ARTIST" LINES ARE SHOWN ONLY IF AN ARTIST IS SET
 				TextView artistHeaderText = (TextView)findViewById(R.id.artist_heading);
-				View artistDivider = (View)findViewById(R.id.artist_line);
+				View artistDivider = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
 				if ("".length() > 0)
 				{
@@ -1898,8 +1893,7 @@ public class Podcast29315_Episode extends AndromoActivity
 	{
 		if (cacheService != null)
 		{
-			CacheState status = cacheService.getItemInfo(uri);
-			setStatusText(status);
+			setStatusText(cacheService.getItemInfo(uri));
 		}
 	}
 	
@@ -2056,7 +2050,7 @@ public class Podcast29315_Episode extends AndromoActivity
 		}
 		if (buttonsView == null)
 		{
-			buttonsView = (View)findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null)
 		{
@@ -2470,8 +2464,7 @@ public class Podcast29315_Episode extends AndromoActivity
 									{
 										if (cacheService != null)
 										{
-											CacheState state = cacheService.getItemInfo(getCurrentUri());
-											setStatusText(state);
+											setStatusText(cacheService.getItemInfo(getCurrentUri()));
 										}
 									}
 								}
@@ -2479,8 +2472,7 @@ public class Podcast29315_Episode extends AndromoActivity
 								{
 									if (cacheService != null)
 									{
-										CacheState state = cacheService.getItemInfo(getCurrentUri());
-										setStatusText(state);
+										setStatusText(cacheService.getItemInfo(getCurrentUri()));
 									}
 								}
 								updateDownloadMenuItems();		
@@ -2530,8 +2522,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					{
 						// status must be the exact name of a CacheState constant, or valueOf
 						// throws.
-						CacheState state = CacheState.valueOf(status);
-						setStatusText(state);
+						setStatusText(CacheState.valueOf(status));
 						updateDownloadMenuItems();
 					}
 				}
@@ -2564,9 +2555,8 @@ public class Podcast29315_Episode extends AndromoActivity
 					// the progress bar is left as it was.
 					if (bytesTotal > 0)
 					{
-						String progressMsg = TimeFormatter.formatProgress(context, bytesWritten, bytesTotal,
-												  context.getString(R.string.downloading_x_of_y_bytesize));	
-						showStatusMessage(progressMsg);
+						showStatusMessage(TimeFormatter.formatProgress(context, bytesWritten, bytesTotal,
+												  context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both values pass through the same conversion, so max and progress share
 						// units. The bar hides once progress reaches the total.
 						int progress = TimeFormatter.toProgressUnits(bytesWritten);
@@ -2584,9 +2574,8 @@ public class Podcast29315_Episode extends AndromoActivity
 					}
 					else
 					{
-						String progressMsg = TimeFormatter.formatBytes(context, bytesWritten,
-												  context.getString(R.string.downloading_x_bytesize));
-						showStatusMessage(progressMsg);
+						showStatusMessage(TimeFormatter.formatBytes(context, bytesWritten,
+												  context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();	
 				}
