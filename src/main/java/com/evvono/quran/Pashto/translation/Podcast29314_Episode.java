@@ -1373,8 +1373,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			});
 			// The pause button is shown only when the service is playing the track shown here, not
 			// just any track.
-			boolean isServicePlaying = audioService.isPlaying() && isCurrentTrack;
-			updatePlayPauseButtons(isServicePlaying);
+			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrack);
 		}
 	}
 	   
@@ -1506,16 +1505,14 @@ public class Podcast29314_Episode extends AndromoActivity {
 						syncPlaybackUi();
 						//turn off blinking when the song is playing					
 						stopBlinking();
-						CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheState.PLAYING);
-						setStatusState(cacheState);									
+						setStatusState(resolveCacheState(getCurrentFileUri(), CacheState.PLAYING));
 					} else if (state == PlaybackState.Paused) {
 						startBlinking();
 						setStatusState(CacheState.PAUSED);
 					} else if (state == PlaybackState.Stopped) {
 						resetSeekBar();
 						stopBlinking();						
-						CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);									
-						setStatusState(cacheState);
+						setStatusState(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
 					} else if (state == PlaybackState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
@@ -1552,8 +1549,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	
 	private void updateStatusFromCache(String uri) {
 		if (audioCacheService != null) {
-			CacheState cacheState = audioCacheService.getItemInfo(uri);										
-			setStatusState(cacheState);
+			setStatusState(audioCacheService.getItemInfo(uri));
 		}
 	}	
 	
@@ -1609,16 +1605,14 @@ public class Podcast29314_Episode extends AndromoActivity {
 						syncPlaybackUi();
 						//turn off blinking when the song is playing					
 						stopBlinking();
-						CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheState.PLAYING);
-						setStatusState(cacheState);								
+						setStatusState(resolveCacheState(getCurrentFileUri(), CacheState.PLAYING));
 					} else if (state == PlaybackState.Paused) {
 						startBlinking();
 						setStatusState(CacheState.PAUSED);
 					} else if (state == PlaybackState.Stopped) {
 						resetSeekBar();
 						stopBlinking();						
-						CacheState cacheState = resolveCacheState(getCurrentFileUri(), CacheState.STOPPED);									
-						setStatusState(cacheState);
+						setStatusState(resolveCacheState(getCurrentFileUri(), CacheState.STOPPED));
 					} else if (state == PlaybackState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
@@ -1796,8 +1790,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 		    		String statusDescription = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.STATUS");
 		    		if (statusDescription != null) {
 		    			// STATUS must name a CacheState constant; valueOf throws otherwise.
-		    			CacheState cacheState = CacheState.valueOf(statusDescription);
-		    			setStatusState(cacheState);
+		    			setStatusState(CacheState.valueOf(statusDescription));
 		    			updateDownloadMenuItems();
 		    		}
 		    	}
@@ -1849,9 +1842,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 					long progressBytes = intent.getLongExtra("com.evvono.quran.Pashto.translation.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.evvono.quran.Pashto.translation.extra.TOTAL_BYTES", 0);					
 					if (totalBytes > 0) {
-						String messageFormat = context.getString(R.string.downloading_x_of_y_bytesize);
 						setStatusMessage(TimeFormatter.formatProgress(
-							context, progressBytes, totalBytes, messageFormat));
+							context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Bytes are converted to progress units because ProgressBar takes int
 						// values and byte counts are long.
@@ -1867,9 +1859,8 @@ public class Podcast29314_Episode extends AndromoActivity {
 							downloadProgressBar.setVisibility((progressSize < totalSize) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String messageFormat = context.getString(R.string.downloading_x_bytesize);
 						setStatusMessage(TimeFormatter.formatBytes(
-							context, progressBytes, messageFormat));
+							context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateDownloadMenuItems();
 				}
