@@ -783,7 +783,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	    			if (isDownloading(getCurrentFileUri())) {
 	    				addContextMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
 	    			}
-	    			//streaming is offered only while the file isn't already streaming, downloading or playing
+	    			//streaming is offered only while the file isn't already streaming, downloading, downloaded, playing or paused
 	    			boolean isStreamable = false;
 	    			String currentFile = getCurrentFileUri();
 	    			if (audioCacheService != null) {					 
@@ -1496,7 +1496,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				}
 				updateGotoItem();
 				updateDownloadMenuItems();
-				//show play or pause buttons depending on whether this is the active track
+				//show play or pause buttons depending on whether the service is playing
 				if (audioService != null) {										
 					updatePlayPauseButtons(audioService.isPlaying());
 					PlaybackState state = audioService.getPlaybackState();

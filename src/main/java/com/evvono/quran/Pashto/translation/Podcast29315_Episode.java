@@ -172,7 +172,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					// The goto-track and download items depend on which playlist the service now
 					// holds, so the menu is rebuilt after the choice above.
 					supportInvalidateOptionsMenu();
-					// UPDATE PLAY/PAUSE BUTTONS
+					// RESUME THE BLINK OF THE PAUSED TIME
 					if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
 						audioService.playbackState == PlaybackState.Paused)
 					{
@@ -364,7 +364,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			Intent intent = getIntent();
 			if (intent != null)
 			{
-				// IF WE HAVE A TRACK INDEX ALREADY, LOAD THE TRACK
+				// READ THE TRACK INDEX FROM THE INTENT
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
 				// ALWAYS USE THE CURRENT PLAYLIST 
 				playlist = Podcast29315_PlaylistManager.getCurrentPlaylist();
@@ -768,8 +768,8 @@ public class Podcast29315_Episode extends AndromoActivity
 		{
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			// The download items apply only to downloadable items whose cache entry is not
-			// expired.
+			// Download and cancel apply only to downloadable items not yet downloaded into the
+			// cache.
 			boolean trackMeetsDownloadRequirements = (item != null && item.isDownloadable() == true &&
 													  cacheService.isExpired(uri) == false);
 	
@@ -1423,13 +1423,13 @@ public class Podcast29315_Episode extends AndromoActivity
 					// START THE SERVICE AND BIND TO IT
 					startPlaybackService(audioIntent);
 				}
-				// STREAM
+				// REMOTE FILE: PLAY FROM THE CACHE, STREAM OR DOWNLOAD
 				else if (audioItem.trackType.isLiveStream() == false && audioItem.isDownloadable() == true)
 				{
 					// IS THE CACHE AVAILABLE?
 					if (cacheService != null)
 					{
-						// IF THE TRACK IS EXPIRED, PLAY IT
+						// IF THE TRACK IS ALREADY DOWNLOADED, PLAY THE CACHED FILE
 						if (cacheService.isExpired(audioItem.uri))
 						{
 							// Here the status reads STREAMING only if the service is already
@@ -1750,8 +1750,8 @@ public class Podcast29315_Episode extends AndromoActivity
 							if (audioItem != null && audioItem.isDownloadable() == true &&
 								(cacheService == null || cacheService.isExpired(audioItem.uri) == false))
 							{
-								// The buffering note shows only for downloadable items whose cache
-								// entry is not expired, or when no cache service is bound.
+								// The buffering note shows only for downloadable items not yet
+								// downloaded, or when no cache service is bound.
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}
