@@ -1911,7 +1911,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 							pendingItem = item;
 							// A failed look-up records this uri in lastBadHtml, so the next request
 							// for the same stream does not fetch again.
-							RingtoneTask task = new RingtoneTask(new Podcast29314DownloadListener(this, item));
+							ShoutcastInfoDownloader task = new ShoutcastInfoDownloader(new Podcast29314DownloadListener(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						} else {

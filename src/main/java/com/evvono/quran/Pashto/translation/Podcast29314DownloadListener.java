@@ -3,7 +3,7 @@ package com.evvono.quran.Pashto.translation;
 /**
  * Passes Shoutcast info results for one item back to the podcast screen.
  */
-final class Podcast29314DownloadListener implements RingtoneTask.DownloadListener {
+final class Podcast29314DownloadListener implements ShoutcastInfoDownloader.DownloadListener {
 	final Podcast29314 podcast;
 	final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.evvono.quran.Pashto.translation;
 /**
  * Forwards a successful download to the activity for the given item.
  */
-final class Podcast29315$15 implements com.evvono.quran.Pashto.translation.RingtoneTask.DownloadListener {
+final class Podcast29315$15 implements com.evvono.quran.Pashto.translation.ShoutcastInfoDownloader.DownloadListener {
 final com.evvono.quran.Pashto.translation.Podcast29315 outer;
 final com.evvono.quran.Pashto.translation.AudioItem item;
 Podcast29315$15(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {

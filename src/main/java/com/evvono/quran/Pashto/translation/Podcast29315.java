@@ -2591,8 +2591,8 @@ public class Podcast29315 extends AndromoActivity
 						Podcast29315$15 lst =
 							new Podcast29315$15(
 								this, item);
-						RingtoneTask task =
-							new RingtoneTask(lst);
+						ShoutcastInfoDownloader task =
+							new ShoutcastInfoDownloader(lst);
 						pendingTask = task;
 
 						task.execute(item.uri);

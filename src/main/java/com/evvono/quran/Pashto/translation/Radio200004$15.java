@@ -1,7 +1,7 @@
 package com.evvono.quran.Pashto.translation;
 
 final class Radio200004$15
-	implements com.evvono.quran.Pashto.translation.RingtoneTask.DownloadListener
+	implements com.evvono.quran.Pashto.translation.ShoutcastInfoDownloader.DownloadListener
 {
 	final Radio200004 owner;
 	final AudioItem item;

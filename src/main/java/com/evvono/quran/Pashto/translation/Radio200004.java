@@ -1537,7 +1537,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.pendingTrack;
                 if (item != null) {
                     // For live items, only a url that differs from lastErrorHtml is queried with
-                    // RingtoneTask. A matching url shows the dialog at once with no server
+                    // ShoutcastInfoDownloader. A matching url shows the dialog at once with no server
                     // details.
                     if (item.trackType.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
@@ -1545,7 +1545,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                             // The task is kept in trackInfoTask so the progress dialog's cancel
                             // listener and onDestroy can stop it.
-                            RingtoneTask task = new RingtoneTask(new Radio200004$15(this, item));
+                            ShoutcastInfoDownloader task = new ShoutcastInfoDownloader(new Radio200004$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

@@ -13,7 +13,7 @@ import java.net.URL;
  * listener gets onError with the stream's url when the page cannot be had, then onInfo with the
  * status, which is null in that case. A cancelled task calls back nothing.
  */
-public final class RingtoneTask extends AsyncTask<String, Void, ShoutcastInfo> implements CancelableResult {
+public final class ShoutcastInfoDownloader extends AsyncTask<String, Void, ShoutcastInfo> implements CancelableResult {
 
     /** The server could not be reached or did not answer. */
     public static final int ERROR_CONNECTION = -1;
@@ -30,7 +30,7 @@ public final class RingtoneTask extends AsyncTask<String, Void, ShoutcastInfo> i
     private String url;
     private int error;
 
-    public RingtoneTask(DownloadListener listener) {
+    public ShoutcastInfoDownloader(DownloadListener listener) {
         this.listener = listener;
     }
 
