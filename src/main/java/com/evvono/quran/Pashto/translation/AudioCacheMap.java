@@ -133,7 +133,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	// true once the uri's file has been downloaded
 	@Override
-	public synchronized boolean isExpired(String key) {
+	public synchronized boolean isDownloaded(String key) {
 		return getItem(key).downloaded;
 	}
 

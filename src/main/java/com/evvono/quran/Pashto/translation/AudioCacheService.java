@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		//but if it was previously downloaded, check to see if the user wants to overwrite it
 		if (cache != null && uri != null && uri.length() > 0) {
 			// only use the cache if the file to overwrite is in the cache
-			if (!overwrite && cache.isExpired(uri)) {
+			if (!overwrite && cache.isDownloaded(uri)) {
 				String filePath = cache.getFilePath(uri);
 				if (new File(filePath).exists()) {
 					// already downloaded to filePath, so there is nothing to download
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	/**
-	 * Returns true once isExpired passes, even when the path is empty or the delete is still
+	 * Returns true once isDownloaded passes, even when the path is empty or the delete is still
 	 * running. The delete result arrives later as a DELETED or ERROR broadcast.
 	 */
 	public final boolean deleteCachedFile(String uri) {
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (cache != null && uri != null && uri.length() > 0 && CachePrefs.isStorageAvailable()) {
 			// make sure that we have downloaded the file first, before trying to remove it
 			// since we don't know the filePath if it's never been downloaded
-			if (cache.isExpired(uri)) {
+			if (cache.isDownloaded(uri)) {
 				// ask the cache for the filename, if it's not empty then we must have downloaded it
 				String filepath = cache.getFilePath(uri);
 				if (filepath != null && filepath.length() > 0) {
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	@Override
 	public final boolean contains(String key) { return cache != null ? cache.contains(key) : false; }
 	@Override
-	public final boolean isExpired(String key) { return cache != null ? cache.isExpired(key) : false; }
+	public final boolean isDownloaded(String key) { return cache != null ? cache.isDownloaded(key) : false; }
 	@Override
 	public final void putBoolean(String key, boolean value) { if (cache != null) { cache.putBoolean(key, value); } }
 	@Override

@@ -475,7 +475,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingSeek = seekTo;
         String path = item.uri;
         playingFromCache = false;
-        if (cacheStore != null && cacheStore.isExpired(item.uri)) {
+        if (cacheStore != null && cacheStore.isDownloaded(item.uri)) {
             String file = cacheStore.getFilePath(item.uri);
             if (file != null && file.length() > 0 && new File(file).exists()) {
                 path = file;

@@ -36,5 +36,5 @@ public interface CacheStore {
     String getFilePath(String key);
 
     boolean contains(String key);
-    boolean isExpired(String key);
+    boolean isDownloaded(String key);
 }

@@ -1039,7 +1039,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// Remote items that are neither local files nor already cached get the download
 				// and stream actions. Everything else falls to the play, pause and delete set in
 				// the else branch.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isExpired(audioItem.uri)) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
 					if (downloadsAllowed) {
 						boolean canDownload = false;
 						final String fromUri = audioItem.uri;
@@ -1120,7 +1120,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete appears only when a cached copy exists.
-					if (audioItem != null && audioCacheService.isExpired(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
 						menu.add(GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}

@@ -584,7 +584,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			boolean mayBeCached = item != null && item.isDownloadable() &&
-			                      !audioCacheService.isExpired(currentFile);
+			                      !audioCacheService.isDownloaded(currentFile);
 			if (downloadItem != null) {
 				downloadItem.setVisible(mayBeCached && canDownload(currentFile));				
 			}
@@ -592,7 +592,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(mayBeCached && isDownloading(currentFile));				
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(audioCacheService.isExpired(getCurrentFileUri()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -774,7 +774,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	    	if (audioCacheService != null && playlist != null) {
 	    		AudioItem i = playlist.getItem(currentTrackIndex);
 	    		if (i != null && i.isDownloadable() && 
-	    			!audioCacheService.isExpired(getCurrentFileUri())) {
+	    			!audioCacheService.isDownloaded(getCurrentFileUri())) {
 					if (downloadsAllowed &&
 						canDownload(getCurrentFileUri())) {
 						addContextMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -832,7 +832,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 	    		if (seekBar != null && seekBar.getProgress() > 0) {
 	    			addContextMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 	    		}
-	    		if (audioCacheService.isExpired(getCurrentFileUri())) {
+	    		if (audioCacheService.isDownloaded(getCurrentFileUri())) {
 	    			addContextMenuItem(menu, 19, R.string.audio_context_menu_delete);
 	    		}
 	    	}
@@ -1041,7 +1041,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 				} else if (!item.isLink() && item.isDownloadable()) {
 					//if you have setup audio cache service, use it
 					if (audioCacheService != null) {
-						if (audioCacheService.isExpired(item.uri)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							//play the cached file							
 							Intent i = new Intent("com.evvono.quran.Pashto.translation.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -1201,7 +1201,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			String currentFile = getCurrentFileUri();
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			boolean mayBeCached = item != null && item.isDownloadable() &&
-			                      !audioCacheService.isExpired(currentFile);
+			                      !audioCacheService.isDownloaded(currentFile);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean mustUpdate = mayBeCached && canDownload(currentFile);
@@ -1222,7 +1222,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean mustUpdate = audioCacheService.isExpired(getCurrentFileUri());
+				boolean mustUpdate = audioCacheService.isDownloaded(getCurrentFileUri());
 				if (visible != mustUpdate) {
 					deleteItem.setVisible(mustUpdate);
 					mustInvalidateMenu = true;
@@ -1523,7 +1523,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 							// "Buffering" only makes sense for a remote item that is not cached.
 							if (currentItem != null && currentItem.isDownloadable() &&
 								(audioCacheService == null ||
-								 !audioCacheService.isExpired(currentItem.uri))) {
+								 !audioCacheService.isDownloaded(currentItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1625,7 +1625,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 							AudioItem i = playlist.getItem(currentTrackIndex);
 							if (i != null && i.isDownloadable() &&
 								(audioCacheService == null ||
-								 !audioCacheService.isExpired(i.uri))) {
+								 !audioCacheService.isDownloaded(i.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}

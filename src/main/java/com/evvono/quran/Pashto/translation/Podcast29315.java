@@ -1255,7 +1255,7 @@ public class Podcast29315 extends AndromoActivity
 				if ((item1 != null)
 					&& (item1.isDownloadable())
 					&& !(item1.isLocalFile())
-					&& (! audioCacheService.isExpired(item1.uri)))
+					&& (! audioCacheService.isDownloaded(item1.uri)))
 				{
 					if (showDownloadOptions)
 					{
@@ -1403,7 +1403,7 @@ public class Podcast29315 extends AndromoActivity
 
 					if (item1 != null)
 					{
-						if (audioCacheService.isExpired(item1.uri))
+						if (audioCacheService.isDownloaded(item1.uri))
 						{
 							menu.add(
 								19,

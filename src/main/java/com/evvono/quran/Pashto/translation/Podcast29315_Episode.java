@@ -772,7 +772,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			// The download items apply only to downloadable items whose cache entry is not
 			// expired.
 			boolean trackMeetsDownloadRequirements = (item != null && item.isDownloadable() == true &&
-													  cacheService.isExpired(uri) == false);
+													  cacheService.isDownloaded(uri) == false);
 	
 			// DOWNLOAD: show if the track is downloadable and not already in progress
 			if (downloadItem != null)
@@ -788,7 +788,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				deleteItem.setVisible(item != null && item.isDownloadable() &&
-									  cacheService.isExpired(getCurrentUri()));
+									  cacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -1046,7 +1046,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable() == true &&
-					cacheService.isExpired(getCurrentUri()) == false)
+					cacheService.isDownloaded(getCurrentUri()) == false)
 				{
 					if (downloadsEnabled && canDownload(getCurrentUri()))
 					{
@@ -1130,7 +1130,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				}
 	
 				// cacheService is non-null here because of the enclosing check.
-				if (cacheService.isExpired(getCurrentUri()))
+				if (cacheService.isDownloaded(getCurrentUri()))
 				{
 					// DELETE FROM CACHE AND FILESYSTEM
 					addContextItem(menu, 19, R.string.audio_context_menu_delete);
@@ -1433,7 +1433,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					if (cacheService != null)
 					{
 						// IF THE TRACK IS EXPIRED, PLAY IT
-						if (cacheService.isExpired(audioItem.uri))
+						if (cacheService.isDownloaded(audioItem.uri))
 						{
 							// Here the status reads STREAMING only if the service is already
 							// streaming this same uri.
@@ -1754,7 +1754,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isDownloadable() == true &&
-								(cacheService == null || cacheService.isExpired(audioItem.uri) == false))
+								(cacheService == null || cacheService.isDownloaded(audioItem.uri) == false))
 							{
 								// The buffering note shows only for downloadable items whose cache
 								// entry is not expired, or when no cache service is bound.
@@ -1810,7 +1810,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean trackMeetsDownloadRequirements = (item != null && item.isDownloadable() &&
-													  cacheService.isExpired(uri) == false);
+													  cacheService.isDownloaded(uri) == false);
 			// DOWNLOAD: show if the track is downloadable and not already downloading
 			if (downloadItem != null)
 			{
@@ -1850,7 +1850,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				boolean isVisibleAlready = deleteItem.isVisible();
 				// SHOULD BE VISIBLE?
 				boolean shouldBeVisible = false;
-				if (item != null && item.isDownloadable() && cacheService.isExpired(getCurrentUri()) == true)
+				if (item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentUri()) == true)
 				{
 					shouldBeVisible = true;
 				}
@@ -2262,7 +2262,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isDownloadable() == true &&
-								(cacheService == null || cacheService.isExpired(audioItem.uri) == false))
+								(cacheService == null || cacheService.isDownloaded(audioItem.uri) == false))
 							{
 								showStatusMessage(getString(R.string.buffering));
 							}

@@ -135,7 +135,7 @@ public class AudioCacheServiceTest {
 		runDownloader();
 		File file = new File(acs.getFilePath(uri));
 		assertEquals(40000, file.length());
-		assertTrue(acs.isExpired(uri));
+		assertTrue(acs.isDownloaded(uri));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getItemInfo(uri));
 		assertEquals(List.of("STATUS_CHANGE", "STATUS_CHANGE", "DOWNLOADING", "STATUS_CHANGE", "STATUS_CHANGE", "DOWNLOADED"), cacheBroadcasts());
 		assertEquals(file.getAbsolutePath(), lastBroadcast("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
@@ -149,7 +149,7 @@ public class AudioCacheServiceTest {
 		start("DELETE", "FROM_URI", uri);
 		await(() -> lastBroadcast("AudioCache.broadcast.DELETED") != null);
 		assertFalse(file.exists());
-		assertFalse(acs.isExpired(uri));
+		assertFalse(acs.isDownloaded(uri));
 	}
 
 	@Test
@@ -273,7 +273,7 @@ public class AudioCacheServiceTest {
 		assertEquals("test_cache.dat", lastBroadcast("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertEquals(CacheItem.CacheState.PAUSED, fresh.getItemInfo("a"));
 		assertEquals(1234, fresh.getInt("a"));
-		assertTrue(fresh.isExpired("a"));
+		assertTrue(fresh.isDownloaded("a"));
 		assertEquals("text", fresh.getText("b"));
 		assertEquals(CacheItem.CacheState.NONE, fresh.getItemInfo("b"));
 		assertFalse(fresh.contains("c"));

@@ -220,7 +220,7 @@ public class AudioServiceTest {
         AudioService service = start(AudioService.class, Playlist.RepeatMode.OFF);
         service.cacheStore = (CacheStore) Proxy.newProxyInstance(CacheStore.class.getClassLoader(),
                 new Class<?>[] {CacheStore.class},
-                (proxy, method, args) -> method.getName().equals("isExpired") ? (Object) URIS[0].equals(args[0]) : copy.getPath());
+                (proxy, method, args) -> method.getName().equals("isDownloaded") ? (Object) URIS[0].equals(args[0]) : copy.getPath());
 
         send(service, service.getPlayAction(), 0);
         assertTrue(service.isPlaying());

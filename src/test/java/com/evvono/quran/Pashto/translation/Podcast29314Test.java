@@ -254,7 +254,7 @@ public class Podcast29314Test {
         contextMenu(row(activity, 0), app.getString(R.string.audio_context_menu_delete));
         await(() -> !file.exists());
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
-        assertFalse(cache.isExpired(uri));
+        assertFalse(cache.isDownloaded(uri));
     }
 
     @Test
