@@ -55,10 +55,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public void putItemWithSize(String key, int size, CacheItem.CacheState itemState) {
+	public void putItemWithPosition(String key, int position, CacheItem.CacheState itemState) {
 		synchronized (this) {
 			CacheItem item = itemFor(key);
-			item.size = size;
+			item.position = position;
 			item.state = itemState;
 		}
 		notifyListener(key, itemState);
@@ -94,7 +94,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public synchronized void putInt(String key, int value) {
-		itemFor(key).size = value;
+		itemFor(key).position = value;
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public synchronized int getInt(String key) {
-		return getItem(key).size;
+		return getItem(key).position;
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 			out.writeString(entry.getKey());
 			out.writeString(item.state.name());
 			out.writeInt(item.downloaded ? 1 : 0);
-			out.writeInt(item.size);
+			out.writeInt(item.position);
 			out.writeString(item.text);
 		}
 	}
@@ -164,7 +164,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 				String key = in.readString();
 				item.state = CacheItem.CacheState.valueOf(in.readString());
 				item.downloaded = in.readInt() != 0;
-				item.size = in.readInt();
+				item.position = in.readInt();
 				item.text = in.readString();
 				map.items.put(key, item);
 			}

@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	@Override
 	public final void putItem(String key, CacheItem.CacheState value) { if (cache != null) { cache.putItem(key, value); } }
 	@Override
-	public final void putItemWithSize(String key, int value, CacheItem.CacheState updateStatus) { if (cache != null) { cache.putItemWithSize(key, value, updateStatus); } }
+	public final void putItemWithPosition(String key, int position, CacheItem.CacheState state) { if (cache != null) { cache.putItemWithPosition(key, position, state); } }
 	@Override
 	public final void putString(String key, String value) { if (cache != null) { cache.putString(key, value); } }
 	@Override

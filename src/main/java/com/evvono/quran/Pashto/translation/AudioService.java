@@ -323,7 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistActive && cacheStore != null && currentItem != null && playbackState != PlaybackState.Stopped) {
             int position = state != CacheItem.CacheState.STOPPED ? getPosition() : -1;
             if (position != -1) {
-                cacheStore.putItemWithSize(currentItem.uri, position, state);
+                cacheStore.putItemWithPosition(currentItem.uri, position, state);
             } else {
                 cacheStore.putItem(currentItem.uri, state);
             }

@@ -3,9 +3,8 @@ package com.evvono.quran.Pashto.translation;
 import android.content.Context;
 
 /**
- * One entry of the download cache: its state, whether its file was downloaded, and its size (the
- * int value kept for the entry, which the screens use as the saved playback position; -1 means
- * none).
+ * One entry of the download cache: its state, whether its file was downloaded, and its saved
+ * playback position (the int value kept for the entry; -1 means none).
  */
 public class CacheItem {
 
@@ -36,7 +35,7 @@ public class CacheItem {
 
     public CacheState state = CacheState.NONE;
     public boolean downloaded;
-    public int size = -1;
+    public int position = -1;
     /** The string kept for the entry (putString / getText). */
     public String text;
 

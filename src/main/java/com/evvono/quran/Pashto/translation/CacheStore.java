@@ -11,7 +11,7 @@ public interface CacheStore {
     CacheItem getItem(String key);
 
     void putItem(String key, CacheItem.CacheState itemState);
-    void putItemWithSize(String key, int size, CacheItem.CacheState itemState);
+    void putItemWithPosition(String key, int position, CacheItem.CacheState itemState);
 
     CacheItem.CacheState getItemInfo(String name);
 

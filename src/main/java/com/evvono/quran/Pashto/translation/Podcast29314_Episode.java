@@ -1709,7 +1709,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						if (audioCacheService != null && playlist != null) {
 							int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
-								audioCacheService.putItemWithSize(fromUri, seekPosition, CacheState.PLAYING);
+								audioCacheService.putItemWithPosition(fromUri, seekPosition, CacheState.PLAYING);
 							} else {
 								audioCacheService.putItem(fromUri, CacheState.PLAYING);
 							}
@@ -1728,7 +1728,7 @@ public class Podcast29314_Episode extends AndromoActivity {
 						if (audioCacheService != null && playlist != null) {
 							int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
-								audioCacheService.putItemWithSize(fromUri, seekPosition, CacheState.DOWNLOADED);
+								audioCacheService.putItemWithPosition(fromUri, seekPosition, CacheState.DOWNLOADED);
 							} else {
 								audioCacheService.putItem(fromUri, CacheState.DOWNLOADED);
 							}

@@ -2398,7 +2398,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							// without a position.
 							if (position != -1)
 							{
-								cacheService.putItemWithSize(fromUri, position, CacheState.PLAYING);
+								cacheService.putItemWithPosition(fromUri, position, CacheState.PLAYING);
 							}
 							else
 							{
@@ -2428,7 +2428,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							int position = (audioService != null ? audioService.getPosition() : -1);
 							if (position != -1)
 							{
-								cacheService.putItemWithSize(fromUri, position, CacheState.DOWNLOADED);
+								cacheService.putItemWithPosition(fromUri, position, CacheState.DOWNLOADED);
 							}
 							else
 							{

@@ -256,7 +256,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void saveCacheThenLoadGivesSameMap() {
-		acs.putItemWithSize("a", 1234, CacheItem.CacheState.PAUSED);
+		acs.putItemWithPosition("a", 1234, CacheItem.CacheState.PAUSED);
 		acs.putBoolean("a", true);
 		acs.putString("b", "text");
 		start("SAVE_CACHE", "FILENAME", "test_cache.dat");
