@@ -65,19 +65,19 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public synchronized CacheItem.CacheState getItemInfo(String name) {
-		return getItem(name).state;
+	public synchronized CacheItem.CacheState getItemInfo(String key) {
+		return getItem(key).state;
 	}
 
 	@Override
-	public void addListener(CacheItemListener listener) {
+	public void setListener(CacheItemListener listener) {
 		this.listener = listener;
 	}
 
 	private void notifyListener(String key, CacheItem.CacheState state) {
-		CacheItemListener l = listener;
-		if (l != null) {
-			l.onItemLoaded(key, state);
+		CacheItemListener current = listener;
+		if (current != null) {
+			current.onItemChanged(key, state);
 		}
 	}
 

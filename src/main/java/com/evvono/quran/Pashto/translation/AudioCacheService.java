@@ -43,14 +43,14 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 
 		// Forwards item changes as a STATUS_CHANGE broadcast and to the single cacheListener.
-		cache.addListener(new CacheItemListener() {
+		cache.setListener(new CacheItemListener() {
 			@Override
-			public final void onItemLoaded(String filePath, CacheItem.CacheState status) {
+			public final void onItemChanged(String uri, CacheItem.CacheState status) {
 				//NOTE: we are not adding these broadcasts to the cache here, only reacting to them and passing them on
-				broadcastStatusChange(filePath, status);
+				broadcastStatusChange(uri, status);
 				//pass the message along to the activity (or whoever)
 				if (cacheListener != null) {
-					cacheListener.onItemLoaded(filePath, status);
+					cacheListener.onItemChanged(uri, status);
 				}
 			}});
 
@@ -372,11 +372,11 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final String getUrl(String key) { return cache != null ? cache.getUrl(key) : ""; }
 
 	/**
-	 * Only one listener is kept; a second addListener replaces the first, and null removes it.
+	 * Only one listener is kept; a second setListener replaces the first, and null removes it.
 	 */
 	private CacheItemListener cacheListener;
 	@Override
-	public final void addListener(CacheItemListener listener) { cacheListener = listener; }
+	public final void setListener(CacheItemListener listener) { cacheListener = listener; }
 
 	@Override
 	public void onDestroy() {
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		saveCache(loadedFile);
 
 		if (cache != null) {
-			cache.addListener(null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
@@ -420,24 +420,24 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	//broadcast status changes out to the activity and everyone else
-	final void broadcastStatusChange(String filePath, CacheItem.CacheState status) {
+	final void broadcastStatusChange(String uri, CacheItem.CacheState status) {
 		//notify the activity of the new status
 		Intent statusIntent = new Intent();
 		statusIntent.setAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.STATUS_CHANGE");
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sent as the enum name, so renaming a CacheState constant changes what receivers get.
 		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.STATUS", status.name());
-		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILE", filePath);
+		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILE", uri);
 
 		sendBroadcast(statusIntent);
 	}
 
 	//broadcast that loading or saving a cache file was cancelled
-	final void broadcastCancelled(String filePath) {
+	final void broadcastCancelled(String fileName) {
 		Intent statusIntent = new Intent();
 		statusIntent.setAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.CANCELLED");
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILENAME", filePath);
+		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILENAME", fileName);
 
 		sendBroadcast(statusIntent);
 	}
@@ -538,14 +538,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
 					// Same wiring as in onCreate: every item change becomes a STATUS_CHANGE
 					// broadcast and is passed to the single cacheListener.
-					cache.addListener(new CacheItemListener() {
+					cache.setListener(new CacheItemListener() {
 						@Override
-						public final void onItemLoaded(String filePath, CacheItem.CacheState status) {
+						public final void onItemChanged(String uri, CacheItem.CacheState status) {
 							//NOTE: we are not adding these broadcasts to the cache here, only reacting to them and passing them on
-							broadcastStatusChange(filePath, status);
+							broadcastStatusChange(uri, status);
 							//pass the message along to the activity (or whoever)
 							if (cacheListener != null) {
-								cacheListener.onItemLoaded(filePath, status);
+								cacheListener.onItemChanged(uri, status);
 							}
 						}});
 					//broadcast to whoever is listening, that we've loaded the cache

@@ -13,15 +13,15 @@ public interface CacheStore {
     void putItem(String key, CacheItem.CacheState itemState);
     void putItemWithPosition(String key, int position, CacheItem.CacheState itemState);
 
-    CacheItem.CacheState getItemInfo(String name);
+    CacheItem.CacheState getItemInfo(String key);
 
     /**
-     * Called with the key and state of an item once it has loaded.
+     * Called with the key and state of an item whenever its state or downloaded flag is put.
      */
     interface CacheItemListener {
-        void onItemLoaded(String key, CacheItem.CacheState itemInfo);
+        void onItemChanged(String key, CacheItem.CacheState state);
     }
-    void addListener(CacheItemListener listener);
+    void setListener(CacheItemListener listener);
 
     void putBoolean(String key, boolean value);
 
