@@ -242,7 +242,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no theme index has been chosen yet.
 		if (themeColor == -1) {
-			themeColor = ResourceHelper.getDefaultIndex(this);
+			themeColor = ResourceHelper.getAppLabelId(this);
 		}
 		boolean startRefresh = false;
 		if (savedInstanceState != null) {

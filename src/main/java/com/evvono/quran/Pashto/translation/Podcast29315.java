@@ -163,7 +163,7 @@ public class Podcast29315 extends AndromoActivity
 		// -1 marks the theme index as not yet looked up, so it is fetched once.
 		if (themeIndex == -1)
 		{
-			themeIndex = ResourceHelper.getDefaultIndex(this);
+			themeIndex = ResourceHelper.getAppLabelId(this);
 		}
 
 		// This is true when the saved state had a track info fetch pending or the info dialog

@@ -172,7 +172,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorId == -1)
-            accentColorId = ResourceHelper.getDefaultIndex(this);
+            accentColorId = ResourceHelper.getAppLabelId(this);
 
         // Set when the saved state shows a track info dialog open or being fetched. It forces a
         // zero age limit for the saved playlist below.

@@ -15,7 +15,7 @@ public final class ResourceHelper {
     /**
      * The resource id of the app's label.
      */
-    public static int getDefaultIndex(Context context) {
+    public static int getAppLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
