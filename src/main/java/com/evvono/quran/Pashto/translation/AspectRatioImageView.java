@@ -22,14 +22,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x1 sets adjustWidth, 0x2 sets adjustHeight, and 3 sets both.
-		// The default 0 sets neither.
-		adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-		// The default -1 turns off the ancestor lookup below.
-		parentId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1);
-		heightRatio = a.getFloat(3, 1);
+		// The adjust attribute is a bit mask: 0x1 sets adjustWidth, 0x2 sets adjustHeight, and 3 sets
+		// both. The default 0 sets neither.
+		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+		// The default NO_ID turns off the ancestor lookup below.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
 		double limitH = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
 
 		// The ancestor is consulted only when both an id and a ratio other than 1.0 are given.
-		if((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
+		if((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0))) {
 			View parent = (View) getParent();
 			// Stops at the first matching ancestor, even when its layout params are null.
 			while(parent != null) {

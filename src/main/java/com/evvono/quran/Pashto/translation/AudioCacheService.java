@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	// the background services of this app are the only senders of these broadcasts
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
 		// RECEIVER_NOT_EXPORTED exists only from API 33; older versions use the two-argument form.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, intentFilter);

@@ -34,10 +34,10 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a;
-        // Index 0 of the styleable is the scrim drawable. Drawing stays off until insets arrive,
-        // and fitSystemWindows turns it on only when a drawable exists.
+        // insetForeground is the scrim drawable. Drawing stays off until insets arrive, and
+        // fitSystemWindows turns it on only when a drawable exists.
         if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
-            this.scrimDrawable = a.getDrawable(0);
+            this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             this.setWillNotDraw(true);
         }

@@ -35,9 +35,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a;
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts share one attribute set.
-        // Index 0 is the scrim, and drawing stays off until insets arrive.
+        // insetForeground is the scrim, and drawing stays off until insets arrive.
         if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
-            this.scrimDrawable = a.getDrawable(0);
+            this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             this.setWillNotDraw(true);
         }

@@ -34,10 +34,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a;
-        // Shares the ScrimInsetsFrameLayout styleable, where index 0 is the scrim drawable.
-        // Drawing stays off until fitSystemWindows supplies insets.
+        // Shares the ScrimInsetsFrameLayout styleable, where insetForeground is the scrim
+        // drawable. Drawing stays off until fitSystemWindows supplies insets.
         if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
-            this.scrimDrawable = a.getDrawable(0);
+            this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             this.setWillNotDraw(true);
         }

@@ -2,6 +2,7 @@ package com.evvono.quran.Pashto.translation;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -133,7 +134,7 @@ public class SoundboardService extends AudioService {
         // Focus is requested only when not already Granted; a refused request leaves resumeState
         // unchanged, so a later call asks again.
         if (resumeState != ResumeState.Granted) {
-            if (controller != null && controller.requestFocus(3)) {
+            if (controller != null && controller.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 resumeState = ResumeState.Granted;
             }
         }

@@ -37,13 +37,13 @@ public class TintableImageView extends ImageView {
         try {
                 if (context != null) {
                     TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-                    int resourceId = a.getResourceId(0, 0);
+                    int resourceId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                     // A resource reference is resolved through AppCompatResources; otherwise the
                     // attribute is read as a literal color.
                     if (resourceId != 0) {
                         tintList = AppCompatResources.getColorStateList(context, resourceId);
                     } else {
-                        tintList = a.getColorStateList(0);
+                        tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
                     }
                     a.recycle();
 
