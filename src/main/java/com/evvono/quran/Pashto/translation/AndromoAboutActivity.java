@@ -21,7 +21,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         setContentView(R.layout.about_layout);
 
         // Setup toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Every lookup here is null-checked, so a layout lacking any of these views still opens.
         if(toolbar != null) {
             setSupportActionBar(toolbar);
@@ -41,14 +41,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set about dialog app version
-        TextView appVersionText = (TextView) findViewById(R.id.app_version);
+        TextView appVersionText = findViewById(R.id.app_version);
         if(appVersionText != null) {
             appVersionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,
                     VersionInfo.getVersionName(this))));
         }
 
         // Set about dialog app developer
-        TextView developedBy = (TextView) findViewById(R.id.app_developer);
+        TextView developedBy = findViewById(R.id.app_developer);
         if(developedBy != null) {
             // The bold tags are added before Html.fromHtml parses the string, so only the
             // developer name renders bold.
@@ -59,14 +59,14 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Set about dialog build version label
-        TextView buildVersionLabel = (TextView) findViewById(R.id.build_version);
+        TextView buildVersionLabel = findViewById(R.id.build_version);
         if(buildVersionLabel != null) {
             buildVersionLabel.setText(getString(R.string.about_dialog_build_version,
                     "5.0.10/438"));
         }
 
         // Set about dialog copyright label
-        TextView copyrightLabel = (TextView) findViewById(R.id.copyright);
+        TextView copyrightLabel = findViewById(R.id.copyright);
         if(copyrightLabel != null) {
             copyrightLabel.setText(getString(R.string.about_dialog_copyright,
                     "2017"));
@@ -97,7 +97,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Show custom text
-        TextView customTextLabel = (TextView) findViewById(R.id.custom_text);
+        TextView customTextLabel = findViewById(R.id.custom_text);
         if(customTextLabel != null) {
             // Parsed as HTML, so links and markup in about_dialog_custom_text render as formatted
             // text.

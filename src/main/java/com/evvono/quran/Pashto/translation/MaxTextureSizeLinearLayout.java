@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw(canvas);
         // Only a hardware-accelerated canvas (API 14+) reports GPU bitmap limits. Otherwise
         // BitmapLimits keeps its values.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        if (canvas.isHardwareAccelerated()) {
 	            BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
 	            BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();

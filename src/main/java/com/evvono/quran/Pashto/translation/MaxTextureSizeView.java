@@ -23,7 +23,7 @@ public class MaxTextureSizeView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        // Only a hardware-accelerated canvas (API 14+) reports real bitmap limits.
 	        if (canvas.isHardwareAccelerated()) {
 	            BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();

@@ -168,9 +168,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
 
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            descriptionView = (TextView) itemView.findViewById(R.id.description);
-            playMarkerView  = (ImageView) itemView.findViewById(R.id.play_marker);
+            titleView = itemView.findViewById(R.id.title);
+            descriptionView = itemView.findViewById(R.id.description);
+            playMarkerView  = itemView.findViewById(R.id.play_marker);
         }
 
         @Override

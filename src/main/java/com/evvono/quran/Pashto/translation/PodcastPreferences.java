@@ -24,7 +24,7 @@ public class PodcastPreferences extends AppCompatActivity
 				new PodcastPreferencesFragment()).commit();
 
 		// Set up the Toolbar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null)
 		{
 			setSupportActionBar(toolbar);

@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 
 		// Update the Summary text field
-		playModePreference.setSummary((CharSequence) playModePreference
+		playModePreference.setSummary(playModePreference
 				.getEntry().toString());
 
 		// The listener is active only between onResume and onPause. Changes made while paused are

@@ -64,7 +64,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         final int height = this.getHeight();
         if (this.lastInsets != null && this.scrimDrawable != null) {
             final int save = canvas.save();
-            canvas.translate((float)this.getScrollX(), (float)this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
 
             this.scrimBounds.set(0, 0, width, this.lastInsets.top);
             this.scrimDrawable.setBounds(this.scrimBounds);
