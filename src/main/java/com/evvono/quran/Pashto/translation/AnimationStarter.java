@@ -20,7 +20,6 @@ final class AnimationStarter implements Runnable {
     @Override
     public void run() {
         View view = viewRef.get();
-        Animation animation = this.animation;
         if (view != null && animation != null) {
             // GONE views are skipped, but INVISIBLE ones still get the animation.
             if (view.getVisibility() != View.GONE) {

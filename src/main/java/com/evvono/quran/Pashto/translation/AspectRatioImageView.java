@@ -21,16 +21,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// The adjust attribute is a bit mask: 0x1 sets adjustWidth, 0x2 sets adjustHeight, and 3 sets
 		// both. The default 0 sets neither.
-		adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
-		adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
 		// The default NO_ID turns off the ancestor lookup below.
-		parentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
-		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
-		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
-		a.recycle();
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
+		typedArray.recycle();
 	}
 
 	@Override
@@ -85,11 +85,11 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-		Drawable d = getDrawable();
-		if(d != null) {
+		Drawable drawable = getDrawable();
+		if(drawable != null) {
 			if(adjustWidth && adjustHeight) {
-				double sW = d.getIntrinsicWidth();
-				double sH = d.getIntrinsicHeight();
+				double sW = drawable.getIntrinsicWidth();
+				double sH = drawable.getIntrinsicHeight();
 				if((sW > 0) && (sH > 0)) {
 					// Fits within both limits and keeps the aspect ratio. Example: limits 300×300
 					// and a 100×50 drawable give min(3, 6) = 3, so 300×150 plus padding. Adding
@@ -108,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(sourceH, MeasureSpec.EXACTLY);
 				}
 			} else if(adjustWidth) {
-				double sW = d.getIntrinsicWidth();
-				double sH = d.getIntrinsicHeight();
+				double sW = drawable.getIntrinsicWidth();
+				double sH = drawable.getIntrinsicHeight();
 				if(sW > 0) {
 					// Height follows the width limit. Example: limitW 200 with a 100×50 drawable
 					// gives 100 plus padding.
@@ -117,8 +117,8 @@ public class AspectRatioImageView extends ImageView {
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(sourceH, MeasureSpec.EXACTLY);
 				}
 			} else if(adjustHeight) {
-				double sW = d.getIntrinsicWidth();
-				double sH = d.getIntrinsicHeight();
+				double sW = drawable.getIntrinsicWidth();
+				double sH = drawable.getIntrinsicHeight();
 				if(sH > 0) {
 					sourceW = paddingH + (int) ((limitH * sW / sH) + 0.5);
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(sourceW, MeasureSpec.EXACTLY);

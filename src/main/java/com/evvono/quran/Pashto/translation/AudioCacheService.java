@@ -253,16 +253,16 @@ public class AudioCacheService extends Service implements CacheStore {
 				cache.putString(uri, encodedUri);
 
 				//let the downloader service do the work in the background
-				Intent getPlayer = new Intent(this, FileDownloader.class);
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.TO_PATH", cache.getFilePath(uri));
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.ACCEPT_HEADER", "audio/*");
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.AUTOPLAY", autoplay);
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.OVERWRITE", overwrite);
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.TO_PATH", cache.getFilePath(uri));
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.AUTOPLAY", autoplay);
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
-				getPlayer.putStringArrayListExtra("com.evvono.quran.Pashto.translation.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
-				startService(getPlayer);
+				downloadIntent.putStringArrayListExtra("com.evvono.quran.Pashto.translation.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+				startService(downloadIntent);
 				return true;
 			}
 		}
@@ -275,13 +275,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final void cancelDownload(String uri) {
 		// only cancel if we are currently downloading
 		if (cache != null && uri != null && uri.length() > 0) {
-			CacheItem.CacheState itemInfo = cache.getItemInfo(uri);
-			if (itemInfo == CacheItem.CacheState.QUEUED) {
+			CacheItem.CacheState state = cache.getItemInfo(uri);
+			if (state == CacheItem.CacheState.QUEUED) {
 				// queued items are left as they are
-			} else if (itemInfo == CacheItem.CacheState.DOWNLOADING) {
-				Intent interruptPlayer = new Intent("com.evvono.quran.Pashto.translation.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-				interruptPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
-				startService(interruptPlayer);
+			} else if (state == CacheItem.CacheState.DOWNLOADING) {
+				Intent cancelIntent = new Intent("com.evvono.quran.Pashto.translation.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+				cancelIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
+				startService(cancelIntent);
 			}
 		}
 	}

@@ -51,9 +51,8 @@ public final class CharRingBuffer {
         // Checks the last length chars. With size 6 and a 2-char pattern, offset 4 compares
         // logical positions 4 and 5. An empty pattern matches.
         final int offset = size - ochars.length;
-        int d = head;
         for (int k = 0; k < length; k++) {
-            if (buffer[(d + offset + k) & mask] != ochars[k]) {
+            if (buffer[(head + offset + k) & mask] != ochars[k]) {
                 return false;
             }
         }
@@ -69,9 +68,8 @@ public final class CharRingBuffer {
         }
         int length = matcher.length();
         final int offset = size - matcher.length();
-        int d = head;
         for (int k = 0; k < length; k++) {
-            if (buffer[(d + offset + k) & mask] != matcher.charAt(k)) {
+            if (buffer[(head + offset + k) & mask] != matcher.charAt(k)) {
                 return false;
             }
         }

@@ -42,15 +42,15 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action != null && action.equals("com.evvono.quran.Pashto.translation.FileDownloader.action.CANCEL")) {
-				final String currentUri = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI");
+				final String cancelUri = intent.getStringExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI");
 				// A cancel without a URI stops whatever is running. A cancel with a URI only
 				// matches the download in progress, and an empty URI never matches.
-				if (currentUri == null || currentUri.length() > 0 && currentUri.equals(this.currentUri)) {
+				if (cancelUri == null || cancelUri.length() > 0 && cancelUri.equals(this.currentUri)) {
 					cancelled = true;
 					if (progress != null) {
 						progress.cancelled = true;
 					}
-					sendCancelledBroadcast(this.currentUri);
+					sendCancelledBroadcast(currentUri);
 				}
 			}
 		}
@@ -98,18 +98,18 @@ public class FileDownloader extends IntentService {
 			return null;
 		}
 
-		File filePath = new File(toPath);
+		File targetFile = new File(toPath);
 		// A directory target gets a name guessed from the URI, e.g. a URI ending in
 		// /audio/track.mp3 saves as track.mp3 inside it.
-		if (filePath.isDirectory()) {
+		if (targetFile.isDirectory()) {
 			final String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
-			filePath = new File(filePath, filename);
+			targetFile = new File(targetFile, filename);
 		}
-		if (!overwrite && filePath.exists()) {
-			return filePath;
+		if (!overwrite && targetFile.exists()) {
+			return targetFile;
 		}
 
 		// Enable wifi lock to keep WIFI chip from shutting off while downloading
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 
-			sendDownloadingBroadcast(fromUri, filePath.getAbsolutePath());
+			sendDownloadingBroadcast(fromUri, targetFile.getAbsolutePath());
 
 			// Assigned before the connection opens, so onDestroy and cancel intents can reach the
 			// running transfer.
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
 					// broadcast and returns null.
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
-				HttpUtils.saveToFile(connection, filePath, progress);
+				HttpUtils.saveToFile(connection, targetFile, progress);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
 			}
 		}
 
-		return filePath;
+		return targetFile;
 	}
 	
 	private void sendDownloadingBroadcast(final String fromUri, final String path) {

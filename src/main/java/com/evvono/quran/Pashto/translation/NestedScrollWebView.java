@@ -62,14 +62,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_MOVE:
                 // The copy carries the shift by nestedOffsetY, like the event passed on at DOWN.
                 // Only this branch passes it on, and it recycles it.
-                MotionEvent e = MotionEvent.obtain(event);
+                MotionEvent shiftedEvent = MotionEvent.obtain(event);
                 // Positive when the finger moves up, e.g. lastMotionY 500 and y 480 gives dy 20.
                 int dy = lastMotionY - y;
                 // The parent gets first pick. Its consumed part is taken off dy, and the event
                 // follows the view's movement in the window.
                 if (dispatchNestedPreScroll(0, dy, scrollConsumed, scrollOffset)) {
                     dy -= scrollConsumed[1];
-                    e.offsetLocation(0, scrollOffset[1]);
+                    shiftedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
                 int oldY = getScrollY();
@@ -81,11 +81,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 dy -= newScrollY - oldY;
                 if (dispatchNestedScroll(0, newScrollY - oldY, 0, dy, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
-                    e.offsetLocation(0, scrollOffset[1]);
+                    shiftedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
-                returnValue = super.onTouchEvent(e);
-                e.recycle();
+                returnValue = super.onTouchEvent(shiftedEvent);
+                shiftedEvent.recycle();
                 break;
             // A second pointer going down or up also ends the nested scroll.
             case MotionEvent.ACTION_POINTER_DOWN:

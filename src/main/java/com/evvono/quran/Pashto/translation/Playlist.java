@@ -243,9 +243,9 @@ public class Playlist {
 
         public void cancel() {
             state = State.CANCELLED;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
+            HttpURLConnection current = connection;
+            if (current != null) {
+                current.disconnect();
             }
         }
 
@@ -289,15 +289,15 @@ public class Playlist {
         }
 
         private void expandFeed(String address) throws IOException, XmlPullParserException {
-            HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
-            connection = c;
-            c.setConnectTimeout(30000);
-            c.setReadTimeout(60000);
+            HttpURLConnection feedConnection = (HttpURLConnection) new URL(address).openConnection();
+            connection = feedConnection;
+            feedConnection.setConnectTimeout(30000);
+            feedConnection.setReadTimeout(60000);
             try {
-                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + c.getResponseCode() + " for " + address);
+                if (feedConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + feedConnection.getResponseCode() + " for " + address);
                 }
-                InputStream in = c.getInputStream();
+                InputStream in = feedConnection.getInputStream();
                 try {
                     XmlPullParser parser = Xml.newPullParser();
                     // prefixed names such as itunes:duration are matched as written
@@ -309,7 +309,7 @@ public class Playlist {
                 }
             } finally {
                 connection = null;
-                c.disconnect();
+                feedConnection.disconnect();
             }
         }
 
@@ -478,34 +478,34 @@ public class Playlist {
                 JSONArray array = json.getJSONArray("items");
                 List<AudioItem> items = new ArrayList<AudioItem>();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject o = array.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                            o.optString("description", null), AudioItem.TrackType.parse(o.optString("trackType")));
-                    item.artist = o.optString("artist", null);
-                    item.album = o.optString("album", null);
-                    item.year = o.optString("year", null);
-                    item.date = o.optString("date", null);
-                    item.duration = o.optInt("duration");
+                    JSONObject entry = array.getJSONObject(i);
+                    AudioItem item = new AudioItem(entry.optString("uri", null), entry.optString("title", null),
+                            entry.optString("description", null), AudioItem.TrackType.parse(entry.optString("trackType")));
+                    item.artist = entry.optString("artist", null);
+                    item.album = entry.optString("album", null);
+                    item.year = entry.optString("year", null);
+                    item.date = entry.optString("date", null);
+                    item.duration = entry.optInt("duration");
                     items.add(item);
                 }
-                Playlist p = new Playlist(items);
-                p.id = json.optString("id", null);
-                p.title = json.optString("title", null);
-                p.description = json.optString("description", null);
-                p.link = json.optString("link", null);
-                p.author = json.optString("author", null);
-                p.imageUrl = json.optString("imageUrl", null);
-                p.folder = json.optString("folder", "");
-                p.source = Source.valueOf(json.getString("source"));
-                p.playbackMode = ShuffleMode.valueOf(json.getString("playbackMode"));
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                p.ownerClassName = json.optString("ownerClassName", null);
-                p.ownerName = json.optString("ownerName", null);
-                p.currentIndex = json.getInt("currentIndex");
+                Playlist loaded = new Playlist(items);
+                loaded.id = json.optString("id", null);
+                loaded.title = json.optString("title", null);
+                loaded.description = json.optString("description", null);
+                loaded.link = json.optString("link", null);
+                loaded.author = json.optString("author", null);
+                loaded.imageUrl = json.optString("imageUrl", null);
+                loaded.folder = json.optString("folder", "");
+                loaded.source = Source.valueOf(json.getString("source"));
+                loaded.playbackMode = ShuffleMode.valueOf(json.getString("playbackMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.ownerClassName = json.optString("ownerClassName", null);
+                loaded.ownerName = json.optString("ownerName", null);
+                loaded.currentIndex = json.getInt("currentIndex");
                 if (state == LoaderState.LOADING) {
                     state = LoaderState.DONE;
                 }
-                return p;
+                return loaded;
             } catch (JSONException | IllegalArgumentException | NullPointerException e) {
                 fail();
                 throw new IOException("unreadable playlist", e);

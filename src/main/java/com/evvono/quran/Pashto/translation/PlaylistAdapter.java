@@ -174,7 +174,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onClick(View v) {
+        public void onClick(View view) {
             // This can be RecyclerView.NO_POSITION (-1) while a removal is pending, and it is
             // passed on unchanged.
             int position = getAdapterPosition();

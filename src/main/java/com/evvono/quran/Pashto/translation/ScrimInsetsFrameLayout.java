@@ -33,12 +33,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a;
+        final TypedArray typedArray;
         // insetForeground is the scrim drawable. Drawing stays off until insets arrive, and
         // fitSystemWindows turns it on only when a drawable exists.
-        if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
-            this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
-            a.recycle();
+        if ((typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
+            this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+            typedArray.recycle();
             this.setWillNotDraw(true);
         }
     }

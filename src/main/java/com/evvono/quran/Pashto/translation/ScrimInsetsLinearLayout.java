@@ -33,12 +33,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a;
+        final TypedArray typedArray;
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts share one attribute set.
         // insetForeground is the scrim, and drawing stays off until insets arrive.
-        if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
-            this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
-            a.recycle();
+        if ((typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
+            this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+            typedArray.recycle();
             this.setWillNotDraw(true);
         }
     }

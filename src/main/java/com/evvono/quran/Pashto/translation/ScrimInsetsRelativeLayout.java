@@ -33,12 +33,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a;
+        final TypedArray typedArray;
         // Shares the ScrimInsetsFrameLayout styleable, where insetForeground is the scrim
         // drawable. Drawing stays off until fitSystemWindows supplies insets.
-        if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
-            this.scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
-            a.recycle();
+        if ((typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
+            this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+            typedArray.recycle();
             this.setWillNotDraw(true);
         }
     }

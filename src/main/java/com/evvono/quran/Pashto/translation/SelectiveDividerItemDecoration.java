@@ -38,9 +38,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
         // The divider is the theme's listDivider. Orientation must be
         // LinearLayoutManager.HORIZONTAL or VERTICAL.
-        final TypedArray a = context.obtainStyledAttributes(attrs, new int[]{ android.R.attr.listDivider });
-        divider = a.getDrawable(0);
-        a.recycle();
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[]{ android.R.attr.listDivider });
+        divider = typedArray.getDrawable(0);
+        typedArray.recycle();
         if (orientation != LinearLayoutManager.HORIZONTAL &&
                 orientation != LinearLayoutManager.VERTICAL) {
             throw new IllegalArgumentException("invalid orientation");
@@ -96,15 +96,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (orientation == LinearLayoutManager.VERTICAL) {
-            drawDividersV(c, parent, state);
+            drawDividersV(canvas, parent, state);
         } else {
-            drawDividersH(c, parent, state);
+            drawDividersH(canvas, parent, state);
         }
     }
 
-    private void drawDividersV(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    private void drawDividersV(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int dividerLeft = parent.getPaddingLeft();
         int dividerRight = parent.getWidth() - parent.getPaddingRight();
 
@@ -129,11 +129,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int dividerTop = dividerBottom - dividerHeight;
             divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
 
-            divider.draw(c);
+            divider.draw(canvas);
         }
     }
 
-    private void drawDividersH(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    private void drawDividersH(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int dividerTop = parent.getPaddingTop();
         int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
 
@@ -156,7 +156,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int dividerLeft = dividerRight - dividerWidth;
             divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
 
-            divider.draw(c);
+            divider.draw(canvas);
         }
     }
 

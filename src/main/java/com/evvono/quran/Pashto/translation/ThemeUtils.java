@@ -27,9 +27,9 @@ public final class ThemeUtils {
      * none.
      */
     public static int getThemedValue(Context context, int themeResId) {
-        TypedArray a = new ContextThemeWrapper(context, themeResId).obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        int color = a.getColor(0, Color.WHITE);
-        a.recycle();
+        TypedArray typedArray = new ContextThemeWrapper(context, themeResId).obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        int color = typedArray.getColor(0, Color.WHITE);
+        typedArray.recycle();
         return color;
     }
 

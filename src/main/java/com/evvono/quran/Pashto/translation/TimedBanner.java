@@ -43,20 +43,20 @@ public abstract class TimedBanner {
             return false;
         }
         boolean shown = false;
-        View v = null;
+        View view = null;
         LayoutInflater inflater = context.getLayoutInflater();
         int layoutId = getLayoutId();
         if (shouldShow() && inflater != null) {
             // With a null root, the layout params of the XML root are dropped; addView applies the
             // container's defaults.
-            v = inflater.inflate(layoutId, null);
+            view = inflater.inflate(layoutId, null);
             // A view that setUpView could not fill is not shown.
-            if (v != null && !setUpView(context, v)) {
-                v = null;
+            if (view != null && !setUpView(context, view)) {
+                view = null;
             }
         }
-        if (v != null) {
-            container.addView(v);
+        if (view != null) {
+            container.addView(view);
             shown = true;
             // After 20 seconds the banner slides out of view
             if (slide == DeviceHelper.SlideDirection.DOWN) {
@@ -76,9 +76,9 @@ public abstract class TimedBanner {
                         anim.setDuration(500);
                         anim.setInterpolator(new AccelerateInterpolator(1.0f));
 
-                        anim.setAnimationListener(new HideOnAnimationEnd(v));
+                        anim.setAnimationListener(new HideOnAnimationEnd(view));
 
-                        handler.postDelayed(new AnimationStarter(v, anim), 20000);
+                        handler.postDelayed(new AnimationStarter(view, anim), 20000);
 
                     }
             } else if (slide == DeviceHelper.SlideDirection.UP) {
@@ -93,9 +93,9 @@ public abstract class TimedBanner {
                         anim.setDuration(500);
                         anim.setInterpolator(new AccelerateInterpolator(1.0f));
 
-                        anim.setAnimationListener(new HideOnAnimationEnd(v));
+                        anim.setAnimationListener(new HideOnAnimationEnd(view));
 
-                        handler.postDelayed(new AnimationStarter(v, anim), 20000);
+                        handler.postDelayed(new AnimationStarter(view, anim), 20000);
                     }
             }
         }

@@ -36,16 +36,16 @@ public class TintableImageView extends ImageView {
         // untinted.
         try {
                 if (context != null) {
-                    TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-                    int resourceId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
+                    TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+                    int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                     // A resource reference is resolved through AppCompatResources; otherwise the
                     // attribute is read as a literal color.
                     if (resourceId != 0) {
                         tintList = AppCompatResources.getColorStateList(context, resourceId);
                     } else {
-                        tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
+                        tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tintColor);
                     }
-                    a.recycle();
+                    typedArray.recycle();
 
                     applyTint();
             }
