@@ -175,16 +175,14 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            // This can be RecyclerView.NO_POSITION (-1) while a removal is pending, and it is
-            // passed on unchanged.
-            int position = getAdapterPosition();
-            clickListener.onItemClick(position);
+            // The adapter position can be RecyclerView.NO_POSITION (-1) while a removal is
+            // pending, and it is passed on unchanged.
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            int position = getAdapterPosition();
-            contextMenuListener.onCreateContextMenu(contextMenu, position);
+            contextMenuListener.onCreateContextMenu(contextMenu, getAdapterPosition());
         }
     }
 }
