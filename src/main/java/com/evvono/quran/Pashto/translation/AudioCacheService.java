@@ -43,14 +43,14 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 
 		// Forwards item changes as a STATUS_CHANGE broadcast and to the single cacheListener.
-		cache.addListener(new CacheItemListener() {
+		cache.setListener(new CacheItemListener() {
 			@Override
-			public final void onItemLoaded(String filePath, CacheItem.CacheState status) {
+			public final void onItemChanged(String uri, CacheItem.CacheState status) {
 				//NOTE: we are not adding these broadcasts to the cache here, only reacting to them and passing them on
-				broadcastStatusChange(filePath, status);
+				broadcastStatusChange(uri, status);
 				//pass the message along to the activity (or whoever)
 				if (cacheListener != null) {
-					cacheListener.onItemLoaded(filePath, status);
+					cacheListener.onItemChanged(uri, status);
 				}
 			}});
 
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	// the background services of this app are the only senders of these broadcasts
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
 		// RECEIVER_NOT_EXPORTED exists only from API 33; older versions use the two-argument form.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, intentFilter);
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		//but if it was previously downloaded, check to see if the user wants to overwrite it
 		if (cache != null && uri != null && uri.length() > 0) {
 			// only use the cache if the file to overwrite is in the cache
-			if (!overwrite && cache.isExpired(uri)) {
+			if (!overwrite && cache.isDownloaded(uri)) {
 				String filePath = cache.getFilePath(uri);
 				if (new File(filePath).exists()) {
 					// already downloaded to filePath, so there is nothing to download
@@ -253,16 +253,16 @@ public class AudioCacheService extends Service implements CacheStore {
 				cache.putString(uri, encodedUri);
 
 				//let the downloader service do the work in the background
-				Intent getPlayer = new Intent(this, FileDownloader.class);
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.TO_PATH", cache.getFilePath(uri));
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.ACCEPT_HEADER", "audio/*");
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.AUTOPLAY", autoplay);
-				getPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.OVERWRITE", overwrite);
+				Intent downloadIntent = new Intent(this, FileDownloader.class);
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.TO_PATH", cache.getFilePath(uri));
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.AUTOPLAY", autoplay);
+				downloadIntent.putExtra("com.evvono.quran.Pashto.translation.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
-				getPlayer.putStringArrayListExtra("com.evvono.quran.Pashto.translation.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
-				startService(getPlayer);
+				downloadIntent.putStringArrayListExtra("com.evvono.quran.Pashto.translation.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+				startService(downloadIntent);
 				return true;
 			}
 		}
@@ -275,19 +275,19 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final void cancelDownload(String uri) {
 		// only cancel if we are currently downloading
 		if (cache != null && uri != null && uri.length() > 0) {
-			CacheItem.CacheState itemInfo = cache.getItemInfo(uri);
-			if (itemInfo == CacheItem.CacheState.QUEUED) {
+			CacheItem.CacheState state = cache.getItemInfo(uri);
+			if (state == CacheItem.CacheState.QUEUED) {
 				// queued items are left as they are
-			} else if (itemInfo == CacheItem.CacheState.DOWNLOADING) {
-				Intent interruptPlayer = new Intent("com.evvono.quran.Pashto.translation.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-				interruptPlayer.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
-				startService(interruptPlayer);
+			} else if (state == CacheItem.CacheState.DOWNLOADING) {
+				Intent cancelIntent = new Intent("com.evvono.quran.Pashto.translation.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+				cancelIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FROM_URI", uri);
+				startService(cancelIntent);
 			}
 		}
 	}
 
 	/**
-	 * Returns true once isExpired passes, even when the path is empty or the delete is still
+	 * Returns true once isDownloaded passes, even when the path is empty or the delete is still
 	 * running. The delete result arrives later as a DELETED or ERROR broadcast.
 	 */
 	public final boolean deleteCachedFile(String uri) {
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (cache != null && uri != null && uri.length() > 0 && CachePrefs.isStorageAvailable()) {
 			// make sure that we have downloaded the file first, before trying to remove it
 			// since we don't know the filePath if it's never been downloaded
-			if (cache.isExpired(uri)) {
+			if (cache.isDownloaded(uri)) {
 				// ask the cache for the filename, if it's not empty then we must have downloaded it
 				String filepath = cache.getFilePath(uri);
 				if (filepath != null && filepath.length() > 0) {
@@ -349,7 +349,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	@Override
 	public final boolean contains(String key) { return cache != null ? cache.contains(key) : false; }
 	@Override
-	public final boolean isExpired(String key) { return cache != null ? cache.isExpired(key) : false; }
+	public final boolean isDownloaded(String key) { return cache != null ? cache.isDownloaded(key) : false; }
 	@Override
 	public final void putBoolean(String key, boolean value) { if (cache != null) { cache.putBoolean(key, value); } }
 	@Override
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	@Override
 	public final void putItem(String key, CacheItem.CacheState value) { if (cache != null) { cache.putItem(key, value); } }
 	@Override
-	public final void putItemWithSize(String key, int value, CacheItem.CacheState updateStatus) { if (cache != null) { cache.putItemWithSize(key, value, updateStatus); } }
+	public final void putItemWithPosition(String key, int position, CacheItem.CacheState state) { if (cache != null) { cache.putItemWithPosition(key, position, state); } }
 	@Override
 	public final void putString(String key, String value) { if (cache != null) { cache.putString(key, value); } }
 	@Override
@@ -372,11 +372,11 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final String getUrl(String key) { return cache != null ? cache.getUrl(key) : ""; }
 
 	/**
-	 * Only one listener is kept; a second addListener replaces the first, and null removes it.
+	 * Only one listener is kept; a second setListener replaces the first, and null removes it.
 	 */
 	private CacheItemListener cacheListener;
 	@Override
-	public final void addListener(CacheItemListener listener) { cacheListener = listener; }
+	public final void setListener(CacheItemListener listener) { cacheListener = listener; }
 
 	@Override
 	public void onDestroy() {
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		saveCache(loadedFile);
 
 		if (cache != null) {
-			cache.addListener(null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
@@ -420,24 +420,24 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	//broadcast status changes out to the activity and everyone else
-	final void broadcastStatusChange(String filePath, CacheItem.CacheState status) {
+	final void broadcastStatusChange(String uri, CacheItem.CacheState status) {
 		//notify the activity of the new status
 		Intent statusIntent = new Intent();
 		statusIntent.setAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.STATUS_CHANGE");
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sent as the enum name, so renaming a CacheState constant changes what receivers get.
 		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.STATUS", status.name());
-		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILE", filePath);
+		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILE", uri);
 
 		sendBroadcast(statusIntent);
 	}
 
 	//broadcast that loading or saving a cache file was cancelled
-	final void broadcastCancelled(String filePath) {
+	final void broadcastCancelled(String fileName) {
 		Intent statusIntent = new Intent();
 		statusIntent.setAction("com.evvono.quran.Pashto.translation.AudioCache.broadcast.CANCELLED");
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILENAME", filePath);
+		statusIntent.putExtra("com.evvono.quran.Pashto.translation.extra.FILENAME", fileName);
 
 		sendBroadcast(statusIntent);
 	}
@@ -538,14 +538,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
 					// Same wiring as in onCreate: every item change becomes a STATUS_CHANGE
 					// broadcast and is passed to the single cacheListener.
-					cache.addListener(new CacheItemListener() {
+					cache.setListener(new CacheItemListener() {
 						@Override
-						public final void onItemLoaded(String filePath, CacheItem.CacheState status) {
+						public final void onItemChanged(String uri, CacheItem.CacheState status) {
 							//NOTE: we are not adding these broadcasts to the cache here, only reacting to them and passing them on
-							broadcastStatusChange(filePath, status);
+							broadcastStatusChange(uri, status);
 							//pass the message along to the activity (or whoever)
 							if (cacheListener != null) {
-								cacheListener.onItemLoaded(filePath, status);
+								cacheListener.onItemChanged(uri, status);
 							}
 						}});
 					//broadcast to whoever is listening, that we've loaded the cache

@@ -323,7 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistActive && cacheStore != null && currentItem != null && playbackState != PlaybackState.Stopped) {
             int position = state != CacheItem.CacheState.STOPPED ? getPosition() : -1;
             if (position != -1) {
-                cacheStore.putItemWithSize(currentItem.uri, position, state);
+                cacheStore.putItemWithPosition(currentItem.uri, position, state);
             } else {
                 cacheStore.putItem(currentItem.uri, state);
             }
@@ -475,7 +475,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pendingSeek = seekTo;
         String path = item.uri;
         playingFromCache = false;
-        if (cacheStore != null && cacheStore.isExpired(item.uri)) {
+        if (cacheStore != null && cacheStore.isDownloaded(item.uri)) {
             String file = cacheStore.getFilePath(item.uri);
             if (file != null && file.length() > 0 && new File(file).exists()) {
                 path = file;
@@ -630,7 +630,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows the text in the playback notification; the service is in the foreground unless paused. */
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -642,7 +642,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launch != null) {
             builder.setContentIntent(PendingIntent.getActivity(this, 0, launch,
-                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
         Notification notification = builder.build();
         if (playbackState == PlaybackState.Paused) {

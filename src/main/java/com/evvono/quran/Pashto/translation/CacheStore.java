@@ -11,17 +11,17 @@ public interface CacheStore {
     CacheItem getItem(String key);
 
     void putItem(String key, CacheItem.CacheState itemState);
-    void putItemWithSize(String key, int size, CacheItem.CacheState itemState);
+    void putItemWithPosition(String key, int position, CacheItem.CacheState itemState);
 
-    CacheItem.CacheState getItemInfo(String name);
+    CacheItem.CacheState getItemInfo(String key);
 
     /**
-     * Called with the key and state of an item once it has loaded.
+     * Called with the key and state of an item whenever its state or downloaded flag is put.
      */
     interface CacheItemListener {
-        void onItemLoaded(String key, CacheItem.CacheState itemInfo);
+        void onItemChanged(String key, CacheItem.CacheState state);
     }
-    void addListener(CacheItemListener listener);
+    void setListener(CacheItemListener listener);
 
     void putBoolean(String key, boolean value);
 
@@ -36,5 +36,5 @@ public interface CacheStore {
     String getFilePath(String key);
 
     boolean contains(String key);
-    boolean isExpired(String key);
+    boolean isDownloaded(String key);
 }

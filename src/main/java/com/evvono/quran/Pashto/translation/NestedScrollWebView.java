@@ -3,6 +3,7 @@ package com.evvono.quran.Pashto.translation;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,14 +62,14 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_MOVE:
                 // The copy carries the shift by nestedOffsetY, like the event passed on at DOWN.
                 // Only this branch passes it on, and it recycles it.
-                MotionEvent e = MotionEvent.obtain(event);
+                MotionEvent shiftedEvent = MotionEvent.obtain(event);
                 // Positive when the finger moves up, e.g. lastMotionY 500 and y 480 gives dy 20.
                 int dy = lastMotionY - y;
                 // The parent gets first pick. Its consumed part is taken off dy, and the event
                 // follows the view's movement in the window.
                 if (dispatchNestedPreScroll(0, dy, scrollConsumed, scrollOffset)) {
                     dy -= scrollConsumed[1];
-                    e.offsetLocation(0, scrollOffset[1]);
+                    shiftedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
                 int oldY = getScrollY();
@@ -80,11 +81,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 dy -= newScrollY - oldY;
                 if (dispatchNestedScroll(0, newScrollY - oldY, 0, dy, scrollOffset)) {
                     lastMotionY -= scrollOffset[1];
-                    e.offsetLocation(0, scrollOffset[1]);
+                    shiftedEvent.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
                 }
-                returnValue = super.onTouchEvent(e);
-                e.recycle();
+                returnValue = super.onTouchEvent(shiftedEvent);
+                shiftedEvent.recycle();
                 break;
             // A second pointer going down or up also ends the nested scroll.
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -115,18 +116,17 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean startNestedScroll(int axes) {
-        // 0 selects the touch input type in the helper.
-        return childHelper.startNestedScroll(axes, 0);
+        return childHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.stopNestedScroll(0);
+        childHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.hasNestedScrollingParent(0);
+        return childHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override

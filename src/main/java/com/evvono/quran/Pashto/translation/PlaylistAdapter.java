@@ -168,23 +168,21 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
 
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            descriptionView = (TextView) itemView.findViewById(R.id.description);
-            playMarkerView  = (ImageView) itemView.findViewById(R.id.play_marker);
+            titleView = itemView.findViewById(R.id.title);
+            descriptionView = itemView.findViewById(R.id.description);
+            playMarkerView  = itemView.findViewById(R.id.play_marker);
         }
 
         @Override
-        public void onClick(View v) {
-            // This can be RecyclerView.NO_POSITION (-1) while a removal is pending, and it is
-            // passed on unchanged.
-            int position = getAdapterPosition();
-            clickListener.onItemClick(position);
+        public void onClick(View view) {
+            // The adapter position can be RecyclerView.NO_POSITION (-1) while a removal is
+            // pending, and it is passed on unchanged.
+            clickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            int position = getAdapterPosition();
-            contextMenuListener.onCreateContextMenu(contextMenu, position);
+            contextMenuListener.onCreateContextMenu(contextMenu, getAdapterPosition());
         }
     }
 }

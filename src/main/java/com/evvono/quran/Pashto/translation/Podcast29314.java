@@ -242,7 +242,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no theme index has been chosen yet.
 		if (themeColor == -1) {
-			themeColor = ResourceHelper.getDefaultIndex(this);
+			themeColor = ResourceHelper.getAppLabelId(this);
 		}
 		boolean startRefresh = false;
 		if (savedInstanceState != null) {
@@ -1039,7 +1039,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				// Remote items that are neither local files nor already cached get the download
 				// and stream actions. Everything else falls to the play, pause and delete set in
 				// the else branch.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isExpired(audioItem.uri)) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
 					if (downloadsAllowed) {
 						boolean canDownload = false;
 						final String fromUri = audioItem.uri;
@@ -1120,7 +1120,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete appears only when a cached copy exists.
-					if (audioItem != null && audioCacheService.isExpired(audioItem.uri)) {
+					if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
 						menu.add(GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1911,7 +1911,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 							pendingItem = item;
 							// A failed look-up records this uri in lastBadHtml, so the next request
 							// for the same stream does not fetch again.
-							RingtoneTask task = new RingtoneTask(new Podcast29314DownloadListener(this, item));
+							ShoutcastInfoDownloader task = new ShoutcastInfoDownloader(new Podcast29314DownloadListener(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
 						} else {

@@ -163,7 +163,7 @@ public class Podcast29315 extends AndromoActivity
 		// -1 marks the theme index as not yet looked up, so it is fetched once.
 		if (themeIndex == -1)
 		{
-			themeIndex = ResourceHelper.getDefaultIndex(this);
+			themeIndex = ResourceHelper.getAppLabelId(this);
 		}
 
 		// This is true when the saved state had a track info fetch pending or the info dialog
@@ -1255,7 +1255,7 @@ public class Podcast29315 extends AndromoActivity
 				if ((item1 != null)
 					&& (item1.isDownloadable())
 					&& !(item1.isLocalFile())
-					&& (! audioCacheService.isExpired(item1.uri)))
+					&& (! audioCacheService.isDownloaded(item1.uri)))
 				{
 					if (showDownloadOptions)
 					{
@@ -1403,7 +1403,7 @@ public class Podcast29315 extends AndromoActivity
 
 					if (item1 != null)
 					{
-						if (audioCacheService.isExpired(item1.uri))
+						if (audioCacheService.isDownloaded(item1.uri))
 						{
 							menu.add(
 								19,
@@ -2591,8 +2591,8 @@ public class Podcast29315 extends AndromoActivity
 						Podcast29315$15 lst =
 							new Podcast29315$15(
 								this, item);
-						RingtoneTask task =
-							new RingtoneTask(lst);
+						ShoutcastInfoDownloader task =
+							new ShoutcastInfoDownloader(lst);
 						pendingTask = task;
 
 						task.execute(item.uri);

@@ -771,7 +771,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			// Download and cancel apply only to downloadable items not yet downloaded into the
 			// cache.
 			boolean trackMeetsDownloadRequirements = (item != null && item.isDownloadable() == true &&
-													  cacheService.isExpired(uri) == false);
+													  cacheService.isDownloaded(uri) == false);
 	
 			// DOWNLOAD: show if the track is downloadable and not already in progress
 			if (downloadItem != null)
@@ -787,7 +787,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				deleteItem.setVisible(item != null && item.isDownloadable() &&
-									  cacheService.isExpired(getCurrentUri()));
+									  cacheService.isDownloaded(getCurrentUri()));
 			}
 		}
 		else
@@ -1043,7 +1043,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable() == true &&
-					cacheService.isExpired(getCurrentUri()) == false)
+					cacheService.isDownloaded(getCurrentUri()) == false)
 				{
 					if (downloadsEnabled && canDownload(getCurrentUri()))
 					{
@@ -1127,7 +1127,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				}
 	
 				// cacheService is non-null here because of the enclosing check.
-				if (cacheService.isExpired(getCurrentUri()))
+				if (cacheService.isDownloaded(getCurrentUri()))
 				{
 					// DELETE FROM CACHE AND FILESYSTEM
 					addContextItem(menu, 19, R.string.audio_context_menu_delete);
@@ -1430,7 +1430,7 @@ public class Podcast29315_Episode extends AndromoActivity
 					if (cacheService != null)
 					{
 						// IF THE TRACK IS ALREADY DOWNLOADED, PLAY THE CACHED FILE
-						if (cacheService.isExpired(audioItem.uri))
+						if (cacheService.isDownloaded(audioItem.uri))
 						{
 							// Here the status reads STREAMING only if the service is already
 							// streaming this same uri.
@@ -1748,7 +1748,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isDownloadable() == true &&
-								(cacheService == null || cacheService.isExpired(audioItem.uri) == false))
+								(cacheService == null || cacheService.isDownloaded(audioItem.uri) == false))
 							{
 								// The buffering note shows only for downloadable items not yet
 								// downloaded, or when no cache service is bound.
@@ -1804,7 +1804,7 @@ public class Podcast29315_Episode extends AndromoActivity
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean trackMeetsDownloadRequirements = (item != null && item.isDownloadable() &&
-													  cacheService.isExpired(uri) == false);
+													  cacheService.isDownloaded(uri) == false);
 			// DOWNLOAD: show if the track is downloadable and not already downloading
 			if (downloadItem != null)
 			{
@@ -1844,7 +1844,7 @@ public class Podcast29315_Episode extends AndromoActivity
 				boolean isVisibleAlready = deleteItem.isVisible();
 				// SHOULD BE VISIBLE?
 				boolean shouldBeVisible = false;
-				if (item != null && item.isDownloadable() && cacheService.isExpired(getCurrentUri()) == true)
+				if (item != null && item.isDownloadable() && cacheService.isDownloaded(getCurrentUri()) == true)
 				{
 					shouldBeVisible = true;
 				}
@@ -2255,7 +2255,7 @@ public class Podcast29315_Episode extends AndromoActivity
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isDownloadable() == true &&
-								(cacheService == null || cacheService.isExpired(audioItem.uri) == false))
+								(cacheService == null || cacheService.isDownloaded(audioItem.uri) == false))
 							{
 								showStatusMessage(getString(R.string.buffering));
 							}
@@ -2391,7 +2391,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							// without a position.
 							if (position != -1)
 							{
-								cacheService.putItemWithSize(fromUri, position, CacheState.PLAYING);
+								cacheService.putItemWithPosition(fromUri, position, CacheState.PLAYING);
 							}
 							else
 							{
@@ -2421,7 +2421,7 @@ public class Podcast29315_Episode extends AndromoActivity
 							int position = (audioService != null ? audioService.getPosition() : -1);
 							if (position != -1)
 							{
-								cacheService.putItemWithSize(fromUri, position, CacheState.DOWNLOADED);
+								cacheService.putItemWithPosition(fromUri, position, CacheState.DOWNLOADED);
 							}
 							else
 							{

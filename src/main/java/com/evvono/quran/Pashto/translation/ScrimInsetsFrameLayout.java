@@ -33,12 +33,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a;
-        // Index 0 of the styleable is the scrim drawable. Drawing stays off until insets arrive,
-        // and fitSystemWindows turns it on only when a drawable exists.
-        if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
-            this.scrimDrawable = a.getDrawable(0);
-            a.recycle();
+        final TypedArray typedArray;
+        // insetForeground is the scrim drawable. Drawing stays off until insets arrive, and
+        // fitSystemWindows turns it on only when a drawable exists.
+        if ((typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
+            this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+            typedArray.recycle();
             this.setWillNotDraw(true);
         }
     }
@@ -66,7 +66,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         final int height = this.getHeight();
         if (this.lastInsets != null && this.scrimDrawable != null) {
             final int save = canvas.save();
-            canvas.translate((float)this.getScrollX(), (float)this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
 
             this.scrimBounds.set(0, 0, width, this.lastInsets.top);
             this.scrimDrawable.setBounds(this.scrimBounds);

@@ -33,12 +33,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a;
+        final TypedArray typedArray;
         // Reads the ScrimInsetsFrameLayout styleable, so both layouts share one attribute set.
-        // Index 0 is the scrim, and drawing stays off until insets arrive.
-        if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
-            this.scrimDrawable = a.getDrawable(0);
-            a.recycle();
+        // insetForeground is the scrim, and drawing stays off until insets arrive.
+        if ((typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
+            this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+            typedArray.recycle();
             this.setWillNotDraw(true);
         }
     }
@@ -64,7 +64,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         final int height = this.getHeight();
         if (this.lastInsets != null && this.scrimDrawable != null) {
             final int save = canvas.save();
-            canvas.translate((float)this.getScrollX(), (float)this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
 
             this.scrimBounds.set(0, 0, width, this.lastInsets.top);
             this.scrimDrawable.setBounds(this.scrimBounds);

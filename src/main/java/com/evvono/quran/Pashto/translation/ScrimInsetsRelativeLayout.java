@@ -33,12 +33,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a;
-        // Shares the ScrimInsetsFrameLayout styleable, where index 0 is the scrim drawable.
-        // Drawing stays off until fitSystemWindows supplies insets.
-        if ((a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
-            this.scrimDrawable = a.getDrawable(0);
-            a.recycle();
+        final TypedArray typedArray;
+        // Shares the ScrimInsetsFrameLayout styleable, where insetForeground is the scrim
+        // drawable. Drawing stays off until fitSystemWindows supplies insets.
+        if ((typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0)) != null) {
+            this.scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+            typedArray.recycle();
             this.setWillNotDraw(true);
         }
     }
@@ -64,7 +64,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         final int height = this.getHeight();
         if (this.lastInsets != null && this.scrimDrawable != null) {
             final int save = canvas.save();
-            canvas.translate((float)this.getScrollX(), (float)this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
 
             this.scrimBounds.set(0, 0, width, this.lastInsets.top);
             this.scrimDrawable.setBounds(this.scrimBounds);
