@@ -1,14 +1,15 @@
 package com.evvono.quran.Pashto.translation;
 
 /**
- * Shows item in the track info dialog with all track fields emptied, then opens dialog 2.
+ * Shows item's title and description alone in the track info dialog, every tag field emptied, then
+ * opens dialog 2.
  */
-final class Podcast29314ResetRunnable implements Runnable {
+final class Podcast29314BasicInfoRunnable implements Runnable {
 
 	final Podcast29314 podcast;
 	final AudioItem item;
 
-	Podcast29314ResetRunnable(final Podcast29314 podcast, final AudioItem item) {
+	Podcast29314BasicInfoRunnable(final Podcast29314 podcast, final AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,7 +1,8 @@
 package com.evvono.quran.Pashto.translation;
 
 /**
- * Passes Shoutcast info results for one item back to the podcast screen.
+ * Passes the stream status info for one item back to the podcast screen, and records the url of a
+ * stream whose status page could not be had.
  */
 final class Podcast29314DownloadListener implements RingtoneTask.DownloadListener {
 	final Podcast29314 podcast;
@@ -18,12 +19,12 @@ final class Podcast29314DownloadListener implements RingtoneTask.DownloadListene
 	}
 
 	@Override
-	public final void onError(final String result, final int resultCode) {
-		// Only codes -3 and -1 keep the message; any other failure code is ignored.
-		switch (resultCode) {
-			case -3:
-			case -1:
-				podcast.lastBadHtml = result;
+	public final void onError(final String url, final int code) {
+		// Only these two failure codes record the url; any other code is ignored.
+		switch (code) {
+			case RingtoneTask.ERROR_NOT_STATUS_PAGE:
+			case RingtoneTask.ERROR_CONNECTION:
+				podcast.lastBadHtml = url;
 				break;
 		}
 	}

@@ -2588,11 +2588,11 @@ public class Podcast29315 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						Podcast29315$15 lst =
-							new Podcast29315$15(
+						Podcast29315DownloadListener listener =
+							new Podcast29315DownloadListener(
 								this, item);
 						RingtoneTask task =
-							new RingtoneTask(lst);
+							new RingtoneTask(listener);
 						pendingTask = task;
 
 						task.execute(item.uri);
@@ -2606,8 +2606,8 @@ public class Podcast29315 extends AndromoActivity
 				{
 					pendingItem = item;
 
-					Podcast29315$16 lst =
-						new Podcast29315$16(
+					Podcast29315TrackInfoCallback listener =
+						new Podcast29315TrackInfoCallback(
 							this, item);
 
 					// Asset paths are prefixed with the playlist's audio folder when one is set.
@@ -2616,7 +2616,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						MetadataTask task =
 							new MetadataTask(
-								lst);
+								listener);
 						pendingTask = task;
 
 						try
@@ -2645,7 +2645,7 @@ public class Podcast29315 extends AndromoActivity
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Podcast29315$17(this, item));
+								handler.post(new Podcast29315BasicInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2653,7 +2653,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						Podcast29314_RemoteTrackInfoTask task =
 							new Podcast29314_RemoteTrackInfoTask(
-								lst);
+								listener);
 						pendingTask = task;
 
 						task.execute(item.uri);

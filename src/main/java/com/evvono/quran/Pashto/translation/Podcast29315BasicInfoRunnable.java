@@ -3,10 +3,10 @@ package com.evvono.quran.Pashto.translation;
 /**
  * Shows the item's title and description alone, with every other track field blanked.
  */
-final class Podcast29315$17 implements Runnable {
-final com.evvono.quran.Pashto.translation.Podcast29315 outer;
-final com.evvono.quran.Pashto.translation.AudioItem item;
-Podcast29315$17(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
+final class Podcast29315BasicInfoRunnable implements Runnable {
+final Podcast29315 outer;
+final AudioItem item;
+Podcast29315BasicInfoRunnable(Podcast29315 podcast, AudioItem audioItem) {
 super();
 this.outer = podcast;
 this.item = audioItem;

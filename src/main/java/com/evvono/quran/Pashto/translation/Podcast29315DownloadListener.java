@@ -1,29 +1,30 @@
 package com.evvono.quran.Pashto.translation;
 
 /**
- * Forwards a successful download to the activity for the given item.
+ * Passes the stream status info for one item back to the podcast screen, and records the url of a
+ * stream whose status page could not be had.
  */
-final class Podcast29315$15 implements com.evvono.quran.Pashto.translation.RingtoneTask.DownloadListener {
-final com.evvono.quran.Pashto.translation.Podcast29315 outer;
-final com.evvono.quran.Pashto.translation.AudioItem item;
-Podcast29315$15(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
+final class Podcast29315DownloadListener implements RingtoneTask.DownloadListener {
+final Podcast29315 outer;
+final AudioItem item;
+Podcast29315DownloadListener(Podcast29315 podcast, AudioItem audioItem) {
 super();
 this.outer = podcast;
 this.item = audioItem;
 }
 
 @Override
-public final void onInfo(com.evvono.quran.Pashto.translation.ShoutcastInfo info) {
+public final void onInfo(ShoutcastInfo info) {
 this.outer.onTrackInfoLoaded(this.item, info);
 }
 
 @Override
-public final void onError(String errorMsg, int type) {
-// Only types -3 and -1 keep the message; any other error type is dropped.
-switch(type) {
-    case -3:
-    case -1: {
-        this.outer.lastHtml = errorMsg;
+public final void onError(String url, int code) {
+// Only these two failure codes record the url; any other code is ignored.
+switch(code) {
+    case RingtoneTask.ERROR_NOT_STATUS_PAGE:
+    case RingtoneTask.ERROR_CONNECTION: {
+        this.outer.lastHtml = url;
     }
 }
 }

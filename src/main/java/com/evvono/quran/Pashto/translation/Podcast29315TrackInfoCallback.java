@@ -3,17 +3,17 @@ package com.evvono.quran.Pashto.translation;
 /**
  * Fills the track info fields for the item, then shows dialog 2 in place of dialog 3.
  */
-final class Podcast29315$16 implements com.evvono.quran.Pashto.translation.TrackInfoCallback {
-final com.evvono.quran.Pashto.translation.Podcast29315 outer;
-final com.evvono.quran.Pashto.translation.AudioItem item;
-Podcast29315$16(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
+final class Podcast29315TrackInfoCallback implements TrackInfoCallback {
+final Podcast29315 outer;
+final AudioItem item;
+Podcast29315TrackInfoCallback(Podcast29315 podcast, AudioItem audioItem) {
 super();
 this.outer = podcast;
 this.item = audioItem;
 }
 
 @Override
-public final void onTrackInfo(com.evvono.quran.Pashto.translation.TrackInfo info) {
+public final void onTrackInfo(TrackInfo info) {
 this.outer.removeDialog(3);
 this.outer.hideProgress();
 this.outer.trackInfoTitle = this.item.title;

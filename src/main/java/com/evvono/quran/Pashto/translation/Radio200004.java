@@ -1545,7 +1545,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                             // The task is kept in trackInfoTask so the progress dialog's cancel
                             // listener and onDestroy can stop it.
-                            RingtoneTask task = new RingtoneTask(new Radio200004$15(this, item));
+                            RingtoneTask task = new RingtoneTask(new Radio200004DownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1558,7 +1558,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         // "a.mp3" the path is "audio/a.mp3"; a null or empty folder leaves the url
                         // as it is.
                         if (item.isAsset()) {
-                            MetadataTask task = new MetadataTask(new Radio200004$16(this, item));
+                            MetadataTask task = new MetadataTask(new Radio200004TrackInfoCallback(this, item));
                             trackInfoTask = task;
                             try {
                                 String audioPath = item.uri;
@@ -1571,11 +1571,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 clearTrackInfoFetch();
                                 if (this.handler != null)
-                                    this.handler.post(new Radio200004$17(this, item));
+                                    this.handler.post(new Radio200004BasicInfoRunnable(this, item));
                             }
                         } else {
                             // Items that are neither live nor bundled are queried by their url.
-                            Podcast29314_RemoteTrackInfoTask task = new Podcast29314_RemoteTrackInfoTask(new Radio200004$16(this, item));
+                            Podcast29314_RemoteTrackInfoTask task = new Podcast29314_RemoteTrackInfoTask(new Radio200004TrackInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }

@@ -1,12 +1,12 @@
 package com.evvono.quran.Pashto.translation;
 
-final class Radio200004$17
+final class Radio200004BasicInfoRunnable
 	implements Runnable
 {
 	final Radio200004 owner;
 	final AudioItem item;
 
-	Radio200004$17(Radio200004 radio, AudioItem audioItem)
+	Radio200004BasicInfoRunnable(Radio200004 radio, AudioItem audioItem)
 	{
 		owner = radio;
 		item = audioItem;

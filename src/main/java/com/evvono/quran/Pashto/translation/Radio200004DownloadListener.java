@@ -1,26 +1,26 @@
 package com.evvono.quran.Pashto.translation;
 
-final class Radio200004$15
-	implements com.evvono.quran.Pashto.translation.RingtoneTask.DownloadListener
+final class Radio200004DownloadListener
+	implements RingtoneTask.DownloadListener
 {
 	final Radio200004 owner;
 	final AudioItem item;
 
-	Radio200004$15(Radio200004 radio, AudioItem audioItem)
+	Radio200004DownloadListener(Radio200004 radio, AudioItem audioItem)
 	{
 		owner = radio;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the message in lastErrorHtml; other codes are ignored.
-		switch (i)
+		// Only these two failure codes record the url in lastErrorHtml; other codes are ignored.
+		switch (code)
 		{
-		case -3:
-		case -1:
-			owner.lastErrorHtml = s;
+		case RingtoneTask.ERROR_NOT_STATUS_PAGE:
+		case RingtoneTask.ERROR_CONNECTION:
+			owner.lastErrorHtml = url;
 			break;
 		}
 	}

@@ -1,12 +1,12 @@
 package com.evvono.quran.Pashto.translation;
 
-final class Radio200004$16
+final class Radio200004TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Radio200004 owner;
 	final AudioItem item;
 
-	Radio200004$16(Radio200004 radio, AudioItem audioItem)
+	Radio200004TrackInfoCallback(Radio200004 radio, AudioItem audioItem)
 	{
 		owner = radio;
 		item = audioItem;
