@@ -2180,17 +2180,17 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	}
 
 	// the steps of the track info callbacks
-	static void clearPending(Podcast29314 podcast) {
+	static void clearTrackInfoFetch(Podcast29314 podcast) {
 		podcast.currentTask = null;
 		podcast.pendingItem = null;
 	}
 
-	static void showTrackDetails(Podcast29314 podcast) {
+	static void resetTrackInfoScroll(Podcast29314 podcast) {
 		podcast.trackInfoScrollY = 0;
 	}
 
 	// the track info dialog is built afresh when it is shown next
-	static void resetPlayback(Podcast29314 podcast) {
+	static void resetTrackInfoDialog(Podcast29314 podcast) {
 		podcast.removeDialog(DIALOG_ID_TRACK_INFO);
 	}
 

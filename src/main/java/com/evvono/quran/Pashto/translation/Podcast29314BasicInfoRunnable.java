@@ -17,17 +17,17 @@ final class Podcast29314BasicInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast29314.clearPending(podcast);
+		Podcast29314.clearTrackInfoFetch(podcast);
 		// The track info dialog is dropped here before the fields are set; TrackInfoCallback drops
 		// it after them.
-		Podcast29314.resetPlayback(podcast);
+		Podcast29314.resetTrackInfoDialog(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoYear = "";
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast29314.showTrackDetails(podcast);
+		Podcast29314.resetTrackInfoScroll(podcast);
 		podcast.trackInfoShowing = true;
 		podcast.showDialog(2);
 	}

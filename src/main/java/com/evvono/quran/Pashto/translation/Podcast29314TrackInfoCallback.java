@@ -17,7 +17,7 @@ final class Podcast29314TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 and pending state are cleared before any field is overwritten.
 		podcast.removeDialog(3);
-		Podcast29314.clearPending(podcast);
+		Podcast29314.clearTrackInfoFetch(podcast);
 		podcast.trackInfoTitle = item.title;
 		// Null info empties the track fields rather than keeping the previous track's values.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Podcast29314TrackInfoCallback implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast29314.showTrackDetails(podcast);
+		Podcast29314.resetTrackInfoScroll(podcast);
 		podcast.trackInfoShowing = true;
-		Podcast29314.resetPlayback(podcast);
+		Podcast29314.resetTrackInfoDialog(podcast);
 		podcast.showDialog(2);
 	}
 }

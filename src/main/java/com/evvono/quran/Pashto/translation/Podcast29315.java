@@ -2082,7 +2082,7 @@ public class Podcast29315 extends AndromoActivity
 	 * to the handler, which was created with the activity on the main thread. The wait dialog (id
 	 * 3) is removed before the info dialog (id 2) is shown.
 	 */
-	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2181,7 +2181,7 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * The fetch is over: its task and item are dropped.
 	 */
-	void hideProgress()
+	void clearTrackInfoFetch()
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2190,7 +2190,7 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * New track info is shown from the top of the dialog.
 	 */
-	void updateTrackInfoDisplay()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2198,7 +2198,7 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * The info dialog's layout is dropped, so the next showDialog builds it anew for the new item.
 	 */
-	void clearTrackInfoLayout()
+	void resetTrackInfoDialog()
 	{
 		removeDialog(ID_TRACK_INFO_DIALOG);
 	}
@@ -2599,7 +2599,7 @@ public class Podcast29315 extends AndromoActivity
 					}
 					else
 					{
-						onTrackInfoLoaded(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else

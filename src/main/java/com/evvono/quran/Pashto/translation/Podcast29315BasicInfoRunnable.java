@@ -15,15 +15,15 @@ this.item = audioItem;
 @Override
 public final void run() {
 this.outer.removeDialog(3);
-this.outer.hideProgress();
-this.outer.clearTrackInfoLayout();
+this.outer.clearTrackInfoFetch();
+this.outer.resetTrackInfoDialog();
 this.outer.trackInfoTitle = this.item.title;
 this.outer.trackInfoArtist = "";
 this.outer.trackInfoAlbum = "";
 this.outer.trackInfoYear = "";
 this.outer.trackInfoShoutcast = "";
 this.outer.trackInfoDescription = this.item.description;
-this.outer.updateTrackInfoDisplay();
+this.outer.resetTrackInfoScroll();
 this.outer.showingTrackInfo = true;
 this.outer.showDialog(2);
 }

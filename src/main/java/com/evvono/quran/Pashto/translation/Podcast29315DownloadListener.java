@@ -15,7 +15,7 @@ this.item = audioItem;
 
 @Override
 public final void onInfo(ShoutcastInfo info) {
-this.outer.onTrackInfoLoaded(this.item, info);
+this.outer.showTrackInfo(this.item, info);
 }
 
 @Override

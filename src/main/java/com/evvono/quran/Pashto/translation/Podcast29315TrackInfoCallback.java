@@ -15,7 +15,7 @@ this.item = audioItem;
 @Override
 public final void onTrackInfo(TrackInfo info) {
 this.outer.removeDialog(3);
-this.outer.hideProgress();
+this.outer.clearTrackInfoFetch();
 this.outer.trackInfoTitle = this.item.title;
 // With no info, the fields are blanked so values from an earlier track are not shown.
 if(info != null) {
@@ -32,11 +32,10 @@ else {
 // The shoutcast field is always cleared, whatever info arrived.
 this.outer.trackInfoShoutcast = "";
 this.outer.trackInfoDescription = this.item.description;
-this.outer.updateTrackInfoDisplay();
-// The fields are set before the display is updated and the dialog shown, so both use this item's
-// values.
+this.outer.resetTrackInfoScroll();
+// The fields are set before the dialog is shown, so it uses this item's values.
 this.outer.showingTrackInfo = true;
-this.outer.clearTrackInfoLayout();
+this.outer.resetTrackInfoDialog();
 this.outer.showDialog(2);
 }
 }
