@@ -75,7 +75,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	private static final int GROUP_ID_DELETE = 19;
 
 	private static final String KEY_TRACK_INFO_VISIBLE = "ShowingTrackInfo";
-	private static final String KEY_TRACK_INFO_HTML = "LastBad7Html";
+	private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 	static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
 	static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -113,7 +113,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	 * This is volatile because the lookup task's callback writes it while the main thread reads
 	 * it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playPending;
 	private boolean group1Enabled = false;
@@ -247,7 +247,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		boolean startRefresh = false;
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean(KEY_TRACK_INFO_VISIBLE);
-			lastBadHtml = savedInstanceState.getString(KEY_TRACK_INFO_HTML);
+			lastFailedStreamUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				startRefresh = true;
@@ -538,7 +538,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		if (pendingItem != null)
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
 
-		outState.putString(KEY_TRACK_INFO_HTML, lastBadHtml);
+		outState.putString(KEY_LAST_BAD7_HTML, lastFailedStreamUrl);
 		outState.putBoolean(KEY_TRACK_INFO_VISIBLE, trackInfoShowing);
 
 		// The scroll position is read from the live dialog only while it is showing; otherwise the
@@ -1904,13 +1904,13 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						// A live stream whose uri equals lastBadHtml, the last stream whose lookup
-						// returned nothing, skips the fetch and shows empty stream info straight
-						// away.
-						if (isNewBadHtml(item.uri)) {
+						// A live stream whose uri equals lastFailedStreamUrl, the last stream whose
+						// lookup returned nothing, skips the fetch and shows empty stream info
+						// straight away.
+						if (isNotLastFailedStream(item.uri)) {
 							pendingItem = item;
-							// A failed look-up records this uri in lastBadHtml, so the next request
-							// for the same stream does not fetch again.
+							// A failed look-up records this uri in lastFailedStreamUrl, so the next
+							// request for the same stream does not fetch again.
 							RingtoneTask task = new RingtoneTask(new Podcast29314DownloadListener(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
@@ -2123,9 +2123,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 
 	//region helpers
 
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNotLastFailedStream(String uri) {
 		// A null uri, or the uri of the last stream whose lookup failed, is not new.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedStreamUrl);
 	}
 
 	private boolean isDownloadedFileOnDisk(String fromUri) {
@@ -2173,7 +2173,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNotLastFailedStream(item.uri);
 				}
 			});
 		}

@@ -24,7 +24,7 @@ final class Podcast29314DownloadListener implements RingtoneTask.DownloadListene
 		switch (code) {
 			case RingtoneTask.ERROR_NOT_STATUS_PAGE:
 			case RingtoneTask.ERROR_CONNECTION:
-				podcast.lastBadHtml = url;
+				podcast.lastFailedStreamUrl = url;
 				break;
 		}
 	}

@@ -177,7 +177,7 @@ public class Podcast29315 extends AndromoActivity
 			this.showingTrackInfo =
 				savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
 			// Get saved status of getting track info.
 			this.pendingItem =
@@ -595,7 +595,7 @@ public class Podcast29315 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUrl);
 
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
@@ -2171,7 +2171,7 @@ public class Podcast29315 extends AndromoActivity
 					Podcast29315.this.showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentFromLastHtml(
+					isNotLastFailedStream(
 						item.uri);
 				}
 			});
@@ -2206,10 +2206,10 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * A null URL never counts as different.
 	 */
-	private boolean isDifferentFromLastHtml(String webUrl)
+	private boolean isNotLastFailedStream(String webUrl)
 	{
 		return
-			(webUrl != null) && (! webUrl.equals(this.lastHtml));
+			(webUrl != null) && (! webUrl.equals(this.lastFailedStreamUrl));
 	}
 
 	boolean showingTrackInfo;
@@ -2228,7 +2228,7 @@ public class Podcast29315 extends AndromoActivity
 	private static final int ID_TRACK_INFO_DIALOG = 2;
 	private static final int ID_WAIT_FOR_TRACK_INFO_DIALOG = 3;
 
-	volatile String lastHtml;
+	volatile String lastFailedStreamUrl;
 
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -2579,11 +2579,11 @@ public class Podcast29315 extends AndromoActivity
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				// Live stream metadata is fetched only when the stream URI differs from lastHtml.
-				// Otherwise the info dialog opens at once with empty stream info.
+				// Live stream metadata is fetched only when the stream URI differs from
+				// lastFailedStreamUrl. Otherwise the info dialog opens at once with empty stream info.
 				if (item.trackType.isLiveStream())
 				{
-					if (isDifferentFromLastHtml(
+					if (isNotLastFailedStream(
 						item.uri))
 					{
 						pendingItem = item;

@@ -24,7 +24,7 @@ public final void onError(String url, int code) {
 switch(code) {
     case RingtoneTask.ERROR_NOT_STATUS_PAGE:
     case RingtoneTask.ERROR_CONNECTION: {
-        this.outer.lastHtml = url;
+        this.outer.lastFailedStreamUrl = url;
     }
 }
 }

@@ -179,7 +179,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         boolean pendingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML_FLAG);
+            this.lastFailedStreamUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
             this.pendingTrack = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             pendingTrackInfo = pendingTrack != null || this.showingTrackInfo;
 
@@ -268,7 +268,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUrl;
     /**
      * The item whose info is being fetched; set while the progress dialog is up.
      */
@@ -303,7 +303,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      */
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String LAST_BAD7_HTML_FLAG = "LastBad7Html";
+    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
 
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -516,7 +516,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         // in progress.
         if (pendingTrack != null)
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrack);
-        outState.putString(LAST_BAD7_HTML_FLAG, lastErrorHtml);
+        outState.putString(STATE_LAST_BAD7_HTML, lastFailedStreamUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // last stored value is kept.
@@ -1305,7 +1305,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // ShoutcastInfo.empty() is what is passed when a live url matched
-                    // lastErrorHtml. It is compared by reference here and means no server details.
+                    // lastFailedStreamUrl. It is compared by reference here and means no server
+                    // details.
                     // With a song title, the title becomes "Station" + NL + NL + "Song".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String NL = System.getProperty("line.separator");
@@ -1335,7 +1336,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    boolean isNewHtml = isNewHtml(item.uri);
+                    boolean isNotLastFailed = isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -1361,10 +1362,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null url that differs from lastErrorHtml; a null url counts as not new.
+     * True only for a non-null url that differs from lastFailedStreamUrl; a null url counts as not
+     * new.
      */
-    private boolean isNewHtml(String htmlCode) {
-        boolean isNew = htmlCode != null && !htmlCode.equals(this.lastErrorHtml);
+    private boolean isNotLastFailedStream(String url) {
+        boolean isNew = url != null && !url.equals(this.lastFailedStreamUrl);
         return isNew;
     }
 
@@ -1536,11 +1538,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // posted to the handler so it happens after preparation returns.
                 final AudioItem item = this.pendingTrack;
                 if (item != null) {
-                    // For live items, only a url that differs from lastErrorHtml is queried with
+                    // For live items, only a url that differs from lastFailedStreamUrl is queried with
                     // RingtoneTask. A matching url shows the dialog at once with no server
                     // details.
                     if (item.trackType.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNotLastFailedStream(item.uri)) {
                             this.pendingTrack = item;
 
                             // The task is kept in trackInfoTask so the progress dialog's cancel

@@ -15,12 +15,12 @@ final class Radio200004DownloadListener
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only these two failure codes record the url in lastErrorHtml; other codes are ignored.
+		// Only these two failure codes record the url in lastFailedStreamUrl; other codes are ignored.
 		switch (code)
 		{
 		case RingtoneTask.ERROR_NOT_STATUS_PAGE:
 		case RingtoneTask.ERROR_CONNECTION:
-			owner.lastErrorHtml = url;
+			owner.lastFailedStreamUrl = url;
 			break;
 		}
 	}

@@ -264,7 +264,7 @@ public class Radio200004Test {
         statusPage = "no status here";
         Dialog dialog = trackInfo(2);
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(streamUri, radio.lastErrorHtml);
+        assertEquals(streamUri, radio.lastFailedStreamUrl);
         dialog.dismiss();
         radio.showingTrackInfo = false;
         statusPage = "<html><body>3,1,7,100,2,128,Evening news</body></html>";
