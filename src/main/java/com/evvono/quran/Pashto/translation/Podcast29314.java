@@ -275,9 +275,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 is passed when the track info dialog was showing or a track info
-				// lookup was in progress at recreation. Otherwise one day is passed: 24 * 60 * 60
-				// * 1000 = 86,400,000 ms.
-				loadPlaylist(trackInfoShowing || startRefresh ? 0 : 24 * 60 * 60 * 1000);
+				// lookup was in progress at recreation. Otherwise one day is passed.
+				loadPlaylist(trackInfoShowing || startRefresh ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else { // build the non-expandable playlist inline
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Podcast29314/podcast_playlist_715881_644395_29314";
@@ -320,8 +319,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final void setSelectedPosition(int resultCode, int requestCode) {
-		// Activity.RESULT_OK is -1, so an OK result leaves lastCode unchanged.
-		if (resultCode != -1)
+		// An OK result leaves lastCode unchanged.
+		if (resultCode != RESULT_OK)
 			lastCode = resultCode;
 	}
 
@@ -410,9 +409,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) { // check if it's time for the playlist to expand again
-				// This runs once the saved playlist exists; the one-day max age (86,400,000 ms) is
-				// passed along with the load request.
-				loadPlaylist(24 * 60 * 60 * 1000);
+				// This runs once the saved playlist exists; the one-day max age is passed along
+				// with the load request.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1148,27 +1147,27 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						// through the system screen and onActivityResult, and storage permission
 						// comes second. The position travels as pendingItemId.
 						if (canWriteSettings()) {
-							requestStoragePermission(1, position);
+							requestStoragePermission(GROUP_ID_SET_RINGTONE, position);
 						} else {
-							requestWriteSettingsPermission(1, position);
+							requestWriteSettingsPermission(GROUP_ID_SET_RINGTONE, position);
 						}
 					}
 					break;
 				case GROUP_ID_SET_NOTIFICATION_SOUND:
 					if (group2Enabled) {
 						if (canWriteSettings()) {
-							requestStoragePermission(2, position);
+							requestStoragePermission(GROUP_ID_SET_NOTIFICATION_SOUND, position);
 						} else {
-							requestWriteSettingsPermission(2, position);
+							requestWriteSettingsPermission(GROUP_ID_SET_NOTIFICATION_SOUND, position);
 						}
 					}
 					break;
 				case GROUP_ID_SET_ALARM_SOUND:
 					if (group3Enabled) {
 						if (canWriteSettings()) {
-							requestStoragePermission(3, position);
+							requestStoragePermission(GROUP_ID_SET_ALARM_SOUND, position);
 						} else {
-							requestWriteSettingsPermission(3, position);
+							requestWriteSettingsPermission(GROUP_ID_SET_ALARM_SOUND, position);
 						}
 					}
 					break;
@@ -2027,13 +2026,13 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			}
 		} else { // already have permission
 			switch (group) {
-				case 1: // set ringtone
+				case GROUP_ID_SET_RINGTONE:
 					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2: // set notification sound
+				case GROUP_ID_SET_NOTIFICATION_SOUND:
 					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3: // set alarm sound
+				case GROUP_ID_SET_ALARM_SOUND:
 					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -2053,17 +2052,17 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) { // this requestCode is the group passed into requestPermissions()
-			case 1:
+			case GROUP_ID_SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // user granted the permission
 					setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case GROUP_ID_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // user granted the permission
 					setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case GROUP_ID_SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // user granted the permission
 					setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -243,7 +244,7 @@ public class Podcast29315 extends AndromoActivity
 				// regardless of age.
 				long maxAgeMillis =
 					((! showingTrackInfo) && (! haveTrackInfo))
-						? 86400000L
+						? DateUtils.DAY_IN_MILLIS
 						: 0L;
 				loadPlaylist(maxAgeMillis);
 			}
@@ -308,8 +309,8 @@ public class Podcast29315 extends AndromoActivity
 	@Override
 	protected final void setSelectedPosition(int value, int requestCode)
 	{
-		// -1 means nothing was chosen, and the previous value is kept.
-		if (value != -1)
+		// An OK result leaves the last code unchanged.
+		if (value != RESULT_OK)
 		{
 			this.progressValue = value;
 		}
@@ -438,8 +439,7 @@ public class Podcast29315 extends AndromoActivity
 			// expand result sent in that time is missed. The manager's status is read here
 			// instead.
 			PlaylistStatus status = Podcast29315_PlaylistManager.getStatus(this);
-			// 86400000 ms is 24 × 60 × 60 × 1000, one day, the same limit onCreate uses on a fresh
-			// start.
+			// One day is the same limit onCreate uses on a fresh start.
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				// Expand the pending playlist.
@@ -448,7 +448,7 @@ public class Podcast29315 extends AndromoActivity
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// Load any new saved playlist.
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1558,11 +1558,11 @@ public class Podcast29315 extends AndromoActivity
 						{
 							item1.trackType.isLiveStream();
 
-							// Setting pendingItem before showDialog(3) matters because
+							// Setting pendingItem before showDialog matters because
 							// onPrepareDialog reads it to start the fetch.
 							pendingItem =
 								item1;
-							showDialog(3);
+							showDialog(ID_WAIT_FOR_TRACK_INFO_DIALOG);
 						}
 					}
 					handled = true;
@@ -1926,21 +1926,20 @@ public class Podcast29315 extends AndromoActivity
 
 			switch (groupId)
 			{
-				// Group 3 maps to set-as type 4. Groups 1 and 2 keep their numbers.
 				case 1: // Ringtone.
 					setTrackAs(
 						itemId,
-						1);
+						RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2: // Notification.
 					setTrackAs(
 						itemId,
-						2);
+						RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3: // Alarm.
 					setTrackAs(
 						itemId,
-						4);
+						RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			permissionGroup = -1;
@@ -1978,7 +1977,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					setTrackAs(
 						permissionItemId,
-						1);
+						RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1989,7 +1988,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					setTrackAs(
 						permissionItemId,
-						2);
+						RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2000,7 +1999,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					setTrackAs(
 						permissionItemId,
-						4);
+						RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2093,7 +2092,7 @@ public class Podcast29315 extends AndromoActivity
 				@Override
 				public final void run()
 				{
-					removeDialog(3);
+					removeDialog(ID_WAIT_FOR_TRACK_INFO_DIALOG);
 
 					String title = "";
 
@@ -2169,7 +2168,7 @@ public class Podcast29315 extends AndromoActivity
 					Podcast29315.this.trackInfoScrollY = 0;
 
 					Podcast29315.this.showingTrackInfo = true;
-					showDialog(2);
+					showDialog(ID_TRACK_INFO_DIALOG);
 
 					isNotLastFailedStream(
 						item.uri);
@@ -2709,7 +2708,8 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	/**
-	 * Type must be 1, 2 or 4. getSetTypeName throws IllegalArgumentException for any other value.
+	 * Type must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. getSetTypeName
+	 * throws IllegalArgumentException for any other value.
 	 * It is only called on the live-stream and no-storage paths.
 	 */
 	private void setTrackAs(int position, int type)
@@ -2743,13 +2743,13 @@ public class Podcast29315 extends AndromoActivity
 							(TelephonyManager)
 								getSystemService(Context.TELEPHONY_SERVICE);
 						// A missing telephony manager counts as a phone. Only PHONE_TYPE_NONE
-						// blocks setting a ringtone (type 1); notification and alarm sounds are
+						// blocks setting a ringtone; notification and alarm sounds are
 						// still allowed.
 						boolean isPhone =
 							! ((manager != null)
 								&& (manager.getPhoneType()
 									== TelephonyManager.PHONE_TYPE_NONE));
-						if ((! isPhone) && (type == 1))
+						if ((! isPhone) && (type == RingtoneManager.TYPE_RINGTONE))
 						{
 							Toast.makeText(
 								this,
@@ -2801,13 +2801,13 @@ public class Podcast29315 extends AndromoActivity
 		String typeName = null;
 		switch (type)
 		{
-			case 1: // Ringtone.
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = this.getString(R.string.ringtone);
 				break;
-			case 2: // Notification.
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = this.getString(R.string.notification_sound);
 				break;
-			case 4: // Alarm.
+			case RingtoneManager.TYPE_ALARM:
 				typeName = this.getString(R.string.alarm_sound);
 				break;
 			default:

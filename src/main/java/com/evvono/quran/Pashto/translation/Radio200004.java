@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -146,10 +147,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // Passing -1 (View.NO_ID) as the inflated id lets the inflated root keep the id from
-            // its own layout.
+            // Passing View.NO_ID as the inflated id lets the inflated root keep the id from its own
+            // layout.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) stub.setVisibility(View.GONE);
         }
@@ -222,7 +223,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // a saved playlist is reused for a day unless track info is being restored
-                long maxAge = !this.showingTrackInfo && !pendingTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !pendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A fixed list is built here from the resource arrays. The path and modes match
@@ -394,16 +395,14 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are rechecked on restart. An EXPANDED status starts a new
-        // expansion. SAVED reloads the file with a one-day limit: 86400000 ms = 24 × 60 × 60 ×
-        // 1000.
+        // expansion. SAVED reloads the file with a one-day limit.
         if (this.playlistExpandable) {
             AdLoader.resume();
             PlaylistStatus status = Radio200004_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -584,7 +583,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the row stored by savePosition, or 0 when none was stored.
             int position = preferences.getInt("listIndex", 0);
@@ -658,7 +657,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             audioService.setRepeatMode(mode);
         if (this.playlist != null)
             this.playlist.repeatMode = (mode);
-        SharedPreferences prefs = getSharedPreferences("com.evvono.quran.Pashto.translation.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evvono.quran.Pashto.translation.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -681,7 +680,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         if (list != null)
             list.playbackMode = mode;
 
-        SharedPreferences prefs = getSharedPreferences("com.evvono.quran.Pashto.translation.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evvono.quran.Pashto.translation.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -712,7 +711,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == RecyclerView.NO_POSITION)
                 position = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
