@@ -140,13 +140,13 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	 */
 	private int pendingItemId = -1;
 	private int pendingGroup = -1;
-	int themeColor = -1;
+	int appLabelId = -1;
 	private int lastCode;
 	private String statusMessage;
 	private Toast toast = null;
 	private TextView currentTimeText;
-	private int flagsA = -536870913;
-	private int flagsB = -536870913;
+	private int defaultTextColor = -536870913;
+	private int toolbarTextColor = -536870913;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
@@ -240,9 +240,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means no theme index has been chosen yet.
-		if (themeColor == -1) {
-			themeColor = ResourceHelper.getDefaultIndex(this);
+		// -1 means the app label id has not been looked up yet.
+		if (appLabelId == -1) {
+			appLabelId = ResourceHelper.getDefaultIndex(this);
 		}
 		boolean startRefresh = false;
 		if (savedInstanceState != null) {
@@ -912,7 +912,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				}
 				// With nothing else to describe, the shared text names the app label.
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColor));
+					description = getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelId));
 				}
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1180,7 +1180,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 							if (audioItem != null) {
 								description = describeItem(audioItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColor));
+									description = getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");

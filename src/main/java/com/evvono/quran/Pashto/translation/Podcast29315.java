@@ -69,9 +69,9 @@ public class Podcast29315 extends AndromoActivity
 	private boolean shareInMenu = true;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
-	private int orientation = -1;
+	private int rotation = -1;
 	private boolean refreshPending;
-	int themeIndex = -1;
+	int appLabelId = -1;
 	private int permissionGroup = -1;
 	private int permissionItemId = -1;
 	protected RecyclerView recyclerView;
@@ -82,11 +82,11 @@ public class Podcast29315 extends AndromoActivity
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
-	private int progressValue;
+	private int lastCode;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int unsetPosition = -536870913;
-	private int unsetDuration = -536870913;
+	private int defaultTextColor = -536870913;
+	private int toolbarTextColor = -536870913;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean retainingConfig;
@@ -161,10 +161,10 @@ public class Podcast29315 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme index as not yet looked up, so it is fetched once.
-		if (themeIndex == -1)
+		// -1 marks the app label id as not yet looked up, so it is fetched once.
+		if (appLabelId == -1)
 		{
-			themeIndex = ResourceHelper.getDefaultIndex(this);
+			appLabelId = ResourceHelper.getDefaultIndex(this);
 		}
 
 		// This is true when the saved state had a track info fetch pending or the info dialog
@@ -302,17 +302,17 @@ public class Podcast29315 extends AndromoActivity
 		if (display != null)
 		{
 			// Rotation stays -1 when no display is available.
-			orientation = display.getRotation();
+			rotation = display.getRotation();
 		}
 	}
 
 	@Override
-	protected final void setSelectedPosition(int value, int requestCode)
+	protected final void setSelectedPosition(int resultCode, int requestCode)
 	{
 		// An OK result leaves the last code unchanged.
-		if (value != RESULT_OK)
+		if (resultCode != RESULT_OK)
 		{
-			this.progressValue = value;
+			this.lastCode = resultCode;
 		}
 	}
 
@@ -1096,7 +1096,7 @@ public class Podcast29315 extends AndromoActivity
 					msg =
 						this.getString(
 							R.string.listening_to,
-							ResourceHelper.getLabel(this, themeIndex));
+							ResourceHelper.getLabel(this, appLabelId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1512,7 +1512,7 @@ public class Podcast29315 extends AndromoActivity
 									msg =
 										this.getString(
 											R.string.listening_to,
-											ResourceHelper.getLabel(this, themeIndex));
+											ResourceHelper.getLabel(this, appLabelId));
 								}
 
 								shareIntent =

@@ -85,7 +85,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate looks it up once, for the fallback share text.
      */
-    int accentColorId = -1;
+    int appLabelId = -1;
 
     /**
      * -1 means no override. The text color then comes from the toolbar theme attribute, and keeps
@@ -172,8 +172,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorId == -1)
-            accentColorId = ResourceHelper.getDefaultIndex(this);
+        if (appLabelId == -1)
+            appLabelId = ResourceHelper.getDefaultIndex(this);
 
         // Set when the saved state shows a track info dialog open or being fetched. It forces a
         // zero age limit for the saved playlist below.
@@ -776,7 +776,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             // The share text comes first from the service's loaded track: its title, unless that
             // equals no_track, plus its url when the item allows it. Failing that, the local
             // current item goes through buildShareText. As a last resort a generic message uses
-            // the accent name.
+            // the app label.
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrackLoaded()) {
@@ -796,7 +796,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorId));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -962,7 +962,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorId));
+                                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
