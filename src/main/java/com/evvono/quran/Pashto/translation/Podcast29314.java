@@ -244,13 +244,13 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		if (appLabelId == -1) {
 			appLabelId = ResourceHelper.getDefaultIndex(this);
 		}
-		boolean startRefresh = false;
+		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean(KEY_TRACK_INFO_VISIBLE);
 			lastFailedStreamUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
-				startRefresh = true;
+				pendingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -276,7 +276,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				needRefreshAction = true;
 				// A max age of 0 is passed when the track info dialog was showing or a track info
 				// lookup was in progress at recreation. Otherwise one day is passed.
-				loadPlaylist(trackInfoShowing || startRefresh ? 0 : DateUtils.DAY_IN_MILLIS);
+				loadPlaylist(trackInfoShowing || pendingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else { // build the non-expandable playlist inline
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Podcast29314/podcast_playlist_715881_644395_29314";

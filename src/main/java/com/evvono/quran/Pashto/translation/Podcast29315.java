@@ -70,7 +70,7 @@ public class Podcast29315 extends AndromoActivity
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
-	private boolean refreshPending;
+	private boolean playPending;
 	int appLabelId = -1;
 	private int permissionGroup = -1;
 	private int permissionItemId = -1;
@@ -78,7 +78,7 @@ public class Podcast29315 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
-	private CacheStore cacheSnapshot;
+	private CacheStore cacheStore;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -222,7 +222,7 @@ public class Podcast29315 extends AndromoActivity
 			haveTrackInfo = false;
 		}
 
-		this.refreshPending = false;
+		this.playPending = false;
 
 		// While the playlist manager is loading or expanding, this.playlist is not assigned
 		// anywhere in this branch. It is set later by a PLAYLIST_LOADED or PLAYLIST_EXPANDED
@@ -286,7 +286,7 @@ public class Podcast29315 extends AndromoActivity
 
 			if (Podcast29315_PlaylistManager.isExpanding(this))
 			{
-				this.showRefreshItem();
+				this.startRefreshProgress();
 			}
 		}
 
@@ -554,7 +554,7 @@ public class Podcast29315 extends AndromoActivity
 		this.trackTitleView = null;
 		this.progressBar = null;
 
-		this.hideRefreshItem();
+		this.stopRefreshProgress();
 	}
 
 	@Override
@@ -672,7 +672,7 @@ public class Podcast29315 extends AndromoActivity
 		intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
-		showRefreshItem();
+		startRefreshProgress();
 	}
 
 	/**
@@ -722,10 +722,10 @@ public class Podcast29315 extends AndromoActivity
 				}
 			}
 
-			// A pending refresh starts the first track when the service is stopped. It also does
+			// A pending play starts the first track when the service is stopped. It also does
 			// so when the service is paused on a different list. Playback that is running, or
 			// paused on this list, is left alone.
-			if (this.refreshPending && (playlist != null) && (audioService != null))
+			if (this.playPending && (playlist != null) && (audioService != null))
 			{
 				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -741,7 +741,7 @@ public class Podcast29315 extends AndromoActivity
 					}
 				}
 
-				this.refreshPending = false;
+				this.playPending = false;
 			}
 		}
 	}
@@ -992,14 +992,14 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		// refreshMenuItem is held only when the refresh action exists. A null value makes
-		// showRefreshItem defer instead.
+		// startRefreshProgress defer instead.
 		if (needRefreshAction)
 		{
 			refreshMenuItem =
 				menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
 			{
-				showRefreshItem();
+				startRefreshProgress();
 			}
 		}
 		else
@@ -3176,7 +3176,7 @@ public class Podcast29315 extends AndromoActivity
 	 * Before the menu exists, the request is remembered in startProgressWhenReady.
 	 * onCreateOptionsMenu replays it, and it is kept across recreation in the saved state.
 	 */
-	private void showRefreshItem()
+	private void startRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -3194,7 +3194,7 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * The deferred request is always cleared, even when there is no menu item.
 	 */
-	private void hideRefreshItem()
+	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -3424,7 +3424,7 @@ public class Podcast29315 extends AndromoActivity
 				}
 
 				// The refresh progress stops whether or not a playlist came back.
-				hideRefreshItem();
+				stopRefreshProgress();
 			}
 			else if ("com.evvono.quran.Pashto.translation.Podcast29315.PlaylistManager.broadcast.PLAYLIST_SAVED"
 				.equals(action))
@@ -3446,7 +3446,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						case ERROR_EXPANDING:
 						{
-							hideRefreshItem();
+							stopRefreshProgress();
 							break;
 						}
 						default:
@@ -3972,11 +3972,11 @@ public class Podcast29315 extends AndromoActivity
 						cacheSyncTask.execute();
 					}
 
-					// A refresh that was waiting for the service starts the first track now.
-					if (refreshPending)
+					// A play that was waiting for the service starts the first track now.
+					if (playPending)
 					{
 						playTrack(0);
-						refreshPending = false;
+						playPending = false;
 					}
 				}
 
@@ -4062,7 +4062,7 @@ public class Podcast29315 extends AndromoActivity
 
 				// The adapter loses its cache store so pending list work doesn't use a
 				// disconnected service.
-				cacheSnapshot = null;
+				cacheStore = null;
 
 				PlaylistAdapter callbacks =
 					(PlaylistAdapter) recyclerView.getAdapter();

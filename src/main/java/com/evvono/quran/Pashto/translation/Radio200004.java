@@ -60,10 +60,10 @@ import java.io.IOException;
  */
 public class Radio200004 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
-    private static AndromoActivity.ActivityHelper actionHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override 
-    protected final boolean isAdsEnabled() { return actionHelper.shouldShowAds(this, "none"); }
+    protected final boolean isAdsEnabled() { return activityHelper.shouldShowAds(this, "none"); }
     @Override 
     protected final boolean isHomeActivity() { return false; }
     @Override 
@@ -205,7 +205,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
 
-        this.needsSync = false;
+        this.playPending = false;
 
         // While the manager is still loading or expanding, no new request is sent; its broadcast
         // will deliver the list. The expandable flag is recomputed only on a fresh start, because
@@ -286,7 +286,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private boolean playlistExpandable;
-    private boolean needsSync;
+    private boolean playPending;
 
     private boolean retainingConfig;
 
@@ -591,14 +591,14 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(position);
         }
 
-        // A pending sync starts the first track when the service has finished, or is paused on a
+        // A pending play starts the first track when the service has finished, or is paused on a
         // different playlist. The flag is cleared either way.
-        if (this.needsSync && this.playlist != null && this.audioService != null) {
+        if (this.playPending && this.playlist != null && this.audioService != null) {
             boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if ((this.audioService.isStopped()) ||
                     (this.audioService.isPaused() && !same))
                 playTrack(0);
-            this.needsSync = false;
+            this.playPending = false;
         }
     }
 
@@ -1849,7 +1849,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheStore pendingLoader;
+    private CacheStore cacheStore;
 
     private CacheSyncTask cacheTask;
 
@@ -2419,7 +2419,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -2457,10 +2457,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // A pending sync starts the first track once the connection is up.
-                if (needsSync) {
+                // A pending play starts the first track once the connection is up.
+                if (playPending) {
                     playTrack(0);
-                    needsSync = false;
+                    playPending = false;
                 }
             }
         }
