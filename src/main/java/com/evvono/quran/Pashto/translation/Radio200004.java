@@ -330,9 +330,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      * These three codes double as the sound type in requestStoragePermission and
      * onRequestPermissionsResult: 1 ringtone, 2 notification, 3 alarm. They must stay distinct.
      */
-    private static final int AUDIO_STORAGE_REQUEST = 1;
-    private static final int CALL_PHONE_REQUEST = 2;
-    private static final int WRITE_SETTINGS_REQUEST = 3;
+    private static final int REQUEST_SET_RINGTONE = 1;
+    private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_SET_ALARM_SOUND = 3;
 
     @Override
     protected void onStart() {
@@ -652,11 +652,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      * the shared AudioActivity preferences. commit writes synchronously. The toast is skipped for
      * null or empty text, which the menu path passes.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
         if (this.playlist != null)
-            this.playlist.repeatMode = (mode);
+            this.playlist.repeatMode = mode;
         SharedPreferences prefs = getSharedPreferences("com.evvono.quran.Pashto.translation.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -665,15 +665,15 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0)
-            showToast(toast);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * The shuffle mode follows the same pattern. The service's playlist is updated separately
      * because it may be a different object from the local one.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null)
             this.playlist.playbackMode = mode;
         Playlist list = audioService != null ? audioService.getPlaylist() : null;
@@ -688,8 +688,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0)
-            showToast(toast);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -784,15 +784,15 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    shareText = buildShareText(item2);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    shareText = buildShareText(currentItem);
                 }
 
                 if (shareText.length() == 0) {
@@ -933,25 +933,25 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // onActivityResult resumes with the storage permission.
                     if (this.ringtoneAllowed)
                         if (canWriteSettings())
-                            requestStoragePermission(AUDIO_STORAGE_REQUEST, trackIndex);
+                            requestStoragePermission(REQUEST_SET_RINGTONE, trackIndex);
                         else
-                            requestSettingsPermission(AUDIO_STORAGE_REQUEST, trackIndex);
+                            requestSettingsPermission(REQUEST_SET_RINGTONE, trackIndex);
                     break;
 
                 case 2:
                     if (this.notificationAllowed)
                         if (canWriteSettings())
-                            requestStoragePermission(CALL_PHONE_REQUEST, trackIndex);
+                            requestStoragePermission(REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
                         else
-                            requestSettingsPermission(CALL_PHONE_REQUEST, trackIndex);
+                            requestSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
                     break;
 
                 case 3:
                     if (this.alarmAllowed)
                         if (canWriteSettings())
-                            requestStoragePermission(WRITE_SETTINGS_REQUEST, trackIndex);
+                            requestStoragePermission(REQUEST_SET_ALARM_SOUND, trackIndex);
                         else
-                            requestSettingsPermission(WRITE_SETTINGS_REQUEST, trackIndex);
+                            requestSettingsPermission(REQUEST_SET_ALARM_SOUND, trackIndex);
                     break;
 
                 case 4: {
@@ -1056,9 +1056,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this playlist and the
                     // track can play here; otherwise they are ignored.
                     if (audioService != null && this.playlist != null) {
-                        boolean isResuming = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean playingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex);
-                        if (isResuming) {
+                        if (playingPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1070,9 +1070,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // stop
                 case 17:
                     if (audioService != null && this.playlist != null) {
-                        boolean isStopping = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean playingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex);
-                        if (isStopping) {
+                        if (playingPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1087,10 +1087,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // 0 for the track's url in the cache. With another playlist playing, only the
                     // stored position is reset. The list is redrawn whenever something changed.
                     if (audioService != null && this.playlist != null) {
-                        boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean playingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex);
                         boolean needsUpdate = false;
-                        if (isSamePlaylist) {
+                        if (playingPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -1190,13 +1190,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             switch (type) {
-                case AUDIO_STORAGE_REQUEST:
+                case REQUEST_SET_RINGTONE:
                     setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case CALL_PHONE_REQUEST:
+                case REQUEST_SET_NOTIFICATION_SOUND:
                     setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case WRITE_SETTINGS_REQUEST:
+                case REQUEST_SET_ALARM_SOUND:
                     setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1220,19 +1220,19 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            case AUDIO_STORAGE_REQUEST:
+            case REQUEST_SET_RINGTONE:
                 // A denied or empty result sets nothing but still clears the pending request
                 // below. grantResults is empty when the request is interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case CALL_PHONE_REQUEST:
+            case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case WRITE_SETTINGS_REQUEST:
+            case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
@@ -1760,13 +1760,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 if (this.titleView == null)
                     setTrackTitle(this.audioService.getTrackTitle());
 
-                int duration = this.audioService.getPosition();
-                String durationText;
-                if (duration != -1)
-                    durationText = TimeFormatter.format(duration);
+                int position = this.audioService.getPosition();
+                String positionText;
+                if (position != -1)
+                    positionText = TimeFormatter.format(position);
                 else
-                    durationText = "0:00";
-                setTimeText(durationText);
+                    positionText = "0:00";
+                setTimeText(positionText);
 
                 if (this.audioService.isPlaying())
                     if (this.timeView != null)
@@ -1867,14 +1867,14 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean autoDelete = CachePrefs.isStorageAvailable();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 AudioCacheService cacheStore = this.owner.cacheService;
                 if (this.owner.audioService != null) {
-                    boolean service = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean playingPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, items are matched against
                     // AudioItem.empty() instead of the service's track.
-                    AudioItem current = service ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = playingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int c = this.owner.playlist.size();
                     for (int i = 0; i < c && !isCancelled(); ++i) {
@@ -1885,13 +1885,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheStore.contains(url)) {
                                 CacheItem cacheItem = cacheStore.getItem(url);
-                                // An expired entry stays only when auto-delete is on and its
-                                // cached file still exists. Otherwise putBoolean(url, false) is
-                                // written and the change counted.
+                                // A downloaded entry stays marked only while storage is available
+                                // and its cached file still exists. Otherwise putBoolean(url, false)
+                                // is written and the change counted.
                                 boolean checkFile = cacheItem.downloaded;
 
                                 if (checkFile) {
-                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
+                                    boolean keep = storageAvailable && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
                                     if (!keep) {
                                         cacheStore.putBoolean(url, false);
                                         changed = true;
@@ -1908,10 +1908,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry goes back to STOPPED unless it
                                     // is the service's current item in this playlist.
-                                    boolean state = false;
-                                    if (service && itemIsCurrent)
-                                        state = true;
-                                    if (!state) {
+                                    boolean playingItem = false;
+                                    if (playingPlaylist && itemIsCurrent)
+                                        playingItem = true;
+                                    if (!playingItem) {
                                         cacheStore.putItem(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1920,7 +1920,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                             // The service's current item then gets STREAMING, PLAYING or PAUSED,
                             // to match what the service reports.
-                            if (service && itemIsCurrent)
+                            if (playingPlaylist && itemIsCurrent)
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
                                         cacheStore.putItem(url, CacheItem.CacheState.STREAMING);
@@ -1936,7 +1936,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the audio service only expired entries are reconciled.
+                    // Without the audio service only the downloaded flags are reconciled.
                     int c = this.owner.playlist.size();
                     for (int i = 0; i < c && !isCancelled(); ++i) {
                         AudioItem item = this.owner.playlist.getItem(i);
@@ -1947,7 +1947,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 boolean checkFile = cacheItem.downloaded;
 
                                 if (checkFile) {
-                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
+                                    boolean keep = storageAvailable && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
                                     if (!keep) {
                                         cacheStore.putBoolean(url, false);
                                         changed = true;
@@ -2000,7 +2000,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     timeView.setVisibility(View.VISIBLE);
                 else
                     timeView.setVisibility(View.INVISIBLE);
-                blinkOn = !blinkOn ? true : false;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -2017,26 +2017,26 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getPosition();
-                    String durationText;
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        durationText = TimeFormatter.format(duration);
+                    int position = audioService.getPosition();
+                    String positionText;
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
-                        seekBar.setProgress(duration);
-                        durationText = "0:00";
+                        seekBar.setProgress(position);
+                        positionText = "0:00";
                     }
-                    setTimeText(durationText);
+                    setTimeText(positionText);
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int duration = audioService.getPosition();
-                    String durationText;
-                    if (duration != -1)
-                        durationText = TimeFormatter.format(duration);
+                    int position = audioService.getPosition();
+                    String positionText;
+                    if (position != -1)
+                        positionText = TimeFormatter.format(position);
                     else
-                        durationText = "0:00";
-                    setTimeText(durationText);
+                        positionText = "0:00";
+                    setTimeText(positionText);
                     if (audioService.isPlaying())
                         timeView.postDelayed(progressUpdater, 1000);
                 }
