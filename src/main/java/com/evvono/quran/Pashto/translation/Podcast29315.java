@@ -511,12 +511,12 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		// The cache store is removed from the adapter before the cache service is unbound.
-		PlaylistAdapter callbacks =
+		PlaylistAdapter adapter =
 			(PlaylistAdapter) recyclerView.getAdapter();
-		if (callbacks != null)
+		if (adapter != null)
 		{
 			// Clear the cache so that pending UI work won't use it.
-			callbacks.setCacheStore((CacheStore) null);
+			adapter.setCacheStore((CacheStore) null);
 		}
 
 		if (audioCacheBound || audioCacheBindRequested)
@@ -686,7 +686,7 @@ public class Podcast29315 extends AndromoActivity
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				PlaylistAdapter callbacks =
+				PlaylistAdapter adapter =
 					new PlaylistAdapter(
 						this,
 						this,
@@ -694,18 +694,18 @@ public class Podcast29315 extends AndromoActivity
 						playlist,
 						audioCacheService,
 						R.layout.podcast_list_row_podcast29315);
-				recyclerView.setAdapter(callbacks);
+				recyclerView.setAdapter(adapter);
 			}
 			else
 			{
-				PlaylistAdapter callbacks =
+				PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
-				if (callbacks != null)
+				if (adapter != null)
 				{
-					callbacks.setPlaylist(playlist);
+					adapter.setPlaylist(playlist);
 					if (audioCacheService != null)
 					{
-						callbacks.setCacheStore(audioCacheService);
+						adapter.setCacheStore(audioCacheService);
 					}
 				}
 			}
@@ -789,10 +789,10 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		AudioItem item = null;
-		PlaylistAdapter callbacks = (PlaylistAdapter) recyclerView.getAdapter();
-		if (callbacks != null)
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter != null)
 		{
-			item = (AudioItem) callbacks.getItem(index);
+			item = (AudioItem) adapter.getItem(index);
 		}
 		if ((item != null) && (audioService != null))
 		{
@@ -1059,16 +1059,16 @@ public class Podcast29315 extends AndromoActivity
 				// app name.
 				if ((audioService != null) && (audioService.hasTrackLoaded()))
 				{
-					String trackListText = audioService.getTrackTitle();
-					if ((trackListText != null)
-						&& (trackListText.length() > 0)
-						&& (! trackListText.equals(
+					String nowPlaying = audioService.getTrackTitle();
+					if ((nowPlaying != null)
+						&& (nowPlaying.length() > 0)
+						&& (! nowPlaying.equals(
 							this.getString(
 								R.string.no_track))))
 					{
 						msg =
 							this.getString(
-								R.string.listening_to, trackListText);
+								R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem item1 =
@@ -1127,7 +1127,7 @@ public class Podcast29315 extends AndromoActivity
 				expandPlaylist();
 				handled = true;
 
-				String channelId = Podcast29315.getEventName();
+				String eventName = Podcast29315.getEventName();
 				String title =
 					Podcast29315.this.getString(R.string.Podcast29315_activity_title);
 				break;
@@ -1606,7 +1606,7 @@ public class Podcast29315 extends AndromoActivity
 								this.startService(intent);
 							}
 
-							String channelId =
+							String eventName =
 								Podcast29315.getEventName();
 							String title =
 								Podcast29315.this.getString(R.string.Podcast29315_activity_title);
@@ -1673,7 +1673,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					this.playTrack(menuInfoPosition);
 
-					String channelId =
+					String eventName =
 						Podcast29315.getEventName();
 					String title =
 						Podcast29315.this.getString(R.string.Podcast29315_activity_title);
@@ -1686,7 +1686,7 @@ public class Podcast29315 extends AndromoActivity
 					this.playTrack(menuInfoPosition);
 					handled = true;
 
-					String channelId =
+					String eventName =
 						Podcast29315.getEventName();
 					String title =
 						Podcast29315.this.getString(R.string.Podcast29315_activity_title);
@@ -2123,7 +2123,7 @@ public class Podcast29315 extends AndromoActivity
 
 						// Any non-zero status counts as online. The five parts are joined with BR,
 						// so each value sits on its own line.
-						String nowPlaying =
+						String serverStatus =
 							((shoutcastInfo.status != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
@@ -2145,7 +2145,7 @@ public class Podcast29315 extends AndromoActivity
 									R.string.metadata_bitrate,
 									shoutcastInfo.bitrate);
 						Podcast29315.this.trackInfoShoutcast =
-							nowPlaying;
+							serverStatus;
 					}
 					else
 					{
@@ -2886,13 +2886,13 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	/**
-	 * Example: title "Intro" and author "Host", with no location or date, give "Intro (Host) "
+	 * Example: title "Intro" and artist "Host", with no album or date, give "Intro (Host) "
 	 * followed by the URI. With no title, only the URI is used. With neither, an empty string goes
 	 * into listening_to.
 	 */
 	private String buildTrackDescription(final AudioItem item)
 	{
-		String trackListText = "";
+		String description = "";
 
 		if (item != null)
 		{
@@ -2900,27 +2900,27 @@ public class Podcast29315 extends AndromoActivity
 
 			if ((title != null) && (title.length() > 0))
 			{
-				String author = item.artist;
-				String location = item.album;
+				String artist = item.artist;
+				String album = item.album;
 				String date = item.date;
-				boolean haveAuthor =
-					((author != null) && (author.length() > 0));
-				boolean haveLocation =
-					((location != null) && (location.length() > 0));
+				boolean haveArtist =
+					((artist != null) && (artist.length() > 0));
+				boolean haveAlbum =
+					((album != null) && (album.length() > 0));
 				boolean haveDate =
 					((date != null) && (date.length() > 0) && (DateParser.parse(date) != null));
 				boolean haveExtra =
-					(haveAuthor || haveLocation || haveDate);
+					(haveArtist || haveAlbum || haveDate);
 
 				if (haveExtra)
 				{
 					title += " (";
-					if (haveAuthor)
+					if (haveArtist)
 					{
-						title += author;
-						if (haveLocation)
+						title += artist;
+						if (haveAlbum)
 						{
-							title += ", " + location;
+							title += ", " + album;
 						}
 						if (haveDate)
 						{
@@ -2929,9 +2929,9 @@ public class Podcast29315 extends AndromoActivity
 									this, DateParser.parse(date).getTime(), 524304);
 						}
 					}
-					else if (haveLocation)
+					else if (haveAlbum)
 					{
-						title += location;
+						title += album;
 						if (haveDate)
 						{
 							title +=
@@ -2950,27 +2950,27 @@ public class Podcast29315 extends AndromoActivity
 
 				if (title.length() > 0)
 				{
-					trackListText = title + " ";
+					description = title + " ";
 				}
 				else
 				{
-					trackListText = title;
+					description = title;
 				}
 
-				trackListText += item.uri;
+				description += item.uri;
 			}
 			else
 			{
 				String uri = item.uri;
 				if ((uri != null) && (uri.length() > 0))
 				{
-					trackListText = item.uri;
+					description = item.uri;
 				}
 			}
 		}
 
 		String msg =
-			this.getString(R.string.listening_to, trackListText);
+			this.getString(R.string.listening_to, description);
 		return msg;
 	}
 
@@ -3005,7 +3005,7 @@ public class Podcast29315 extends AndromoActivity
 						2);
 					this.startService(intent);
 
-					String channelId =
+					String eventName =
 						Podcast29315.getEventName();
 					String title =
 						Podcast29315.this.getString(R.string.Podcast29315_activity_title);
@@ -3346,12 +3346,12 @@ public class Podcast29315 extends AndromoActivity
 					getShuffleMode();
 
 				// Get hold of the updated playlist.
-				Playlist playlist1 =
+				Playlist newPlaylist =
 					Podcast29315_PlaylistManager
 						.getCurrentPlaylist();
-				if (playlist1 != null)
+				if (newPlaylist != null)
 				{
-					playlist = playlist1;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackMode = shuffleMode;
 
@@ -3398,12 +3398,12 @@ public class Podcast29315 extends AndromoActivity
 					getShuffleMode();
 
 				// Get hold of the updated playlist.
-				Playlist playlist1 =
+				Playlist newPlaylist =
 					Podcast29315_PlaylistManager
 						.getCurrentPlaylist();
-				if (playlist1 != null)
+				if (newPlaylist != null)
 				{
-					playlist = playlist1;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackMode = shuffleMode;
 
@@ -3637,17 +3637,17 @@ public class Podcast29315 extends AndromoActivity
 		 */
 		@Override protected final Boolean doInBackground(Void[] params)
 		{
-			boolean cacheCountChanged = false;
+			boolean changed = false;
 			// One list for the whole pass, even if a load replaces the field meanwhile.
 			final Playlist playlist = Podcast29315.this.playlist;
 
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				boolean useExternalStorage =
+				boolean storageAvailable =
 					CachePrefs.isStorageAvailable();
 				// When queued downloads are to be resumed, QUEUED tracks are requested again
 				// below.
-				boolean shuffleSelected =
+				boolean autoDownload =
 					CachePrefs.isAutoDownloadEnabled();
 
 				if (audioService != null)
@@ -3680,13 +3680,13 @@ public class Podcast29315 extends AndromoActivity
 									// use and the cached file exists. Otherwise the item is marked
 									// not downloaded.
 									boolean fileExists =
-										(useExternalStorage
+										(storageAvailable
 											&& cachedFileExists(fromURI));
 									if (! fileExists)
 									{
 										audioCacheService.putBoolean(
 											fromURI, false);
-										cacheCountChanged = true;
+										changed = true;
 									}
 								}
 
@@ -3694,18 +3694,17 @@ public class Podcast29315 extends AndromoActivity
 
 								// Only downloadable tracks that aren't live streams are queued
 								// again, and never with autoplay.
-								if ((shuffleSelected)
+								if ((autoDownload)
 									&& (state == CacheItem.CacheState.QUEUED))
 								{
 									// Re-start download requests.
 									if (item.isDownloadable() && (! item.trackType.isLiveStream()))
 									{
-										boolean downloadShuffled = false;
 										audioCacheService
 											.download(
 												item.uri,
 												false,
-												downloadShuffled);
+												false);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING)
@@ -3716,7 +3715,7 @@ public class Podcast29315 extends AndromoActivity
 									// playing, so mark it as stopped.
 									audioCacheService.putItem(
 										fromURI, CacheItem.CacheState.STOPPED);
-									cacheCountChanged = true;
+									changed = true;
 								}
 							}
 
@@ -3730,20 +3729,20 @@ public class Podcast29315 extends AndromoActivity
 									{
 										audioCacheService.putItem(
 											fromURI, CacheItem.CacheState.STREAMING);
-										cacheCountChanged = true;
+										changed = true;
 									}
 									else
 									{
 										audioCacheService.putItem(
 											fromURI, CacheItem.CacheState.PLAYING);
-										cacheCountChanged = true;
+										changed = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
 									audioCacheService.putItem(fromURI,
 										CacheItem.CacheState.PAUSED);
-									cacheCountChanged = true;
+									changed = true;
 								}
 							}
 						}
@@ -3761,35 +3760,28 @@ public class Podcast29315 extends AndromoActivity
 
 							if (audioCacheService.contains(fromURI)
 								&& audioCacheService.getItem(fromURI).downloaded
-								&& ! (useExternalStorage
+								&& ! (storageAvailable
 									&& cachedFileExists(fromURI)))
 							{
 								audioCacheService.putBoolean(
 									fromURI, false);
-								cacheCountChanged = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			else
-			{
-				if (playlist != null)
-				{
-					AudioCacheService service = audioCacheService;
-				}
-			}
 
 			// The flag tells onPostExecute whether any cache state changed and the list needs
 			// redrawing.
-			return new Boolean(cacheCountChanged);
+			return new Boolean(changed);
 		}
 
-		@Override protected final void onPostExecute(Boolean cacheCountChanged)
+		@Override protected final void onPostExecute(Boolean changed)
 		{
 			if (! isCancelled())
 			{
-				if (cacheCountChanged)
+				if (changed)
 				{
 					if (recyclerView != null)
 					{
@@ -3935,25 +3927,25 @@ public class Podcast29315 extends AndromoActivity
 				{
 					// Adopt the audio service's playlist if it has the same tracks.
 
-					Playlist playlist2 = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// A non-empty service playlist with the same tracks is adopted as this
 					// screen's object, so both share one current track and state. A non-empty list
 					// with different tracks is left as it is. A null or empty list is replaced
 					// with this screen's playlist.
-					if ((playlist2 != null)
-						&& (playlist2.size() != 0))
+					if ((servicePlaylist != null)
+						&& (servicePlaylist.size() != 0))
 					{
-						if (playlist.isSamePlaylist(playlist2))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
-							playlist = playlist2;
+							playlist = servicePlaylist;
 							audioService.playerType = 2;
 							audioService.setPlaylistActive(true);
 
-							PlaylistAdapter callbacks =
+							PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
-							if (callbacks != null)
+							if (adapter != null)
 							{
-								callbacks.setPlaylist(playlist2);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -4041,11 +4033,11 @@ public class Podcast29315 extends AndromoActivity
 					audioService.setPlaylistActive(true);
 				}
 
-				PlaylistAdapter callbacks =
+				PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
-				if (callbacks != null)
+				if (adapter != null)
 				{
-					callbacks.setCacheStore(audioCacheService);
+					adapter.setCacheStore(audioCacheService);
 				}
 
 				cacheSyncTask = new CacheSyncTask();
@@ -4064,12 +4056,12 @@ public class Podcast29315 extends AndromoActivity
 				// disconnected service.
 				cacheStore = null;
 
-				PlaylistAdapter callbacks =
+				PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
-				if (callbacks != null)
+				if (adapter != null)
 				{
 					// Clear the cache so that pending UI work won't use it.
-					callbacks.setCacheStore((CacheStore) null);
+					adapter.setCacheStore((CacheStore) null);
 				}
 			}
 		};
