@@ -197,9 +197,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final boolean isAdsEnabled() {
-		final boolean r;
-		r = activityHelper.shouldShowAds(Podcast29314.this, "none");
-		return r;
+		return activityHelper.shouldShowAds(this, "none");
 	}
 
 	@Override
@@ -464,7 +462,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		// clear cache store from list items
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 
 		// unbind cache service
@@ -580,8 +578,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		expander.playbackMode = getOrderMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = "com.evvono.quran.Pashto.translation.Podcast29314_Episode";
-		Playlist playlist = expander.build();
-		Podcast29314_PlaylistManager.setCurrentPlaylist(playlist);
+		Podcast29314_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast29314_track_files);
 		intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast29314_track_titles);
 		intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast29314_track_descriptions);
@@ -612,10 +609,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			// restore last list position
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
-				int i = prefs.getInt("listIndex", 0);
-				final LinearLayoutManager lm = this.layoutManager;
-				if (lm != null) {
-					lm.scrollToPosition(i);
+				int listIndex = prefs.getInt("listIndex", 0);
+				if (layoutManager != null) {
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 
@@ -669,7 +665,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				Playlist.validate();
 				// When the service already holds this activity's playlist, the index carry-over is
 				// skipped and only the playback state is copied below.
-				if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!currentPlaylist.isIdenticalTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -716,7 +712,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(pos);
+			audioItem = adapter.getItem(pos);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -899,11 +895,11 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (description.length() > 0)
 							description += " ";
-						description += item2.uri;
+						description += currentItem.uri;
 					}
 				} else { // not playing, at least get current track name
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1698,7 +1694,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			audioCacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore((CacheStore) null);
+				adapter.setCacheStore(null);
 			}
 		}
 

@@ -516,7 +516,7 @@ public class Podcast29315 extends AndromoActivity
 		if (adapter != null)
 		{
 			// Clear the cache so that pending UI work won't use it.
-			adapter.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 
 		if (audioCacheBound || audioCacheBindRequested)
@@ -792,7 +792,7 @@ public class Podcast29315 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) && (audioService != null))
 		{
@@ -2969,9 +2969,7 @@ public class Podcast29315 extends AndromoActivity
 			}
 		}
 
-		String msg =
-			this.getString(R.string.listening_to, description);
-		return msg;
+		return this.getString(R.string.listening_to, description);
 	}
 
 	@Override
@@ -4061,7 +4059,7 @@ public class Podcast29315 extends AndromoActivity
 				if (adapter != null)
 				{
 					// Clear the cache so that pending UI work won't use it.
-					adapter.setCacheStore((CacheStore) null);
+					adapter.setCacheStore(null);
 				}
 			}
 		};

@@ -181,7 +181,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             this.lastFailedStreamUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
-            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            this.pendingTrack = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             pendingTrackInfo = pendingTrack != null || this.showingTrackInfo;
 
             this.trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
