@@ -75,7 +75,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	private static final int GROUP_ID_DELETE = 19;
 
 	private static final String KEY_TRACK_INFO_VISIBLE = "ShowingTrackInfo";
-	private static final String KEY_TRACK_INFO_HTML = "LastBad7Html";
+	private static final String KEY_LAST_BAD7_HTML = "LastBad7Html";
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 	static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
 	static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -113,7 +113,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	 * This is volatile because the lookup task's callback writes it while the main thread reads
 	 * it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUrl;
 	private PlayerType playerType = PlayerType.STREAM;
 	private boolean playPending;
 	private boolean group1Enabled = false;
@@ -140,13 +140,13 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	 */
 	private int pendingItemId = -1;
 	private int pendingGroup = -1;
-	int themeColor = -1;
+	int appLabelId = -1;
 	private int lastCode;
 	private String statusMessage;
 	private Toast toast = null;
 	private TextView currentTimeText;
-	private int flagsA = -536870913;
-	private int flagsB = -536870913;
+	private int defaultTextColor = -536870913;
+	private int toolbarTextColor = -536870913;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
@@ -197,9 +197,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final boolean isAdsEnabled() {
-		final boolean r;
-		r = activityHelper.shouldShowAds(Podcast29314.this, "none");
-		return r;
+		return activityHelper.shouldShowAds(this, "none");
 	}
 
 	@Override
@@ -240,17 +238,17 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// -1 means no theme index has been chosen yet.
-		if (themeColor == -1) {
-			themeColor = ResourceHelper.getAppLabelId(this);
+		// -1 means the app label id has not been looked up yet.
+		if (appLabelId == -1) {
+			appLabelId = ResourceHelper.getAppLabelId(this);
 		}
-		boolean startRefresh = false;
+		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean(KEY_TRACK_INFO_VISIBLE);
-			lastBadHtml = savedInstanceState.getString(KEY_TRACK_INFO_HTML);
+			lastFailedStreamUrl = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
 			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingItem != null) {
-				startRefresh = true;
+				pendingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -275,9 +273,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A max age of 0 is passed when the track info dialog was showing or a track info
-				// lookup was in progress at recreation. Otherwise one day is passed: 24 * 60 * 60
-				// * 1000 = 86,400,000 ms.
-				loadPlaylist(trackInfoShowing || startRefresh ? 0 : 24 * 60 * 60 * 1000);
+				// lookup was in progress at recreation. Otherwise one day is passed.
+				loadPlaylist(trackInfoShowing || pendingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else { // build the non-expandable playlist inline
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Podcast29314/podcast_playlist_715881_644395_29314";
@@ -320,8 +317,8 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final void setSelectedPosition(int resultCode, int requestCode) {
-		// Activity.RESULT_OK is -1, so an OK result leaves lastCode unchanged.
-		if (resultCode != -1)
+		// An OK result leaves lastCode unchanged.
+		if (resultCode != RESULT_OK)
 			lastCode = resultCode;
 	}
 
@@ -410,9 +407,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) { // check if it's time for the playlist to expand again
-				// This runs once the saved playlist exists; the one-day max age (86,400,000 ms) is
-				// passed along with the load request.
-				loadPlaylist(24 * 60 * 60 * 1000);
+				// This runs once the saved playlist exists; the one-day max age is passed along
+				// with the load request.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -465,7 +462,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		// clear cache store from list items
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 
 		// unbind cache service
@@ -538,7 +535,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		if (pendingItem != null)
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
 
-		outState.putString(KEY_TRACK_INFO_HTML, lastBadHtml);
+		outState.putString(KEY_LAST_BAD7_HTML, lastFailedStreamUrl);
 		outState.putBoolean(KEY_TRACK_INFO_VISIBLE, trackInfoShowing);
 
 		// The scroll position is read from the live dialog only while it is showing; otherwise the
@@ -581,8 +578,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		expander.playbackMode = getOrderMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = "com.evvono.quran.Pashto.translation.Podcast29314_Episode";
-		Playlist playlist = expander.build();
-		Podcast29314_PlaylistManager.setCurrentPlaylist(playlist);
+		Podcast29314_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast29314_track_files);
 		intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast29314_track_titles);
 		intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast29314_track_descriptions);
@@ -613,10 +609,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			// restore last list position
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
-				int i = prefs.getInt("listIndex", 0);
-				final LinearLayoutManager lm = this.layoutManager;
-				if (lm != null) {
-					lm.scrollToPosition(i);
+				int listIndex = prefs.getInt("listIndex", 0);
+				if (layoutManager != null) {
+					layoutManager.scrollToPosition(listIndex);
 				}
 			}
 
@@ -670,7 +665,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				Playlist.validate();
 				// When the service already holds this activity's playlist, the index carry-over is
 				// skipped and only the playback state is copied below.
-				if (!currentPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!currentPlaylist.isIdenticalTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -717,7 +712,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(pos);
+			audioItem = adapter.getItem(pos);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -900,11 +895,11 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
 						if (description.length() > 0)
 							description += " ";
-						description += item2.uri;
+						description += currentItem.uri;
 					}
 				} else { // not playing, at least get current track name
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -913,7 +908,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				}
 				// With nothing else to describe, the shared text names the app label.
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColor));
+					description = getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelId));
 				}
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1148,27 +1143,27 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 						// through the system screen and onActivityResult, and storage permission
 						// comes second. The position travels as pendingItemId.
 						if (canWriteSettings()) {
-							requestStoragePermission(1, position);
+							requestStoragePermission(GROUP_ID_SET_RINGTONE, position);
 						} else {
-							requestWriteSettingsPermission(1, position);
+							requestWriteSettingsPermission(GROUP_ID_SET_RINGTONE, position);
 						}
 					}
 					break;
 				case GROUP_ID_SET_NOTIFICATION_SOUND:
 					if (group2Enabled) {
 						if (canWriteSettings()) {
-							requestStoragePermission(2, position);
+							requestStoragePermission(GROUP_ID_SET_NOTIFICATION_SOUND, position);
 						} else {
-							requestWriteSettingsPermission(2, position);
+							requestWriteSettingsPermission(GROUP_ID_SET_NOTIFICATION_SOUND, position);
 						}
 					}
 					break;
 				case GROUP_ID_SET_ALARM_SOUND:
 					if (group3Enabled) {
 						if (canWriteSettings()) {
-							requestStoragePermission(3, position);
+							requestStoragePermission(GROUP_ID_SET_ALARM_SOUND, position);
 						} else {
-							requestWriteSettingsPermission(3, position);
+							requestWriteSettingsPermission(GROUP_ID_SET_ALARM_SOUND, position);
 						}
 					}
 					break;
@@ -1181,7 +1176,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 							if (audioItem != null) {
 								description = describeItem(audioItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, ResourceHelper.getLabel(this, themeColor));
+									description = getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1699,7 +1694,7 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			audioCacheService = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore((CacheStore) null);
+				adapter.setCacheStore(null);
 			}
 		}
 
@@ -1904,13 +1899,13 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						// A live stream whose uri equals lastBadHtml, the last stream whose lookup
-						// returned nothing, skips the fetch and shows empty stream info straight
-						// away.
-						if (isNewBadHtml(item.uri)) {
+						// A live stream whose uri equals lastFailedStreamUrl, the last stream whose
+						// lookup returned nothing, skips the fetch and shows empty stream info
+						// straight away.
+						if (isNotLastFailedStream(item.uri)) {
 							pendingItem = item;
-							// A failed look-up records this uri in lastBadHtml, so the next request
-							// for the same stream does not fetch again.
+							// A failed look-up records this uri in lastFailedStreamUrl, so the next
+							// request for the same stream does not fetch again.
 							ShoutcastInfoDownloader task = new ShoutcastInfoDownloader(new Podcast29314DownloadListener(this, item));
 							currentTask = task;
 							task.execute(new String[] { item.uri });
@@ -2027,13 +2022,13 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 			}
 		} else { // already have permission
 			switch (group) {
-				case 1: // set ringtone
+				case GROUP_ID_SET_RINGTONE:
 					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2: // set notification sound
+				case GROUP_ID_SET_NOTIFICATION_SOUND:
 					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3: // set alarm sound
+				case GROUP_ID_SET_ALARM_SOUND:
 					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -2053,17 +2048,17 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) { // this requestCode is the group passed into requestPermissions()
-			case 1:
+			case GROUP_ID_SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // user granted the permission
 					setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
-			case 2:
+			case GROUP_ID_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // user granted the permission
 					setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
-			case 3:
+			case GROUP_ID_SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // user granted the permission
 					setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
@@ -2123,9 +2118,9 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 
 	//region helpers
 
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNotLastFailedStream(String uri) {
 		// A null uri, or the uri of the last stream whose lookup failed, is not new.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedStreamUrl);
 	}
 
 	private boolean isDownloadedFileOnDisk(String fromUri) {
@@ -2173,24 +2168,24 @@ public class Podcast29314 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNotLastFailedStream(item.uri);
 				}
 			});
 		}
 	}
 
 	// the steps of the track info callbacks
-	static void clearPending(Podcast29314 podcast) {
+	static void clearTrackInfoFetch(Podcast29314 podcast) {
 		podcast.currentTask = null;
 		podcast.pendingItem = null;
 	}
 
-	static void showTrackDetails(Podcast29314 podcast) {
+	static void resetTrackInfoScroll(Podcast29314 podcast) {
 		podcast.trackInfoScrollY = 0;
 	}
 
 	// the track info dialog is built afresh when it is shown next
-	static void resetPlayback(Podcast29314 podcast) {
+	static void resetTrackInfoDialog(Podcast29314 podcast) {
 		podcast.removeDialog(DIALOG_ID_TRACK_INFO);
 	}
 

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,24 +69,24 @@ public class Podcast29315 extends AndromoActivity
 	private boolean shareInMenu = true;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
-	private int orientation = -1;
-	private boolean refreshPending;
-	int themeIndex = -1;
+	private int rotation = -1;
+	private boolean playPending;
+	int appLabelId = -1;
 	private int permissionGroup = -1;
 	private int permissionItemId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private CacheSyncTask cacheSyncTask;
 	private Playlist playlist;
-	private CacheStore cacheSnapshot;
+	private CacheStore cacheStore;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
-	private int progressValue;
+	private int lastCode;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int unsetPosition = -536870913;
-	private int unsetDuration = -536870913;
+	private int defaultTextColor = -536870913;
+	private int toolbarTextColor = -536870913;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean retainingConfig;
@@ -160,10 +161,10 @@ public class Podcast29315 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme index as not yet looked up, so it is fetched once.
-		if (themeIndex == -1)
+		// -1 marks the app label id as not yet looked up, so it is fetched once.
+		if (appLabelId == -1)
 		{
-			themeIndex = ResourceHelper.getAppLabelId(this);
+			appLabelId = ResourceHelper.getAppLabelId(this);
 		}
 
 		// This is true when the saved state had a track info fetch pending or the info dialog
@@ -177,7 +178,7 @@ public class Podcast29315 extends AndromoActivity
 			this.showingTrackInfo =
 				savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
 			// Get saved status of getting track info.
 			this.pendingItem =
@@ -221,7 +222,7 @@ public class Podcast29315 extends AndromoActivity
 			haveTrackInfo = false;
 		}
 
-		this.refreshPending = false;
+		this.playPending = false;
 
 		// While the playlist manager is loading or expanding, this.playlist is not assigned
 		// anywhere in this branch. It is set later by a PLAYLIST_LOADED or PLAYLIST_EXPANDED
@@ -243,7 +244,7 @@ public class Podcast29315 extends AndromoActivity
 				// regardless of age.
 				long maxAgeMillis =
 					((! showingTrackInfo) && (! haveTrackInfo))
-						? 86400000L
+						? DateUtils.DAY_IN_MILLIS
 						: 0L;
 				loadPlaylist(maxAgeMillis);
 			}
@@ -285,7 +286,7 @@ public class Podcast29315 extends AndromoActivity
 
 			if (Podcast29315_PlaylistManager.isExpanding(this))
 			{
-				this.showRefreshItem();
+				this.startRefreshProgress();
 			}
 		}
 
@@ -301,17 +302,17 @@ public class Podcast29315 extends AndromoActivity
 		if (display != null)
 		{
 			// Rotation stays -1 when no display is available.
-			orientation = display.getRotation();
+			rotation = display.getRotation();
 		}
 	}
 
 	@Override
-	protected final void setSelectedPosition(int value, int requestCode)
+	protected final void setSelectedPosition(int resultCode, int requestCode)
 	{
-		// -1 means nothing was chosen, and the previous value is kept.
-		if (value != -1)
+		// An OK result leaves the last code unchanged.
+		if (resultCode != RESULT_OK)
 		{
-			this.progressValue = value;
+			this.lastCode = resultCode;
 		}
 	}
 
@@ -438,8 +439,7 @@ public class Podcast29315 extends AndromoActivity
 			// expand result sent in that time is missed. The manager's status is read here
 			// instead.
 			PlaylistStatus status = Podcast29315_PlaylistManager.getStatus(this);
-			// 86400000 ms is 24 × 60 × 60 × 1000, one day, the same limit onCreate uses on a fresh
-			// start.
+			// One day is the same limit onCreate uses on a fresh start.
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				// Expand the pending playlist.
@@ -448,7 +448,7 @@ public class Podcast29315 extends AndromoActivity
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// Load any new saved playlist.
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -511,12 +511,12 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		// The cache store is removed from the adapter before the cache service is unbound.
-		PlaylistAdapter callbacks =
+		PlaylistAdapter adapter =
 			(PlaylistAdapter) recyclerView.getAdapter();
-		if (callbacks != null)
+		if (adapter != null)
 		{
 			// Clear the cache so that pending UI work won't use it.
-			callbacks.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 
 		if (audioCacheBound || audioCacheBindRequested)
@@ -554,7 +554,7 @@ public class Podcast29315 extends AndromoActivity
 		this.trackTitleView = null;
 		this.progressBar = null;
 
-		this.hideRefreshItem();
+		this.stopRefreshProgress();
 	}
 
 	@Override
@@ -595,7 +595,7 @@ public class Podcast29315 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUrl);
 
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
@@ -672,7 +672,7 @@ public class Podcast29315 extends AndromoActivity
 		intent.putExtra("com.evvono.quran.Pashto.translation.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
-		showRefreshItem();
+		startRefreshProgress();
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class Podcast29315 extends AndromoActivity
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				PlaylistAdapter callbacks =
+				PlaylistAdapter adapter =
 					new PlaylistAdapter(
 						this,
 						this,
@@ -694,18 +694,18 @@ public class Podcast29315 extends AndromoActivity
 						playlist,
 						audioCacheService,
 						R.layout.podcast_list_row_podcast29315);
-				recyclerView.setAdapter(callbacks);
+				recyclerView.setAdapter(adapter);
 			}
 			else
 			{
-				PlaylistAdapter callbacks =
+				PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
-				if (callbacks != null)
+				if (adapter != null)
 				{
-					callbacks.setPlaylist(playlist);
+					adapter.setPlaylist(playlist);
 					if (audioCacheService != null)
 					{
-						callbacks.setCacheStore(audioCacheService);
+						adapter.setCacheStore(audioCacheService);
 					}
 				}
 			}
@@ -722,10 +722,10 @@ public class Podcast29315 extends AndromoActivity
 				}
 			}
 
-			// A pending refresh starts the first track when the service is stopped. It also does
+			// A pending play starts the first track when the service is stopped. It also does
 			// so when the service is paused on a different list. Playback that is running, or
 			// paused on this list, is left alone.
-			if (this.refreshPending && (playlist != null) && (audioService != null))
+			if (this.playPending && (playlist != null) && (audioService != null))
 			{
 				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
@@ -741,7 +741,7 @@ public class Podcast29315 extends AndromoActivity
 					}
 				}
 
-				this.refreshPending = false;
+				this.playPending = false;
 			}
 		}
 	}
@@ -789,10 +789,10 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		AudioItem item = null;
-		PlaylistAdapter callbacks = (PlaylistAdapter) recyclerView.getAdapter();
-		if (callbacks != null)
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if (adapter != null)
 		{
-			item = (AudioItem) callbacks.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if ((item != null) && (audioService != null))
 		{
@@ -992,14 +992,14 @@ public class Podcast29315 extends AndromoActivity
 		}
 
 		// refreshMenuItem is held only when the refresh action exists. A null value makes
-		// showRefreshItem defer instead.
+		// startRefreshProgress defer instead.
 		if (needRefreshAction)
 		{
 			refreshMenuItem =
 				menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
 			{
-				showRefreshItem();
+				startRefreshProgress();
 			}
 		}
 		else
@@ -1059,16 +1059,16 @@ public class Podcast29315 extends AndromoActivity
 				// app name.
 				if ((audioService != null) && (audioService.hasTrackLoaded()))
 				{
-					String trackListText = audioService.getTrackTitle();
-					if ((trackListText != null)
-						&& (trackListText.length() > 0)
-						&& (! trackListText.equals(
+					String nowPlaying = audioService.getTrackTitle();
+					if ((nowPlaying != null)
+						&& (nowPlaying.length() > 0)
+						&& (! nowPlaying.equals(
 							this.getString(
 								R.string.no_track))))
 					{
 						msg =
 							this.getString(
-								R.string.listening_to, trackListText);
+								R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem item1 =
@@ -1096,7 +1096,7 @@ public class Podcast29315 extends AndromoActivity
 					msg =
 						this.getString(
 							R.string.listening_to,
-							ResourceHelper.getLabel(this, themeIndex));
+							ResourceHelper.getLabel(this, appLabelId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1127,7 +1127,7 @@ public class Podcast29315 extends AndromoActivity
 				expandPlaylist();
 				handled = true;
 
-				String channelId = Podcast29315.getEventName();
+				String eventName = Podcast29315.getEventName();
 				String title =
 					Podcast29315.this.getString(R.string.Podcast29315_activity_title);
 				break;
@@ -1512,7 +1512,7 @@ public class Podcast29315 extends AndromoActivity
 									msg =
 										this.getString(
 											R.string.listening_to,
-											ResourceHelper.getLabel(this, themeIndex));
+											ResourceHelper.getLabel(this, appLabelId));
 								}
 
 								shareIntent =
@@ -1558,11 +1558,11 @@ public class Podcast29315 extends AndromoActivity
 						{
 							item1.trackType.isLiveStream();
 
-							// Setting pendingItem before showDialog(3) matters because
+							// Setting pendingItem before showDialog matters because
 							// onPrepareDialog reads it to start the fetch.
 							pendingItem =
 								item1;
-							showDialog(3);
+							showDialog(ID_WAIT_FOR_TRACK_INFO_DIALOG);
 						}
 					}
 					handled = true;
@@ -1606,7 +1606,7 @@ public class Podcast29315 extends AndromoActivity
 								this.startService(intent);
 							}
 
-							String channelId =
+							String eventName =
 								Podcast29315.getEventName();
 							String title =
 								Podcast29315.this.getString(R.string.Podcast29315_activity_title);
@@ -1673,7 +1673,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					this.playTrack(menuInfoPosition);
 
-					String channelId =
+					String eventName =
 						Podcast29315.getEventName();
 					String title =
 						Podcast29315.this.getString(R.string.Podcast29315_activity_title);
@@ -1686,7 +1686,7 @@ public class Podcast29315 extends AndromoActivity
 					this.playTrack(menuInfoPosition);
 					handled = true;
 
-					String channelId =
+					String eventName =
 						Podcast29315.getEventName();
 					String title =
 						Podcast29315.this.getString(R.string.Podcast29315_activity_title);
@@ -1926,21 +1926,20 @@ public class Podcast29315 extends AndromoActivity
 
 			switch (groupId)
 			{
-				// Group 3 maps to set-as type 4. Groups 1 and 2 keep their numbers.
 				case 1: // Ringtone.
 					setTrackAs(
 						itemId,
-						1);
+						RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2: // Notification.
 					setTrackAs(
 						itemId,
-						2);
+						RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3: // Alarm.
 					setTrackAs(
 						itemId,
-						4);
+						RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			permissionGroup = -1;
@@ -1978,7 +1977,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					setTrackAs(
 						permissionItemId,
-						1);
+						RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1989,7 +1988,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					setTrackAs(
 						permissionItemId,
-						2);
+						RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2000,7 +1999,7 @@ public class Podcast29315 extends AndromoActivity
 				{
 					setTrackAs(
 						permissionItemId,
-						4);
+						RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2082,7 +2081,7 @@ public class Podcast29315 extends AndromoActivity
 	 * to the handler, which was created with the activity on the main thread. The wait dialog (id
 	 * 3) is removed before the info dialog (id 2) is shown.
 	 */
-	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2093,7 +2092,7 @@ public class Podcast29315 extends AndromoActivity
 				@Override
 				public final void run()
 				{
-					removeDialog(3);
+					removeDialog(ID_WAIT_FOR_TRACK_INFO_DIALOG);
 
 					String title = "";
 
@@ -2124,7 +2123,7 @@ public class Podcast29315 extends AndromoActivity
 
 						// Any non-zero status counts as online. The five parts are joined with BR,
 						// so each value sits on its own line.
-						String nowPlaying =
+						String serverStatus =
 							((shoutcastInfo.status != 0)
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
@@ -2146,7 +2145,7 @@ public class Podcast29315 extends AndromoActivity
 									R.string.metadata_bitrate,
 									shoutcastInfo.bitrate);
 						Podcast29315.this.trackInfoShoutcast =
-							nowPlaying;
+							serverStatus;
 					}
 					else
 					{
@@ -2169,9 +2168,9 @@ public class Podcast29315 extends AndromoActivity
 					Podcast29315.this.trackInfoScrollY = 0;
 
 					Podcast29315.this.showingTrackInfo = true;
-					showDialog(2);
+					showDialog(ID_TRACK_INFO_DIALOG);
 
-					isDifferentFromLastHtml(
+					isNotLastFailedStream(
 						item.uri);
 				}
 			});
@@ -2181,7 +2180,7 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * The fetch is over: its task and item are dropped.
 	 */
-	void hideProgress()
+	void clearTrackInfoFetch()
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2190,7 +2189,7 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * New track info is shown from the top of the dialog.
 	 */
-	void updateTrackInfoDisplay()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2198,7 +2197,7 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * The info dialog's layout is dropped, so the next showDialog builds it anew for the new item.
 	 */
-	void clearTrackInfoLayout()
+	void resetTrackInfoDialog()
 	{
 		removeDialog(ID_TRACK_INFO_DIALOG);
 	}
@@ -2206,10 +2205,10 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * A null URL never counts as different.
 	 */
-	private boolean isDifferentFromLastHtml(String webUrl)
+	private boolean isNotLastFailedStream(String webUrl)
 	{
 		return
-			(webUrl != null) && (! webUrl.equals(this.lastHtml));
+			(webUrl != null) && (! webUrl.equals(this.lastFailedStreamUrl));
 	}
 
 	boolean showingTrackInfo;
@@ -2228,7 +2227,7 @@ public class Podcast29315 extends AndromoActivity
 	private static final int ID_TRACK_INFO_DIALOG = 2;
 	private static final int ID_WAIT_FOR_TRACK_INFO_DIALOG = 3;
 
-	volatile String lastHtml;
+	volatile String lastFailedStreamUrl;
 
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -2579,35 +2578,35 @@ public class Podcast29315 extends AndromoActivity
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				// Live stream metadata is fetched only when the stream URI differs from lastHtml.
-				// Otherwise the info dialog opens at once with empty stream info.
+				// Live stream metadata is fetched only when the stream URI differs from
+				// lastFailedStreamUrl. Otherwise the info dialog opens at once with empty stream info.
 				if (item.trackType.isLiveStream())
 				{
-					if (isDifferentFromLastHtml(
+					if (isNotLastFailedStream(
 						item.uri))
 					{
 						pendingItem = item;
 
-						Podcast29315$15 lst =
-							new Podcast29315$15(
+						Podcast29315DownloadListener listener =
+							new Podcast29315DownloadListener(
 								this, item);
 						ShoutcastInfoDownloader task =
-							new ShoutcastInfoDownloader(lst);
+							new ShoutcastInfoDownloader(listener);
 						pendingTask = task;
 
 						task.execute(item.uri);
 					}
 					else
 					{
-						onTrackInfoLoaded(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					pendingItem = item;
 
-					Podcast29315$16 lst =
-						new Podcast29315$16(
+					Podcast29315TrackInfoCallback listener =
+						new Podcast29315TrackInfoCallback(
 							this, item);
 
 					// Asset paths are prefixed with the playlist's audio folder when one is set.
@@ -2616,7 +2615,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						MetadataTask task =
 							new MetadataTask(
-								lst);
+								listener);
 						pendingTask = task;
 
 						try
@@ -2645,7 +2644,7 @@ public class Podcast29315 extends AndromoActivity
 							pendingItem = null;
 							if (handler != null)
 							{
-								handler.post(new Podcast29315$17(this, item));
+								handler.post(new Podcast29315BasicInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2653,7 +2652,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						Podcast29314_RemoteTrackInfoTask task =
 							new Podcast29314_RemoteTrackInfoTask(
-								lst);
+								listener);
 						pendingTask = task;
 
 						task.execute(item.uri);
@@ -2709,7 +2708,8 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	/**
-	 * Type must be 1, 2 or 4. getSetTypeName throws IllegalArgumentException for any other value.
+	 * Type must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. getSetTypeName
+	 * throws IllegalArgumentException for any other value.
 	 * It is only called on the live-stream and no-storage paths.
 	 */
 	private void setTrackAs(int position, int type)
@@ -2743,13 +2743,13 @@ public class Podcast29315 extends AndromoActivity
 							(TelephonyManager)
 								getSystemService(Context.TELEPHONY_SERVICE);
 						// A missing telephony manager counts as a phone. Only PHONE_TYPE_NONE
-						// blocks setting a ringtone (type 1); notification and alarm sounds are
+						// blocks setting a ringtone; notification and alarm sounds are
 						// still allowed.
 						boolean isPhone =
 							! ((manager != null)
 								&& (manager.getPhoneType()
 									== TelephonyManager.PHONE_TYPE_NONE));
-						if ((! isPhone) && (type == 1))
+						if ((! isPhone) && (type == RingtoneManager.TYPE_RINGTONE))
 						{
 							Toast.makeText(
 								this,
@@ -2801,13 +2801,13 @@ public class Podcast29315 extends AndromoActivity
 		String typeName = null;
 		switch (type)
 		{
-			case 1: // Ringtone.
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = this.getString(R.string.ringtone);
 				break;
-			case 2: // Notification.
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = this.getString(R.string.notification_sound);
 				break;
-			case 4: // Alarm.
+			case RingtoneManager.TYPE_ALARM:
 				typeName = this.getString(R.string.alarm_sound);
 				break;
 			default:
@@ -2886,13 +2886,13 @@ public class Podcast29315 extends AndromoActivity
 	}
 
 	/**
-	 * Example: title "Intro" and author "Host", with no location or date, give "Intro (Host) "
+	 * Example: title "Intro" and artist "Host", with no album or date, give "Intro (Host) "
 	 * followed by the URI. With no title, only the URI is used. With neither, an empty string goes
 	 * into listening_to.
 	 */
 	private String buildTrackDescription(final AudioItem item)
 	{
-		String trackListText = "";
+		String description = "";
 
 		if (item != null)
 		{
@@ -2900,27 +2900,27 @@ public class Podcast29315 extends AndromoActivity
 
 			if ((title != null) && (title.length() > 0))
 			{
-				String author = item.artist;
-				String location = item.album;
+				String artist = item.artist;
+				String album = item.album;
 				String date = item.date;
-				boolean haveAuthor =
-					((author != null) && (author.length() > 0));
-				boolean haveLocation =
-					((location != null) && (location.length() > 0));
+				boolean haveArtist =
+					((artist != null) && (artist.length() > 0));
+				boolean haveAlbum =
+					((album != null) && (album.length() > 0));
 				boolean haveDate =
 					((date != null) && (date.length() > 0) && (DateParser.parse(date) != null));
 				boolean haveExtra =
-					(haveAuthor || haveLocation || haveDate);
+					(haveArtist || haveAlbum || haveDate);
 
 				if (haveExtra)
 				{
 					title += " (";
-					if (haveAuthor)
+					if (haveArtist)
 					{
-						title += author;
-						if (haveLocation)
+						title += artist;
+						if (haveAlbum)
 						{
-							title += ", " + location;
+							title += ", " + album;
 						}
 						if (haveDate)
 						{
@@ -2929,9 +2929,9 @@ public class Podcast29315 extends AndromoActivity
 									this, DateParser.parse(date).getTime(), 524304);
 						}
 					}
-					else if (haveLocation)
+					else if (haveAlbum)
 					{
-						title += location;
+						title += album;
 						if (haveDate)
 						{
 							title +=
@@ -2950,28 +2950,26 @@ public class Podcast29315 extends AndromoActivity
 
 				if (title.length() > 0)
 				{
-					trackListText = title + " ";
+					description = title + " ";
 				}
 				else
 				{
-					trackListText = title;
+					description = title;
 				}
 
-				trackListText += item.uri;
+				description += item.uri;
 			}
 			else
 			{
 				String uri = item.uri;
 				if ((uri != null) && (uri.length() > 0))
 				{
-					trackListText = item.uri;
+					description = item.uri;
 				}
 			}
 		}
 
-		String msg =
-			this.getString(R.string.listening_to, trackListText);
-		return msg;
+		return this.getString(R.string.listening_to, description);
 	}
 
 	@Override
@@ -3005,7 +3003,7 @@ public class Podcast29315 extends AndromoActivity
 						2);
 					this.startService(intent);
 
-					String channelId =
+					String eventName =
 						Podcast29315.getEventName();
 					String title =
 						Podcast29315.this.getString(R.string.Podcast29315_activity_title);
@@ -3176,7 +3174,7 @@ public class Podcast29315 extends AndromoActivity
 	 * Before the menu exists, the request is remembered in startProgressWhenReady.
 	 * onCreateOptionsMenu replays it, and it is kept across recreation in the saved state.
 	 */
-	private void showRefreshItem()
+	private void startRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -3194,7 +3192,7 @@ public class Podcast29315 extends AndromoActivity
 	/**
 	 * The deferred request is always cleared, even when there is no menu item.
 	 */
-	private void hideRefreshItem()
+	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -3346,12 +3344,12 @@ public class Podcast29315 extends AndromoActivity
 					getShuffleMode();
 
 				// Get hold of the updated playlist.
-				Playlist playlist1 =
+				Playlist newPlaylist =
 					Podcast29315_PlaylistManager
 						.getCurrentPlaylist();
-				if (playlist1 != null)
+				if (newPlaylist != null)
 				{
-					playlist = playlist1;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackMode = shuffleMode;
 
@@ -3398,12 +3396,12 @@ public class Podcast29315 extends AndromoActivity
 					getShuffleMode();
 
 				// Get hold of the updated playlist.
-				Playlist playlist1 =
+				Playlist newPlaylist =
 					Podcast29315_PlaylistManager
 						.getCurrentPlaylist();
-				if (playlist1 != null)
+				if (newPlaylist != null)
 				{
-					playlist = playlist1;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playbackMode = shuffleMode;
 
@@ -3424,7 +3422,7 @@ public class Podcast29315 extends AndromoActivity
 				}
 
 				// The refresh progress stops whether or not a playlist came back.
-				hideRefreshItem();
+				stopRefreshProgress();
 			}
 			else if ("com.evvono.quran.Pashto.translation.Podcast29315.PlaylistManager.broadcast.PLAYLIST_SAVED"
 				.equals(action))
@@ -3446,7 +3444,7 @@ public class Podcast29315 extends AndromoActivity
 					{
 						case ERROR_EXPANDING:
 						{
-							hideRefreshItem();
+							stopRefreshProgress();
 							break;
 						}
 						default:
@@ -3637,17 +3635,17 @@ public class Podcast29315 extends AndromoActivity
 		 */
 		@Override protected final Boolean doInBackground(Void[] params)
 		{
-			boolean cacheCountChanged = false;
+			boolean changed = false;
 			// One list for the whole pass, even if a load replaces the field meanwhile.
 			final Playlist playlist = Podcast29315.this.playlist;
 
 			if ((playlist != null) && (audioCacheService != null))
 			{
-				boolean useExternalStorage =
+				boolean storageAvailable =
 					CachePrefs.isStorageAvailable();
 				// When queued downloads are to be resumed, QUEUED tracks are requested again
 				// below.
-				boolean shuffleSelected =
+				boolean autoDownload =
 					CachePrefs.isAutoDownloadEnabled();
 
 				if (audioService != null)
@@ -3680,13 +3678,13 @@ public class Podcast29315 extends AndromoActivity
 									// use and the cached file exists. Otherwise the item is marked
 									// not downloaded.
 									boolean fileExists =
-										(useExternalStorage
+										(storageAvailable
 											&& cachedFileExists(fromURI));
 									if (! fileExists)
 									{
 										audioCacheService.putBoolean(
 											fromURI, false);
-										cacheCountChanged = true;
+										changed = true;
 									}
 								}
 
@@ -3694,18 +3692,17 @@ public class Podcast29315 extends AndromoActivity
 
 								// Only downloadable tracks that aren't live streams are queued
 								// again, and never with autoplay.
-								if ((shuffleSelected)
+								if ((autoDownload)
 									&& (state == CacheItem.CacheState.QUEUED))
 								{
 									// Re-start download requests.
 									if (item.isDownloadable() && (! item.trackType.isLiveStream()))
 									{
-										boolean downloadShuffled = false;
 										audioCacheService
 											.download(
 												item.uri,
 												false,
-												downloadShuffled);
+												false);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING)
@@ -3716,7 +3713,7 @@ public class Podcast29315 extends AndromoActivity
 									// playing, so mark it as stopped.
 									audioCacheService.putItem(
 										fromURI, CacheItem.CacheState.STOPPED);
-									cacheCountChanged = true;
+									changed = true;
 								}
 							}
 
@@ -3730,20 +3727,20 @@ public class Podcast29315 extends AndromoActivity
 									{
 										audioCacheService.putItem(
 											fromURI, CacheItem.CacheState.STREAMING);
-										cacheCountChanged = true;
+										changed = true;
 									}
 									else
 									{
 										audioCacheService.putItem(
 											fromURI, CacheItem.CacheState.PLAYING);
-										cacheCountChanged = true;
+										changed = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
 									audioCacheService.putItem(fromURI,
 										CacheItem.CacheState.PAUSED);
-									cacheCountChanged = true;
+									changed = true;
 								}
 							}
 						}
@@ -3761,35 +3758,28 @@ public class Podcast29315 extends AndromoActivity
 
 							if (audioCacheService.contains(fromURI)
 								&& audioCacheService.getItem(fromURI).downloaded
-								&& ! (useExternalStorage
+								&& ! (storageAvailable
 									&& cachedFileExists(fromURI)))
 							{
 								audioCacheService.putBoolean(
 									fromURI, false);
-								cacheCountChanged = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			else
-			{
-				if (playlist != null)
-				{
-					AudioCacheService service = audioCacheService;
-				}
-			}
 
 			// The flag tells onPostExecute whether any cache state changed and the list needs
 			// redrawing.
-			return new Boolean(cacheCountChanged);
+			return new Boolean(changed);
 		}
 
-		@Override protected final void onPostExecute(Boolean cacheCountChanged)
+		@Override protected final void onPostExecute(Boolean changed)
 		{
 			if (! isCancelled())
 			{
-				if (cacheCountChanged)
+				if (changed)
 				{
 					if (recyclerView != null)
 					{
@@ -3935,25 +3925,25 @@ public class Podcast29315 extends AndromoActivity
 				{
 					// Adopt the audio service's playlist if it has the same tracks.
 
-					Playlist playlist2 = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// A non-empty service playlist with the same tracks is adopted as this
 					// screen's object, so both share one current track and state. A non-empty list
 					// with different tracks is left as it is. A null or empty list is replaced
 					// with this screen's playlist.
-					if ((playlist2 != null)
-						&& (playlist2.size() != 0))
+					if ((servicePlaylist != null)
+						&& (servicePlaylist.size() != 0))
 					{
-						if (playlist.isSamePlaylist(playlist2))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
-							playlist = playlist2;
+							playlist = servicePlaylist;
 							audioService.playerType = 2;
 							audioService.setPlaylistActive(true);
 
-							PlaylistAdapter callbacks =
+							PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
-							if (callbacks != null)
+							if (adapter != null)
 							{
-								callbacks.setPlaylist(playlist2);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -3972,11 +3962,11 @@ public class Podcast29315 extends AndromoActivity
 						cacheSyncTask.execute();
 					}
 
-					// A refresh that was waiting for the service starts the first track now.
-					if (refreshPending)
+					// A play that was waiting for the service starts the first track now.
+					if (playPending)
 					{
 						playTrack(0);
-						refreshPending = false;
+						playPending = false;
 					}
 				}
 
@@ -4041,11 +4031,11 @@ public class Podcast29315 extends AndromoActivity
 					audioService.setPlaylistActive(true);
 				}
 
-				PlaylistAdapter callbacks =
+				PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
-				if (callbacks != null)
+				if (adapter != null)
 				{
-					callbacks.setCacheStore(audioCacheService);
+					adapter.setCacheStore(audioCacheService);
 				}
 
 				cacheSyncTask = new CacheSyncTask();
@@ -4062,14 +4052,14 @@ public class Podcast29315 extends AndromoActivity
 
 				// The adapter loses its cache store so pending list work doesn't use a
 				// disconnected service.
-				cacheSnapshot = null;
+				cacheStore = null;
 
-				PlaylistAdapter callbacks =
+				PlaylistAdapter adapter =
 					(PlaylistAdapter) recyclerView.getAdapter();
-				if (callbacks != null)
+				if (adapter != null)
 				{
 					// Clear the cache so that pending UI work won't use it.
-					callbacks.setCacheStore((CacheStore) null);
+					adapter.setCacheStore(null);
 				}
 			}
 		};

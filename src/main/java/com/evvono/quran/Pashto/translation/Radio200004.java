@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,10 +60,10 @@ import java.io.IOException;
  */
 public class Radio200004 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
-    private static AndromoActivity.ActivityHelper actionHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override 
-    protected final boolean isAdsEnabled() { return actionHelper.shouldShowAds(this, "none"); }
+    protected final boolean isAdsEnabled() { return activityHelper.shouldShowAds(this, "none"); }
     @Override 
     protected final boolean isHomeActivity() { return false; }
     @Override 
@@ -84,7 +85,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate looks it up once, for the fallback share text.
      */
-    int accentColorId = -1;
+    int appLabelId = -1;
 
     /**
      * -1 means no override. The text color then comes from the toolbar theme attribute, and keeps
@@ -146,10 +147,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // Passing -1 (View.NO_ID) as the inflated id lets the inflated root keep the id from
-            // its own layout.
+            // Passing View.NO_ID as the inflated id lets the inflated root keep the id from its own
+            // layout.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) stub.setVisibility(View.GONE);
         }
@@ -171,16 +172,16 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorId == -1)
-            accentColorId = ResourceHelper.getAppLabelId(this);
+        if (appLabelId == -1)
+            appLabelId = ResourceHelper.getAppLabelId(this);
 
         // Set when the saved state shows a track info dialog open or being fetched. It forces a
         // zero age limit for the saved playlist below.
         boolean pendingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            this.lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML_FLAG);
-            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            this.lastFailedStreamUrl = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            this.pendingTrack = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             pendingTrackInfo = pendingTrack != null || this.showingTrackInfo;
 
             this.trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -204,7 +205,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
 
-        this.needsSync = false;
+        this.playPending = false;
 
         // While the manager is still loading or expanding, no new request is sent; its broadcast
         // will deliver the list. The expandable flag is recomputed only on a fresh start, because
@@ -222,7 +223,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // a saved playlist is reused for a day unless track info is being restored
-                long maxAge = !this.showingTrackInfo && !pendingTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !pendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A fixed list is built here from the resource arrays. The path and modes match
@@ -268,7 +269,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUrl;
     /**
      * The item whose info is being fetched; set while the progress dialog is up.
      */
@@ -285,7 +286,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private boolean playlistExpandable;
-    private boolean needsSync;
+    private boolean playPending;
 
     private boolean retainingConfig;
 
@@ -303,7 +304,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      */
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final String LAST_BAD7_HTML_FLAG = "LastBad7Html";
+    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
 
     private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -329,9 +330,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      * These three codes double as the sound type in requestStoragePermission and
      * onRequestPermissionsResult: 1 ringtone, 2 notification, 3 alarm. They must stay distinct.
      */
-    private static final int AUDIO_STORAGE_REQUEST = 1;
-    private static final int CALL_PHONE_REQUEST = 2;
-    private static final int WRITE_SETTINGS_REQUEST = 3;
+    private static final int REQUEST_SET_RINGTONE = 1;
+    private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_SET_ALARM_SOUND = 3;
 
     @Override
     protected void onStart() {
@@ -394,16 +395,14 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are rechecked on restart. An EXPANDED status starts a new
-        // expansion. SAVED reloads the file with a one-day limit: 86400000 ms = 24 × 60 × 60 ×
-        // 1000.
+        // expansion. SAVED reloads the file with a one-day limit.
         if (this.playlistExpandable) {
             AdLoader.resume();
             PlaylistStatus status = Radio200004_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -516,7 +515,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         // in progress.
         if (pendingTrack != null)
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrack);
-        outState.putString(LAST_BAD7_HTML_FLAG, lastErrorHtml);
+        outState.putString(STATE_LAST_BAD7_HTML, lastFailedStreamUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // last stored value is kept.
@@ -584,7 +583,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the row stored by savePosition, or 0 when none was stored.
             int position = preferences.getInt("listIndex", 0);
@@ -592,14 +591,14 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(position);
         }
 
-        // A pending sync starts the first track when the service has finished, or is paused on a
+        // A pending play starts the first track when the service has finished, or is paused on a
         // different playlist. The flag is cleared either way.
-        if (this.needsSync && this.playlist != null && this.audioService != null) {
+        if (this.playPending && this.playlist != null && this.audioService != null) {
             boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if ((this.audioService.isStopped()) ||
                     (this.audioService.isPaused() && !same))
                 playTrack(0);
-            this.needsSync = false;
+            this.playPending = false;
         }
     }
 
@@ -653,12 +652,12 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
      * the shared AudioActivity preferences. commit writes synchronously. The toast is skipped for
      * null or empty text, which the menu path passes.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
         if (this.playlist != null)
-            this.playlist.repeatMode = (mode);
-        SharedPreferences prefs = getSharedPreferences("com.evvono.quran.Pashto.translation.AudioActivity", 0);
+            this.playlist.repeatMode = mode;
+        SharedPreferences prefs = getSharedPreferences("com.evvono.quran.Pashto.translation.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -666,22 +665,22 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0)
-            showToast(toast);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * The shuffle mode follows the same pattern. The service's playlist is updated separately
      * because it may be a different object from the local one.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null)
             this.playlist.playbackMode = mode;
         Playlist list = audioService != null ? audioService.getPlaylist() : null;
         if (list != null)
             list.playbackMode = mode;
 
-        SharedPreferences prefs = getSharedPreferences("com.evvono.quran.Pashto.translation.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evvono.quran.Pashto.translation.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -689,8 +688,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0)
-            showToast(toast);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -712,7 +711,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == RecyclerView.NO_POSITION)
                 position = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -777,7 +776,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             // The share text comes first from the service's loaded track: its title, unless that
             // equals no_track, plus its url when the item allows it. Failing that, the local
             // current item goes through buildShareText. As a last resort a generic message uses
-            // the accent name.
+            // the app label.
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrackLoaded()) {
@@ -785,19 +784,19 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = this.playlist.getCurrentItem();
-                    shareText = buildShareText(item2);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    shareText = buildShareText(currentItem);
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorId));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -934,25 +933,25 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // onActivityResult resumes with the storage permission.
                     if (this.ringtoneAllowed)
                         if (canWriteSettings())
-                            requestStoragePermission(AUDIO_STORAGE_REQUEST, trackIndex);
+                            requestStoragePermission(REQUEST_SET_RINGTONE, trackIndex);
                         else
-                            requestSettingsPermission(AUDIO_STORAGE_REQUEST, trackIndex);
+                            requestSettingsPermission(REQUEST_SET_RINGTONE, trackIndex);
                     break;
 
                 case 2:
                     if (this.notificationAllowed)
                         if (canWriteSettings())
-                            requestStoragePermission(CALL_PHONE_REQUEST, trackIndex);
+                            requestStoragePermission(REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
                         else
-                            requestSettingsPermission(CALL_PHONE_REQUEST, trackIndex);
+                            requestSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, trackIndex);
                     break;
 
                 case 3:
                     if (this.alarmAllowed)
                         if (canWriteSettings())
-                            requestStoragePermission(WRITE_SETTINGS_REQUEST, trackIndex);
+                            requestStoragePermission(REQUEST_SET_ALARM_SOUND, trackIndex);
                         else
-                            requestSettingsPermission(WRITE_SETTINGS_REQUEST, trackIndex);
+                            requestSettingsPermission(REQUEST_SET_ALARM_SOUND, trackIndex);
                     break;
 
                 case 4: {
@@ -963,7 +962,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildShareText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, accentColorId));
+                                    shareText = getString(R.string.listening_to, ResourceHelper.getLabel(this, appLabelId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1057,9 +1056,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this playlist and the
                     // track can play here; otherwise they are ignored.
                     if (audioService != null && this.playlist != null) {
-                        boolean isResuming = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean playingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex);
-                        if (isResuming) {
+                        if (playingPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1071,9 +1070,9 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // stop
                 case 17:
                     if (audioService != null && this.playlist != null) {
-                        boolean isStopping = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean playingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex);
-                        if (isStopping) {
+                        if (playingPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1088,10 +1087,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     // 0 for the track's url in the cache. With another playlist playing, only the
                     // stored position is reset. The list is redrawn whenever something changed.
                     if (audioService != null && this.playlist != null) {
-                        boolean isSamePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean playingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(trackIndex);
                         boolean needsUpdate = false;
-                        if (isSamePlaylist) {
+                        if (playingPlaylist) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -1191,13 +1190,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             switch (type) {
-                case AUDIO_STORAGE_REQUEST:
+                case REQUEST_SET_RINGTONE:
                     setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case CALL_PHONE_REQUEST:
+                case REQUEST_SET_NOTIFICATION_SOUND:
                     setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case WRITE_SETTINGS_REQUEST:
+                case REQUEST_SET_ALARM_SOUND:
                     setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1221,19 +1220,19 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
-            case AUDIO_STORAGE_REQUEST:
+            case REQUEST_SET_RINGTONE:
                 // A denied or empty result sets nothing but still clears the pending request
                 // below. grantResults is empty when the request is interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case CALL_PHONE_REQUEST:
+            case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case WRITE_SETTINGS_REQUEST:
+            case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
@@ -1305,7 +1304,8 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     // ShoutcastInfo.empty() is what is passed when a live url matched
-                    // lastErrorHtml. It is compared by reference here and means no server details.
+                    // lastFailedStreamUrl. It is compared by reference here and means no server
+                    // details.
                     // With a song title, the title becomes "Station" + NL + NL + "Song".
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String NL = System.getProperty("line.separator");
@@ -1335,7 +1335,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    boolean isNewHtml = isNewHtml(item.uri);
+                    boolean isNotLastFailed = isNotLastFailedStream(item.uri);
                 }
             });
         }
@@ -1361,10 +1361,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null url that differs from lastErrorHtml; a null url counts as not new.
+     * True only for a non-null url that differs from lastFailedStreamUrl; a null url counts as not
+     * new.
      */
-    private boolean isNewHtml(String htmlCode) {
-        boolean isNew = htmlCode != null && !htmlCode.equals(this.lastErrorHtml);
+    private boolean isNotLastFailedStream(String url) {
+        boolean isNew = url != null && !url.equals(this.lastFailedStreamUrl);
         return isNew;
     }
 
@@ -1536,16 +1537,16 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 // posted to the handler so it happens after preparation returns.
                 final AudioItem item = this.pendingTrack;
                 if (item != null) {
-                    // For live items, only a url that differs from lastErrorHtml is queried with
-                    // ShoutcastInfoDownloader. A matching url shows the dialog at once with no server
-                    // details.
+                    // For live items, only a url that differs from lastFailedStreamUrl is queried
+                    // with ShoutcastInfoDownloader. A matching url shows the dialog at once with no
+                    // server details.
                     if (item.trackType.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNotLastFailedStream(item.uri)) {
                             this.pendingTrack = item;
 
                             // The task is kept in trackInfoTask so the progress dialog's cancel
                             // listener and onDestroy can stop it.
-                            ShoutcastInfoDownloader task = new ShoutcastInfoDownloader(new Radio200004$15(this, item));
+                            ShoutcastInfoDownloader task = new ShoutcastInfoDownloader(new Radio200004DownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1558,7 +1559,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         // "a.mp3" the path is "audio/a.mp3"; a null or empty folder leaves the url
                         // as it is.
                         if (item.isAsset()) {
-                            MetadataTask task = new MetadataTask(new Radio200004$16(this, item));
+                            MetadataTask task = new MetadataTask(new Radio200004TrackInfoCallback(this, item));
                             trackInfoTask = task;
                             try {
                                 String audioPath = item.uri;
@@ -1571,11 +1572,11 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 clearTrackInfoFetch();
                                 if (this.handler != null)
-                                    this.handler.post(new Radio200004$17(this, item));
+                                    this.handler.post(new Radio200004BasicInfoRunnable(this, item));
                             }
                         } else {
                             // Items that are neither live nor bundled are queried by their url.
-                            Podcast29314_RemoteTrackInfoTask task = new Podcast29314_RemoteTrackInfoTask(new Radio200004$16(this, item));
+                            Podcast29314_RemoteTrackInfoTask task = new Podcast29314_RemoteTrackInfoTask(new Radio200004TrackInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1759,13 +1760,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                 if (this.titleView == null)
                     setTrackTitle(this.audioService.getTrackTitle());
 
-                int duration = this.audioService.getPosition();
-                String durationText;
-                if (duration != -1)
-                    durationText = TimeFormatter.format(duration);
+                int position = this.audioService.getPosition();
+                String positionText;
+                if (position != -1)
+                    positionText = TimeFormatter.format(position);
                 else
-                    durationText = "0:00";
-                setTimeText(durationText);
+                    positionText = "0:00";
+                setTimeText(positionText);
 
                 if (this.audioService.isPlaying())
                     if (this.timeView != null)
@@ -1848,7 +1849,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheStore pendingLoader;
+    private CacheStore cacheStore;
 
     private CacheSyncTask cacheTask;
 
@@ -1866,14 +1867,14 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean autoDelete = CachePrefs.isStorageAvailable();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 AudioCacheService cacheStore = this.owner.cacheService;
                 if (this.owner.audioService != null) {
-                    boolean service = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean playingPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, items are matched against
                     // AudioItem.empty() instead of the service's track.
-                    AudioItem current = service ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = playingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int c = this.owner.playlist.size();
                     for (int i = 0; i < c && !isCancelled(); ++i) {
@@ -1884,13 +1885,13 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheStore.contains(url)) {
                                 CacheItem cacheItem = cacheStore.getItem(url);
-                                // An expired entry stays only when auto-delete is on and its
-                                // cached file still exists. Otherwise putBoolean(url, false) is
-                                // written and the change counted.
+                                // A downloaded entry stays marked only while storage is available
+                                // and its cached file still exists. Otherwise putBoolean(url, false)
+                                // is written and the change counted.
                                 boolean checkFile = cacheItem.downloaded;
 
                                 if (checkFile) {
-                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
+                                    boolean keep = storageAvailable && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
                                     if (!keep) {
                                         cacheStore.putBoolean(url, false);
                                         changed = true;
@@ -1907,10 +1908,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry goes back to STOPPED unless it
                                     // is the service's current item in this playlist.
-                                    boolean state = false;
-                                    if (service && itemIsCurrent)
-                                        state = true;
-                                    if (!state) {
+                                    boolean playingItem = false;
+                                    if (playingPlaylist && itemIsCurrent)
+                                        playingItem = true;
+                                    if (!playingItem) {
                                         cacheStore.putItem(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -1919,7 +1920,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
 
                             // The service's current item then gets STREAMING, PLAYING or PAUSED,
                             // to match what the service reports.
-                            if (service && itemIsCurrent)
+                            if (playingPlaylist && itemIsCurrent)
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
                                         cacheStore.putItem(url, CacheItem.CacheState.STREAMING);
@@ -1935,7 +1936,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the audio service only expired entries are reconciled.
+                    // Without the audio service only the downloaded flags are reconciled.
                     int c = this.owner.playlist.size();
                     for (int i = 0; i < c && !isCancelled(); ++i) {
                         AudioItem item = this.owner.playlist.getItem(i);
@@ -1946,7 +1947,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                                 boolean checkFile = cacheItem.downloaded;
 
                                 if (checkFile) {
-                                    boolean keep = autoDelete && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
+                                    boolean keep = storageAvailable && this.owner.cacheService != null && url != null && url.length() > 0 && (new File(this.owner.cacheService.getFilePath(url))).exists();
                                     if (!keep) {
                                         cacheStore.putBoolean(url, false);
                                         changed = true;
@@ -1999,7 +2000,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     timeView.setVisibility(View.VISIBLE);
                 else
                     timeView.setVisibility(View.INVISIBLE);
-                blinkOn = !blinkOn ? true : false;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -2016,26 +2017,26 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getPosition();
-                    String durationText;
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        durationText = TimeFormatter.format(duration);
+                    int position = audioService.getPosition();
+                    String positionText;
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
-                        seekBar.setProgress(duration);
-                        durationText = "0:00";
+                        seekBar.setProgress(position);
+                        positionText = "0:00";
                     }
-                    setTimeText(durationText);
+                    setTimeText(positionText);
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int duration = audioService.getPosition();
-                    String durationText;
-                    if (duration != -1)
-                        durationText = TimeFormatter.format(duration);
+                    int position = audioService.getPosition();
+                    String positionText;
+                    if (position != -1)
+                        positionText = TimeFormatter.format(position);
                     else
-                        durationText = "0:00";
-                    setTimeText(durationText);
+                        positionText = "0:00";
+                    setTimeText(positionText);
                     if (audioService.isPlaying())
                         timeView.postDelayed(progressUpdater, 1000);
                 }
@@ -2418,7 +2419,7 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheStore = null;
         }
     };
 
@@ -2456,10 +2457,10 @@ public class Radio200004 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // A pending sync starts the first track once the connection is up.
-                if (needsSync) {
+                // A pending play starts the first track once the connection is up.
+                if (playPending) {
                     playTrack(0);
-                    needsSync = false;
+                    playPending = false;
                 }
             }
         }

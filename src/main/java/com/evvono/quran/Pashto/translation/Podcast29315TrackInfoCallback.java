@@ -3,19 +3,19 @@ package com.evvono.quran.Pashto.translation;
 /**
  * Fills the track info fields for the item, then shows dialog 2 in place of dialog 3.
  */
-final class Podcast29315$16 implements com.evvono.quran.Pashto.translation.TrackInfoCallback {
-final com.evvono.quran.Pashto.translation.Podcast29315 outer;
-final com.evvono.quran.Pashto.translation.AudioItem item;
-Podcast29315$16(com.evvono.quran.Pashto.translation.Podcast29315 podcast, com.evvono.quran.Pashto.translation.AudioItem audioItem) {
+final class Podcast29315TrackInfoCallback implements TrackInfoCallback {
+final Podcast29315 outer;
+final AudioItem item;
+Podcast29315TrackInfoCallback(Podcast29315 podcast, AudioItem audioItem) {
 super();
 this.outer = podcast;
 this.item = audioItem;
 }
 
 @Override
-public final void onTrackInfo(com.evvono.quran.Pashto.translation.TrackInfo info) {
+public final void onTrackInfo(TrackInfo info) {
 this.outer.removeDialog(3);
-this.outer.hideProgress();
+this.outer.clearTrackInfoFetch();
 this.outer.trackInfoTitle = this.item.title;
 // With no info, the fields are blanked so values from an earlier track are not shown.
 if(info != null) {
@@ -32,11 +32,10 @@ else {
 // The shoutcast field is always cleared, whatever info arrived.
 this.outer.trackInfoShoutcast = "";
 this.outer.trackInfoDescription = this.item.description;
-this.outer.updateTrackInfoDisplay();
-// The fields are set before the display is updated and the dialog shown, so both use this item's
-// values.
+this.outer.resetTrackInfoScroll();
+// The fields are set before the dialog is shown, so it uses this item's values.
 this.outer.showingTrackInfo = true;
-this.outer.clearTrackInfoLayout();
+this.outer.resetTrackInfoDialog();
 this.outer.showDialog(2);
 }
 }
